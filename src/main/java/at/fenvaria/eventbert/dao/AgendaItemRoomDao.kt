@@ -1,0 +1,110 @@
+package at.fenvaria.eventbert.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.RawQuery
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomBeaconRegionCrossReference
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomHeader
+import at.fenvaria.eventbert.data.agendaitem.RoomBeaconRegion
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+
+/**
+ * Blocking wrappers around Room calls. Each *Async method runs its query on a new thread and parks
+ * the caller on a latch until the query finishes. The result comes back synchronously, while the
+ * database access happens off the calling thread.
+ */
+@Dao
+abstract class AgendaItemRoomDao {
+
+    @RawQuery
+    abstract fun getRoomIdsForAgendaItem(agendaItemId: Long): List<Long>
+
+    fun getRoomIdsForAgendaItemAsync(agendaItemId: Long): List<Long> {
+        val countDownLatch = CountDownLatch(1)
+        val list = mutableListOf<Long>()
+        thread {
+            list.apply {  addAll(getRoomIdsForAgendaItem(agendaItemId)) }
+            countDownLatch.countDown()
+        }
+        // The countDown happens before await returns, so the worker's writes to list are visible
+        // here without extra locking.
+        countDownLatch.await()
+        return list
+    }
+
+    @RawQuery(observedEntities = [AgendaItemRoom::class])
+    abstract fun getAllRooms(): List<AgendaItemRoom>
+
+    /**
+     * await can be interrupted, so Java callers must handle InterruptedException.
+     */
+    @Throws(InterruptedException::class)
+    fun getAllRoomsAsync(): List<AgendaItemRoom> {
+        val countDownLatch = CountDownLatch(1)
+        val list = mutableListOf<AgendaItemRoom>()
+        thread {
+            list.apply { addAll(getAllRooms()) }
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return list
+    }
+
+    @RawQuery(observedEntities = [AgendaItemRoom::class])
+    abstract fun getAllNonDeletedRooms(): List<AgendaItemRoom>
+
+    fun getAllNonDeletedRoomsAsync(): List<AgendaItemRoom> {
+        val countDownLatch = CountDownLatch(1)
+        val list = mutableListOf<AgendaItemRoom>()
+        thread {
+            list.apply { addAll(getAllNonDeletedRooms()) }
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return list
+    }
+
+    @RawQuery
+    abstract fun getRoomById(id: Long): AgendaItemRoom
+
+    fun getRoomByIdAsync(id: Long): AgendaItemRoom {
+        val countDownLatch = CountDownLatch(1)
+        var room: AgendaItemRoom? = null
+        thread {
+            room = getRoomById(id)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        // The latch opens only after room is assigned, so the assertion sees the worker's value.
+        return room!!
+    }
+
+    @Insert
+    abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader)
+    @Insert
+    abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>)
+    fun insertAsync(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>?) {
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            // If beacons is null, nothing is inserted, not even the header.
+            beacons?.let { insert(agendaItemRoomHeader, it) }
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+    }
+
+    @Insert
+    abstract fun insert(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference)
+
+    fun insertAgendaItemRoomBeaconCrossReference(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference) {
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            insert(agendaItemRoomBeaconRegionCrossReference)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+    }
+
+}

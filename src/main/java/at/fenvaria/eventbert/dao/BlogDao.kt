@@ -1,0 +1,88 @@
+package at.fenvaria.eventbert.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.RawQuery
+import at.fenvaria.eventbert.data.ContentObject
+import at.fenvaria.eventbert.data.blog.Blog
+import at.fenvaria.eventbert.data.blog.BlogContentCrossReference
+import at.fenvaria.eventbert.data.blog.BlogHeader
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Query runs on a worker thread while the caller waits on a CountDownLatch, so each *Async method
+ * returns the finished result.
+ */
+@Dao
+abstract class BlogDao {
+
+    @RawQuery
+    abstract fun getNonDeletedBlogIds(): List<Long>
+
+    fun getNonDeletedBlogIdsAsync(): ArrayList<Long> {
+        val countDownLatch = CountDownLatch(1)
+        var list: ArrayList<Long> = ArrayList<Long>()
+        thread {
+            // The worker replaces the initial empty list with a copy, which keeps the declared
+            // ArrayList type for callers.
+            list = ArrayList(getNonDeletedBlogIds())
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return list
+    }
+
+    @RawQuery(observedEntities = [Blog::class])
+    abstract fun getBlogById(id: Long): Blog
+
+    fun getBlogByIdAsync(id: Long): Blog? {
+        val countDownLatch = CountDownLatch(1)
+        var blog: Blog? = null
+        thread {
+            blog = getBlogById(id)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return blog
+    }
+
+    @RawQuery(observedEntities = [Blog::class])
+    abstract fun getBlogFlowById(id: Long): Flow<Blog>
+
+    /**
+     * No thread or latch here. The Flow runs its query only when collected, and emits again when
+     * the observed Blog table changes.
+     */
+    fun getBlogFlowByIdAsync(id: Long): Flow<Blog> {
+        return getBlogFlowById(id)
+    }
+
+    @Insert
+    abstract fun insert(blogHeader: BlogHeader)
+    @Insert
+    abstract fun insert(blogHeader: BlogHeader, content: List<ContentObject>)
+    fun insertAsync(blogHeader: BlogHeader, content: List<ContentObject>?) {
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            // A null content list skips the insert entirely, header included.
+            content?.let { insert(blogHeader, it) }
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+    }
+
+    @Insert
+    abstract fun insert(blogContentCrossReference: BlogContentCrossReference)
+    fun insertBlogContentRelationAsync(blogContentCrossReference: BlogContentCrossReference) {
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            insert(blogContentCrossReference)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+    }
+
+
+}

@@ -1,0 +1,116 @@
+package at.fenvaria.eventbert.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.RawQuery
+import at.fenvaria.eventbert.data.calendar.EventbertCalendar
+import at.fenvaria.eventbert.data.calendar.EventbertCalendarCalendarEventCrossReference
+import at.fenvaria.eventbert.data.calendar.EventbertCalendarHeader
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+
+/**
+ * Each *Async method blocks the caller until a worker thread has run the Room call, so results are
+ * returned synchronously rather than through a callback.
+ */
+@Dao
+abstract class CalendarDao {
+
+    @RawQuery(observedEntities = [
+        EventbertCalendar::class])
+    abstract fun getAllNonDeletedCalendar(): List<EventbertCalendar>
+
+    /**
+     * await can be interrupted, so Java callers must handle InterruptedException.
+     */
+    @Throws(InterruptedException::class)
+    fun getAllNonDeletedCalendarAsync(): List<EventbertCalendar> {
+        val list = mutableListOf<EventbertCalendar>()
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            list.addAll(getAllNonDeletedCalendar())
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return list
+    }
+
+    @RawQuery
+    abstract fun getNonDeletedCalendarIds(): List<Long>
+
+    fun getNonDeletedCalendarIdsAsync(): List<Long> {
+        val countDownLatch = CountDownLatch(1)
+        // The worker swaps this reference for the query result. The latch makes that assignment
+        // visible once await returns.
+        var list: List<Long> = mutableListOf()
+        thread {
+            list = getNonDeletedCalendarIds()
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return list
+    }
+
+    @RawQuery(observedEntities = [
+        EventbertCalendar::class])
+    abstract fun getCalendarById(id: Long): EventbertCalendar
+
+    /**
+     * The type is nullable, but the value is assigned before the latch opens, so after await it
+     * holds whatever the query returned.
+     */
+    fun getCalendarByIdAsync(id: Long): EventbertCalendar? {
+        val countDownLatch = CountDownLatch(1)
+        var eventbertCalendar: EventbertCalendar? = null
+        thread {
+            eventbertCalendar = getCalendarById(id)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return eventbertCalendar
+    }
+
+    @Insert
+    abstract fun insert(eventbertCalendarHeader: EventbertCalendarHeader)
+
+    fun insertAsync(eventbertCalendarHeader: EventbertCalendarHeader) {
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            insert(eventbertCalendarHeader)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+    }
+
+    @Insert
+    abstract fun insert(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference)
+
+    /**
+     * Blocks until the cross reference row has been inserted.
+     */
+    fun insertEventbertCalendarCalendarEventRelation(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference) {
+        val countDownLatch = CountDownLatch(1)
+        thread {
+            insert(eventbertCalendarCalendarEventCrossReference)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+    }
+
+    @RawQuery(observedEntities = [
+        EventbertCalendarCalendarEventCrossReference::class])
+    abstract fun getCalendarEventIdsForCalendarItem(id: Long): List<Long>
+
+    fun getCalendarEventIdsForCalendarItemAsync(id: Long): List<Long>? {
+        val countDownLatch = CountDownLatch(1)
+        var list: List<Long>? = null
+        thread {
+            list = getCalendarEventIdsForCalendarItem(id)
+            countDownLatch.countDown()
+        }
+        countDownLatch.await()
+        return list
+    }
+
+
+}

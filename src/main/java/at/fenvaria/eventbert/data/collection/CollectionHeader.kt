@@ -1,0 +1,18 @@
+package at.fenvaria.eventbert.data.collection
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
+
+/**
+ * The id is supplied by the caller and never changes. Room stores the id list through Converters,
+ * and the list defaults to empty.
+ */
+@Entity
+data class CollectionHeader (@PrimaryKey val id: Long,
+                              var title: String,
+                              var contentCollectionUrl: String,
+                              var headerImg: String? = null,
+                              var numPages: Int = 0,
+                              @TypeConverters(Converters::class) var required_content_collections: ArrayList<Long> = arrayListOf(),
+                              var deleted: Boolean = false)
