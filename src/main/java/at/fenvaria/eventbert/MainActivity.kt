@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                 // If there are more than one collections navigate to the list
                                 if(menuItem.collection != null && menuItem.collection?.size!! > 1){
                                     navigateToCollectionListFragment(menuItem.menuItemHeader.title,
-                                        menuItem.collection!!,
+                                        ArrayList(menuItem.collection!!),
                                         menuItem.menuItemHeader.id,
                                         menuItem.menuItemHeader.quiz_position,
                                         item.itemId,
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                             SyncManager.MenuItemTypes.BLOG.name -> {
                                 // Start blog list or single blog fragment
                                 if (menuItem.blog != null && menuItem.blog!!.size > 1) {
-                                    navigateToBlogListFragment(menuItem.menuItemHeader.title, menuItem.blog!!,
+                                    navigateToBlogListFragment(menuItem.menuItemHeader.title, ArrayList(menuItem.blog!!),
                                         menuItem.menuItemHeader.id, item.itemId, false)
                                 }
                                 else {
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                 Log.d(javaClass.simpleName, "Start calendar list fragment")
                                 navigateToCalendarListFragment(
                                     menuItem.menuItemHeader.title,
-                                    menuItem.calendar!!,
+                                    ArrayList(menuItem.calendar!!),
                                     menuItem.menuItemHeader.id,
                                     item.itemId,
                                     false)
@@ -2040,7 +2040,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
     fun setToolbarStyle(toolbar: Toolbar, title: String?) {
         if (SyncManager.styling != null){
             val toolbarTitle = toolbar.findViewById<TextView>(R.id.toolbar_title)
-            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize
+            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             // A null title is shown as an empty string.
             toolbarTitle.text = if (title != null) title else ""
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -2069,7 +2069,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         // notification views.
         if (SyncManager.styling != null){
             val toolbarTitle = toolbar.findViewById<TextView>(R.id.toolbar_title)
-            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize
+            toolbarTitle.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             toolbarTitle.setTextColor(Color.parseColor(SyncManager.styling?.navBarTitleColor))
             toolbar.setBackgroundColor(Color.parseColor(SyncManager.styling?.navBarBackgroundColor))

@@ -2,7 +2,9 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.RawQuery
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomBeaconRegionCrossReference
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomHeader
@@ -18,7 +20,7 @@ import kotlin.concurrent.thread
 @Dao
 abstract class AgendaItemRoomDao {
 
-    @RawQuery
+    @Query("SELECT roomId FROM AgendaItemRoomCrossReference WHERE agendaItemId = :agendaItemId")
     abstract fun getRoomIdsForAgendaItem(agendaItemId: Long): List<Long>
 
     fun getRoomIdsForAgendaItemAsync(agendaItemId: Long): List<Long> {
@@ -34,7 +36,8 @@ abstract class AgendaItemRoomDao {
         return list
     }
 
-    @RawQuery(observedEntities = [AgendaItemRoom::class])
+    @Transaction
+    @Query("SELECT * FROM room_header")
     abstract fun getAllRooms(): List<AgendaItemRoom>
 
     /**
@@ -52,7 +55,8 @@ abstract class AgendaItemRoomDao {
         return list
     }
 
-    @RawQuery(observedEntities = [AgendaItemRoom::class])
+    @Transaction
+    @Query("SELECT * FROM room_header WHERE deleted = 0")
     abstract fun getAllNonDeletedRooms(): List<AgendaItemRoom>
 
     fun getAllNonDeletedRoomsAsync(): List<AgendaItemRoom> {
@@ -66,7 +70,8 @@ abstract class AgendaItemRoomDao {
         return list
     }
 
-    @RawQuery
+    @Transaction
+    @Query("SELECT * FROM room_header WHERE roomId = :id")
     abstract fun getRoomById(id: Long): AgendaItemRoom
 
     fun getRoomByIdAsync(id: Long): AgendaItemRoom {
@@ -81,9 +86,9 @@ abstract class AgendaItemRoomDao {
         return room!!
     }
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader)
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>)
     fun insertAsync(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>?) {
         val countDownLatch = CountDownLatch(1)
@@ -95,7 +100,7 @@ abstract class AgendaItemRoomDao {
         countDownLatch.await()
     }
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference)
 
     fun insertAgendaItemRoomBeaconCrossReference(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference) {

@@ -2,7 +2,9 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.RawQuery
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
 import at.fenvaria.eventbert.data.ContentObject
 import at.fenvaria.eventbert.data.blog.Blog
 import at.fenvaria.eventbert.data.blog.BlogContentCrossReference
@@ -18,7 +20,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 abstract class BlogDao {
 
-    @RawQuery
+    @Query("SELECT blogId FROM blog_header WHERE deleted = 0")
     abstract fun getNonDeletedBlogIds(): List<Long>
 
     fun getNonDeletedBlogIdsAsync(): ArrayList<Long> {
@@ -34,7 +36,8 @@ abstract class BlogDao {
         return list
     }
 
-    @RawQuery(observedEntities = [Blog::class])
+    @Transaction
+    @Query("SELECT * FROM blog_header WHERE blogId = :id")
     abstract fun getBlogById(id: Long): Blog
 
     fun getBlogByIdAsync(id: Long): Blog? {
@@ -48,7 +51,8 @@ abstract class BlogDao {
         return blog
     }
 
-    @RawQuery(observedEntities = [Blog::class])
+    @Transaction
+    @Query("SELECT * FROM blog_header WHERE blogId = :id")
     abstract fun getBlogFlowById(id: Long): Flow<Blog>
 
     /**
@@ -59,9 +63,9 @@ abstract class BlogDao {
         return getBlogFlowById(id)
     }
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(blogHeader: BlogHeader)
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(blogHeader: BlogHeader, content: List<ContentObject>)
     fun insertAsync(blogHeader: BlogHeader, content: List<ContentObject>?) {
         val countDownLatch = CountDownLatch(1)
@@ -73,7 +77,7 @@ abstract class BlogDao {
         countDownLatch.await()
     }
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(blogContentCrossReference: BlogContentCrossReference)
     fun insertBlogContentRelationAsync(blogContentCrossReference: BlogContentCrossReference) {
         val countDownLatch = CountDownLatch(1)

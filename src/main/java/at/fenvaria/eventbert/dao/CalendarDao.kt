@@ -2,7 +2,8 @@ package at.fenvaria.eventbert.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.RawQuery
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 import at.fenvaria.eventbert.data.calendar.EventbertCalendar
 import at.fenvaria.eventbert.data.calendar.EventbertCalendarCalendarEventCrossReference
 import at.fenvaria.eventbert.data.calendar.EventbertCalendarHeader
@@ -16,8 +17,7 @@ import kotlin.concurrent.thread
 @Dao
 abstract class CalendarDao {
 
-    @RawQuery(observedEntities = [
-        EventbertCalendar::class])
+    @Query("SELECT * FROM eventbertcalendar_header WHERE deleted = 0")
     abstract fun getAllNonDeletedCalendar(): List<EventbertCalendar>
 
     /**
@@ -35,7 +35,7 @@ abstract class CalendarDao {
         return list
     }
 
-    @RawQuery
+    @Query("SELECT calendarId FROM eventbertcalendar_header WHERE deleted = 0")
     abstract fun getNonDeletedCalendarIds(): List<Long>
 
     fun getNonDeletedCalendarIdsAsync(): List<Long> {
@@ -51,8 +51,7 @@ abstract class CalendarDao {
         return list
     }
 
-    @RawQuery(observedEntities = [
-        EventbertCalendar::class])
+    @Query("SELECT * FROM eventbertcalendar_header WHERE calendarId = :id")
     abstract fun getCalendarById(id: Long): EventbertCalendar
 
     /**
@@ -70,7 +69,7 @@ abstract class CalendarDao {
         return eventbertCalendar
     }
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(eventbertCalendarHeader: EventbertCalendarHeader)
 
     fun insertAsync(eventbertCalendarHeader: EventbertCalendarHeader) {
@@ -82,7 +81,7 @@ abstract class CalendarDao {
         countDownLatch.await()
     }
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference)
 
     /**
@@ -97,8 +96,7 @@ abstract class CalendarDao {
         countDownLatch.await()
     }
 
-    @RawQuery(observedEntities = [
-        EventbertCalendarCalendarEventCrossReference::class])
+    @Query("SELECT calendarEventId FROM EventbertCalendarCalendarEventCrossReference WHERE calendarId = :id")
     abstract fun getCalendarEventIdsForCalendarItem(id: Long): List<Long>
 
     fun getCalendarEventIdsForCalendarItemAsync(id: Long): List<Long>? {

@@ -88,7 +88,7 @@ abstract class FavoriteDao {
      */
     @Transaction
     @Query(
-        "SELECT * FROM agenda_item_headers"
+        "SELECT * FROM favorite_header"
     )
     abstract fun getFavorites(): List<Favorite>
 
@@ -96,7 +96,7 @@ abstract class FavoriteDao {
     @FlowPreview
     @Transaction
     @Query(
-        "SELECT * FROM agenda_item_headers"
+        "SELECT * FROM favorite_header"
     )
     /**
      * Room re-emits the whole list whenever the tables read by this query change.
@@ -105,31 +105,31 @@ abstract class FavoriteDao {
 
     @Transaction
     @Query(
-        "SELECT * FROM agenda_item_headers WHERE agendaItemId = :agendaItemId AND contentId = :contentId"
+        "SELECT * FROM favorite_header WHERE agendaItemId = :agendaItemId AND contentId = :contentId"
     )
     abstract fun getFavoriteByIds(agendaItemId: Long, contentId: Long): Favorite?
 
     @Transaction
-    @Query("DELETE FROM agenda_item_headers")
+    @Query("DELETE FROM favorite_header")
     abstract fun deleteAllFavorites()
 
     @Transaction
-    @Query("DELETE FROM agenda_content_crossrefs")
+    @Query("DELETE FROM favorite_cross_reference")
     abstract fun deleteAllFavoriteReferences()
 
     @Delete
     abstract fun delete(fav: FavoriteHeader)
 
     @Transaction
-    @Query("DELETE FROM agenda_item_headers WHERE id = :id")
+    @Query("DELETE FROM favorite_header WHERE id = :id")
     abstract fun deleteFavoriteById(id: Long)
 
     @Transaction
-    @Query("DELETE FROM agenda_content_crossrefs WHERE agendaItemId = :agendaItemId AND contentId = :contentId")
+    @Query("DELETE FROM favorite_cross_reference WHERE agendaItemId = :agendaItemId AND contentId = :contentId")
     abstract fun deleteFavoriteCrossReference(agendaItemId: Long, contentId: Long)
 
     @Transaction
-    @Query("DELETE FROM agenda_item_headers WHERE agendaItemId = :agendaItemId AND contentId = :contentId")
+    @Query("DELETE FROM favorite_header WHERE agendaItemId = :agendaItemId AND contentId = :contentId")
     abstract fun deleteFavoriteByIds(agendaItemId: Long, contentId: Long)
 
     fun deleteAllFavoritesAsync(){

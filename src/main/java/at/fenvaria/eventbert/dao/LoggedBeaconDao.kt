@@ -10,7 +10,7 @@ import kotlin.concurrent.thread
 abstract class LoggedBeaconDao : BaseDao<LoggedBeacon>() {
 
     // Synchronous query for non-synced beacons (needed internally)
-    @Query("SELECT * FROM logged_beacon WHERE isSynced = 0")
+    @Query("SELECT * FROM logged_beacon WHERE synced = 0")
     abstract fun getAllNonSyncedLoggedBeacons(): List<LoggedBeacon>
 
     // Synchronous query for all logged beacons
@@ -20,14 +20,14 @@ abstract class LoggedBeaconDao : BaseDao<LoggedBeacon>() {
     @Query("DELETE FROM logged_beacon")
     abstract fun deleteAll()
 
-    @Query("DELETE FROM logged_beacon WHERE isSynced = 1")
+    @Query("DELETE FROM logged_beacon WHERE synced = 1")
     abstract fun deleteAllSyncedEntries()
 
     /**
-     * Setting isSynced to 1 drops the row from getAllNonSyncedLoggedBeacons and lets
+     * Setting synced to 1 drops the row from getAllNonSyncedLoggedBeacons and lets
      * deleteAllSyncedEntries remove it.
      */
-    @Query("UPDATE logged_beacon SET isSynced = 1 WHERE id = :id")
+    @Query("UPDATE logged_beacon SET synced = 1 WHERE loggedBeaconId = :id")
     abstract fun updateSyncedStatus(id: Long)
 
     // Asynchronous methods

@@ -11,10 +11,10 @@ abstract class QuizDao : BaseDao<Quiz>() {
     @Query("SELECT * FROM quiz")
     abstract fun getAllQuiz(): List<Quiz>
 
-    @Query("SELECT * FROM quiz WHERE id = :id")
+    @Query("SELECT * FROM quiz WHERE quizId = :id")
     abstract fun getQuizById(id: Long): Quiz?
 
-    @Query("SELECT id FROM quiz WHERE isDeleted = 0")
+    @Query("SELECT quizId FROM quiz WHERE deleted = 0")
     abstract fun getNonDeletedQuizIds(): List<Long>
 
     /**
@@ -51,7 +51,7 @@ abstract class QuizDao : BaseDao<Quiz>() {
     }
 
     /**
-     * Returns only the ids of quizzes whose isDeleted is 0.
+     * Returns only the ids of quizzes whose deleted is 0.
      */
     fun getNonDeletedQuizIdsAsync(): List<Long> {
         var quizIdList : List<Long> = ArrayList()

@@ -4,6 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.util.notification.NotificationItemRecyclerAdapter
 import at.fenvaria.eventbert.util.notification.NotificationListViewItem
@@ -11,8 +13,9 @@ import at.fenvaria.eventbert.util.notification.NotificationType
 import java.text.SimpleDateFormat
 import java.util.Date
 
+@Entity(tableName = "notification")
 class Notification (
-    var id: Long,
+    @PrimaryKey(autoGenerate = true) var id: Long,
     date: Date,
     var title: String?,
     var description: String?,

@@ -24,6 +24,50 @@ import at.fenvaria.eventbert.dao.StylingDao
 import at.fenvaria.eventbert.dao.TimelineDao
 import at.fenvaria.eventbert.dao.TimelinePostingDao
 import at.fenvaria.eventbert.dao.TimelineReactionDao
+import at.fenvaria.eventbert.data.Answer
+import at.fenvaria.eventbert.data.Challenge
+import at.fenvaria.eventbert.data.ChallengeBeaconRegion
+import at.fenvaria.eventbert.data.Choice
+import at.fenvaria.eventbert.data.ContentObject
+import at.fenvaria.eventbert.data.EstimationAnswer
+import at.fenvaria.eventbert.data.Hint
+import at.fenvaria.eventbert.data.Notification
+import at.fenvaria.eventbert.data.Quiz
+import at.fenvaria.eventbert.data.Region
+import at.fenvaria.eventbert.data.Styling
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemContentCrossReference
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemHeader
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomBeaconRegionCrossReference
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomCrossReference
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomHeader
+import at.fenvaria.eventbert.data.agendaitem.BeaconRegion
+import at.fenvaria.eventbert.data.agendaitem.FavoriteCrossReference
+import at.fenvaria.eventbert.data.agendaitem.FavoriteHeader
+import at.fenvaria.eventbert.data.agendaitem.RoomBeaconRegion
+import at.fenvaria.eventbert.data.beacon.LoggedBeacon
+import at.fenvaria.eventbert.data.blog.BlogContentCrossReference
+import at.fenvaria.eventbert.data.blog.BlogHeader
+import at.fenvaria.eventbert.data.calendar.CalendarEventContentCrossReference
+import at.fenvaria.eventbert.data.calendar.CalendarEventHeader
+import at.fenvaria.eventbert.data.calendar.EventbertCalendarCalendarEventCrossReference
+import at.fenvaria.eventbert.data.calendar.EventbertCalendarHeader
+import at.fenvaria.eventbert.data.collection.CollectionHeader
+import at.fenvaria.eventbert.data.collection.CollectionQuizCrossReference
+import at.fenvaria.eventbert.data.mapviewitem.MapViewItemContentCrossReference
+import at.fenvaria.eventbert.data.mapviewitem.MapViewItemHeader
+import at.fenvaria.eventbert.data.marketplace.MarketPlaceHeader
+import at.fenvaria.eventbert.data.marketplace.MarketPlacePosting
+import at.fenvaria.eventbert.data.marketplace.MarketPlacePostingCrossReference
+import at.fenvaria.eventbert.data.menuitem.MenuItemBlogCrossReference
+import at.fenvaria.eventbert.data.menuitem.MenuItemCalendarCrossReference
+import at.fenvaria.eventbert.data.menuitem.MenuItemCollectionCrossReference
+import at.fenvaria.eventbert.data.menuitem.MenuItemContentCrossReference
+import at.fenvaria.eventbert.data.menuitem.MenuItemHeader
+import at.fenvaria.eventbert.data.menuitem.MenuItemQuizCrossReference
+import at.fenvaria.eventbert.data.timeline.TimelineHeader
+import at.fenvaria.eventbert.data.timeline.TimelinePosting
+import at.fenvaria.eventbert.data.timeline.TimelinePostingCrossReference
+import at.fenvaria.eventbert.data.timeline.TimelineReaction
 
 /**
  * Room keeps one table per entity listed here. Changing this list or any entity's columns needs a
@@ -33,41 +77,56 @@ import at.fenvaria.eventbert.dao.TimelineReactionDao
  */
 @Database(
     entities = [
-        StylingContainer::class,
-        RoomFloorContainer::class,
-        AgendaItemRoomContainer::class,
-        AgendaItemHeaderContainer::class,
-        AgendaItemContainer::class,
-        MenuItemContainer::class,
-        BlogPostContainer::class,
-        BlogHeaderContainer::class,
-        NotificationContainer::class,
-        QuizContainer::class,
-        QuizResponseEntryContainer::class,
-        QuizResponseContainer::class,
-        QuestionPageContainer::class,
-        QuestionContainer::class,
-        BeaconRegionContainer::class,
-        MarketPlaceContainer::class,
-        MarketPlaceEntryContainer::class,
-        LoggedBeaconContainer::class,
-        MapViewItemContainer::class,
-        ContentObjectContainer::class,
-        CollectionContainer::class,
-        ChallengePageContainer::class,
-        ChallengeBeaconRegionContainer::class,
-        TimelineContainer::class,
-        TimelinePostingContainer::class,
-        TimelineReactionContainer::class,
-        FavoriteContainer::class,
-        CalendarContainer::class,
-        CalendarEventContainer::class,
+        MenuItemHeader::class,
+        MenuItemBlogCrossReference::class,
+        MenuItemCalendarCrossReference::class,
+        MenuItemCollectionCrossReference::class,
+        MenuItemContentCrossReference::class,
+        MenuItemQuizCrossReference::class,
+        Styling::class,
+        Notification::class,
+        ContentObject::class,
+        AgendaItemHeader::class,
+        AgendaItemContentCrossReference::class,
+        AgendaItemRoomCrossReference::class,
+        FavoriteHeader::class,
+        FavoriteCrossReference::class,
+        AgendaItemRoomHeader::class,
+        RoomBeaconRegion::class,
+        AgendaItemRoomBeaconRegionCrossReference::class,
+        BeaconRegion::class,
+        Quiz::class,
+        Challenge::class,
+        Region::class,
+        ChallengeBeaconRegion::class,
+        EstimationAnswer::class,
+        Choice::class,
+        Answer::class,
+        Hint::class,
+        CollectionHeader::class,
+        CollectionQuizCrossReference::class,
+        EventbertCalendarHeader::class,
+        EventbertCalendarCalendarEventCrossReference::class,
+        CalendarEventHeader::class,
+        CalendarEventContentCrossReference::class,
+        BlogHeader::class,
+        BlogContentCrossReference::class,
+        MarketPlaceHeader::class,
+        MarketPlacePosting::class,
+        MarketPlacePostingCrossReference::class,
+        MapViewItemHeader::class,
+        MapViewItemContentCrossReference::class,
+        TimelineHeader::class,
+        TimelinePosting::class,
+        TimelinePostingCrossReference::class,
+        TimelineReaction::class,
+        LoggedBeacon::class,
     ], version = 41)
 /**
  * Room applies these converters to every entity and DAO of this database, for column types it
  * cannot store directly.
  */
-@TypeConverters(RoomTypeConverter::class)
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun stylingDao(): StylingDao
     abstract fun roomDao(): AgendaItemRoomDao

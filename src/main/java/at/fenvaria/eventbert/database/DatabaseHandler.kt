@@ -99,6 +99,12 @@ class DatabaseHandler {
                 throw e
             }
 
+        /**
+         * Property form of getDB() for callers that read DatabaseHandler.DB.
+         */
+        val DB: AppDatabase
+            @JvmName("getDBProperty") get() = getDB()
+
         fun dbExists(): Boolean {
             return database != null
         }

@@ -1,9 +1,13 @@
 package at.fenvaria.eventbert.data.agendaitem
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
 import at.fenvaria.eventbert.weekview.WeekViewEvent
 import java.util.Calendar
 import java.util.Date
 
+@Entity(tableName = "agendaitem_header", primaryKeys = ["agendaItemId"])
 class AgendaItemHeader(
     id: Long,
     mName: String,
@@ -11,7 +15,7 @@ class AgendaItemHeader(
     mStartTime: Calendar,
     mEndTime: Calendar,
     mColor: Int,
-    var type: AgendaItemType,
+    @Embedded var type: AgendaItemType,
     var headerImg: String?,
     var deleted: Boolean,
     seqnbr: Long
@@ -27,6 +31,7 @@ class AgendaItemHeader(
      * Builds the AgendaItemType from its separate fields and reuses the item color as the type
      * color.
      */
+    @Ignore
     constructor(
         id: Long,
         mName: String,

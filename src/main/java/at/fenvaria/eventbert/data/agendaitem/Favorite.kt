@@ -1,13 +1,27 @@
 package at.fenvaria.eventbert.data.agendaitem
 
+import androidx.room.Embedded
+import androidx.room.Junction
+import androidx.room.Relation
 import at.fenvaria.eventbert.data.ContentObject
 
 data class Favorite (
 
+    @Embedded
     var favoriteHeader: FavoriteHeader? = null,
 
+    @Relation(
+        parentColumn = "contentId",
+        entityColumn = "contentId",
+        associateBy = Junction(FavoriteCrossReference::class, parentColumn = "contentId", entityColumn = "contentId")
+    )
     var content: ContentObject? = null,
 
+    @Relation(
+        parentColumn = "agendaItemId",
+        entityColumn = "agendaItemId",
+        associateBy = Junction(FavoriteCrossReference::class, parentColumn = "agendaItemId", entityColumn = "agendaItemId")
+    )
     var agendaItemHeader: AgendaItemHeader? = null,
 ): Comparable<Favorite> {
     // Orders by start time, then by sequence number; entries missing either value sort last.

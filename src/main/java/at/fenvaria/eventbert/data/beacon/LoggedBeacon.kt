@@ -1,12 +1,13 @@
 package at.fenvaria.eventbert.data.beacon
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "logged_beacon")
 class LoggedBeacon(
-    @PrimaryKey(autoGenerate = true) var id: Long? = null, //On Insertion ID is null -> set correct id
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "loggedBeaconId") var id: Long? = null, //On Insertion ID is null -> set correct id
     var uuid: String,
     var major: Int,
     var minor: Int,

@@ -1,8 +1,13 @@
 package at.fenvaria.eventbert.data.blog
 
+import androidx.room.Embedded
+import androidx.room.Junction
+import androidx.room.Relation
 import at.fenvaria.eventbert.data.ContentObject
 
-data class Blog(var blogHeader: BlogHeader, var content: List<ContentObject>?): Comparable<Blog> {
+data class Blog(@Embedded var blogHeader: BlogHeader,
+                @Relation(parentColumn = "blogId", entityColumn = "contentId", associateBy = Junction(BlogContentCrossReference::class))
+                var content: List<ContentObject>?): Comparable<Blog> {
 
     fun getLatestArticleDateString(): String? {
         if(!content.isNullOrEmpty()){

@@ -1,11 +1,12 @@
 package at.fenvaria.eventbert.data.calendar
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "eventbertcalendar_header")
 data class EventbertCalendarHeader (
-        @PrimaryKey var id: Long,
+        @PrimaryKey @ColumnInfo(name = "calendarId") var id: Long,
         var title: String,
         var headerImg: String?,
         var icon: String?,
