@@ -25,7 +25,7 @@ class LicenseCheckResponseCallback(
         // The loop runs over a copy, so listeners that add or remove themselves from
         // SyncManager.checkLicenseCallbacks do not change this delivery.
         val callbacks = CopyOnWriteArrayList(SyncManager.checkLicenseCallbacks)
-        myApp.element?.logFirebaseEvent(context.getString(R.string.fa_check_license_response), responseCode = response.code().toString())
+        myApp.element?.logFirebaseEvent(context.getString(R.string.fa_check_license_response), result = response.code().toString())
                 ?: run {
             Log.d(SyncManager.TAG, "cant use myApplication to log FirebaseEvent")
         }
@@ -48,7 +48,7 @@ class LicenseCheckResponseCallback(
         Log.d(SyncManager.TAG, "license check response failed: ${t.message}")
         Log.d(SyncManager.TAG, "license check callbacks: ${SyncManager.checkLicenseCallbacks}")
         // A throwable without a message is logged with an empty response code.
-        myApp.element?.logFirebaseEvent(context.getString(R.string.fa_check_license_response), responseCode = t.message
+        myApp.element?.logFirebaseEvent(context.getString(R.string.fa_check_license_response), result = t.message
                 ?: "")
                 ?: run {
             Log.d(SyncManager.TAG, "cant use myApplication to log FirebaseEvent")

@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.apiclient
 
 import android.content.Context
 import android.util.Log
+import at.fenvaria.eventbert.data.Styling
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicBoolean
 import retrofit2.Call
@@ -34,7 +35,7 @@ class SyncStylingCallback(
         else {
         for (callback in SyncManager.stylingCallbacks) {
             callback.onStylingSyncFailure(
-                call,
+                call as Call<List<Styling>>,
                 t
             )
         }}
@@ -71,8 +72,8 @@ class SyncStylingCallback(
             else {
             for (callback in SyncManager.stylingCallbacks) {
                 callback.onStylingSyncSucess(
-                    call,
-                    response
+                    call as Call<List<Styling>>,
+                    response as Response<List<Styling>>
                 )
             }}
         } else {

@@ -1,12 +1,12 @@
 package at.fenvaria.eventbert.data.beacon
 
 class LoggedBeaconDto(
-    uuid: String,
-    major: Int,
-    minor: Int,
-    signal_strength: Double,
-    device_id: String,
-    time_stamp: String,
-    eventApp: String
+    val uuid: String,
+    val major: Int,
+    val minor: Int,
+    val signal_strength: Double,
+    val device_id: String,
+    val time_stamp: String,
+    val eventApp: String
 ) {
 }
