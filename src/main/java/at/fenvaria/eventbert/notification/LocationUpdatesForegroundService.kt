@@ -438,6 +438,10 @@ class LocationUpdatesForegroundService: Service() {
                     mBuilder.setStyle(
                         NotificationCompat.BigPictureStyle().bigPicture(bitmap)
                     )
+                    // Posted again, as the notification posted below does not yet have the image.
+                    mNotificationManager?.notify(
+                        if (reportSilent) NOTIFICATION_ID_LOCATION_SILENT else NOTIFICATION_ID_LOCATION,
+                        mBuilder.build())
                     Log.d(TAG, "loaded image for LocationNotificaiton")
                 }
             }

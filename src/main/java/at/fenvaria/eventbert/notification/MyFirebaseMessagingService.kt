@@ -394,7 +394,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         // Without a valid token, the full sync starts only after a token has been
                         // fetched successfully. A failed fetch is only logged.
                         SyncManager.getToken(object : AccessTokenCallback {
-                            override fun onAccessTokenSuccess(call: Call<AccessTokenResponse?>, response: Response<AccessTokenResponse?>, context: Context) {
+                            override fun onAccessTokenSuccess(call: Call<AccessTokenResponse>, response: Response<AccessTokenResponse>, context: Context) {
                                 if (response.isSuccessful){
                                     Log.d(TAG, "new token retrieved")
                                     SyncManager.startFullSync(context, SyncManager.getAccessToken(), false)
@@ -403,7 +403,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 }
                             }
 
-                            override fun onAccessTokenFailure(call: Call<AccessTokenResponse?>, t: Throwable, context: Context) {
+                            override fun onAccessTokenFailure(call: Call<AccessTokenResponse>, t: Throwable, context: Context) {
                                 Log.d(javaClass.simpleName, "onAccessTokenFailure")
                             }
                         }, this)

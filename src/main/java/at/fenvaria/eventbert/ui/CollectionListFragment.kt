@@ -126,7 +126,7 @@ class CollectionListFragment : Fragment(), StylingSyncCallback  {
             val collectionList: java.util.ArrayList<Collection> =
                 gson.fromJson(arguments?.getString(COLLECTION_LIST), COLLECTION_LIST_TYPE)
             val sortedCollectionList =
-                ArrayList(collectionList.sortedWith(compareBy { it.collectionHeader?.order }))
+                ArrayList(collectionList.sortedWith(compareBy { it.collectionHeader.id }))
 
             val recyclerView = view.findViewById<RecyclerView>(R.id.collection_list_recycler_view)
             val layoutManager = GridLayoutManager(requireContext(), 2)

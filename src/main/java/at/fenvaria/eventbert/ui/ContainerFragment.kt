@@ -15,6 +15,7 @@ import at.fenvaria.eventbert.data.Quiz
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.ui.agenda.AgendaTabContainerFragment
+import at.fenvaria.eventbert.ui.agenda.FavoritesFragmentCompose
 import at.fenvaria.eventbert.ui.calendar.CalendarListFragment
 import at.fenvaria.eventbert.ui.quiz.QuizFragment
 import at.fenvaria.eventbert.ui.quiz.QuizListFragment
@@ -217,9 +218,9 @@ class ContainerFragment : Fragment() {
                     val title = arguments?.getString(TITLE)
                     val fragmentBack = arguments?.getBoolean(FRAGMENT_BACK)
                     val collectionList: String = arguments?.getString(COLLECTION_LIST)!!
-                    // QUIZ_POSITION must be present and non-null; a null quizPosition passed to
-                    // newInstance is stored as null and fails here.
-                    val quizPosition = arguments?.getString(QUIZ_POSITION)!!
+                    // A menu item without quiz position stores null; CollectionListFragment then
+                    // shows the quizzes on top.
+                    val quizPosition = arguments?.getString(QUIZ_POSITION)
                     showFragment(CollectionListFragment.newInstance(collectionList, title, quizPosition, fragmentBack))
                 } else {
                     try {
@@ -271,7 +272,7 @@ class ContainerFragment : Fragment() {
                 }
             } else if(fragmentClass == SettingsFragment::class.java.simpleName){
                 if(!requireArguments().getBoolean(RESUME_WITH_STATE)){
-                    showFragment(SettingsFragment.newInstance(isMainFragment = true))
+                    showFragment(SettingsFragment.newInstance(fragmentBack = false))
                 } else {
                     try {
                         currentFragment = childFragmentManager.findFragmentById(R.id.container_fragment) as SettingsFragment
@@ -327,6 +328,17 @@ class ContainerFragment : Fragment() {
                         currentFragment = childFragmentManager.findFragmentById(R.id.container_fragment) as MarketPlaceListFragment
                     } catch (e: Exception) {
                         Log.d(TAG, "failed to find and cast currentFragment to containerFragment")
+                        e.printStackTrace()
+                    }
+                }
+            } else if(fragmentClass == FavoritesFragmentCompose::class.java.simpleName){
+                if(!requireArguments().getBoolean(RESUME_WITH_STATE)){
+                    showFragment(FavoritesFragmentCompose.newInstance(arguments?.getString(TITLE), arguments?.getBoolean(FRAGMENT_BACK)))
+                } else {
+                    try {
+                        currentFragment = childFragmentManager.findFragmentById(R.id.container_fragment) as FavoritesFragmentCompose
+                    } catch (e: Exception) {
+                        Log.d(TAG, "failed to find and cast currentFragment")
                         e.printStackTrace()
                     }
                 }

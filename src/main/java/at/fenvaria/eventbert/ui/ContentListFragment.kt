@@ -28,11 +28,9 @@ import at.fenvaria.eventbert.apiclient.SyncManager
 import at.fenvaria.eventbert.data.ContentObject
 import at.fenvaria.eventbert.data.Styling
 import at.fenvaria.eventbert.data.agendaitem.AgendaItem
-import at.fenvaria.eventbert.util.ContentListViewAdapter
 import at.fenvaria.eventbert.util.DeepLinkParser
 import at.fenvaria.eventbert.util.PreferenceHelper
 import at.fenvaria.eventbert.util.blog.BlogListViewAdapter
-import at.fenvaria.eventbert.util.content.ContentAgendaListAdapter
 import at.fenvaria.eventbert.util.content.ContentListAdapter
 import at.fenvaria.eventbert.util.content.ContentObjectUtil
 
@@ -105,7 +103,7 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
 
     var agendaItem: AgendaItem? = null
 
-    lateinit var listAdapter: ContentListViewAdapter
+    lateinit var listAdapter: ContentListAdapter
 
     lateinit var toolbar: Toolbar
 
@@ -113,7 +111,7 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
 
     lateinit var contentListAdapter: ContentListAdapter
 
-    lateinit var agendaListAdapter: ContentAgendaListAdapter
+    lateinit var agendaListAdapter: ContentListAdapter
 
     lateinit var blogListAdapter : BlogListViewAdapter
 
@@ -246,7 +244,7 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.agendaListRecyclerView)
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 2)
         recyclerView.addItemDecoration(
-            ContentAgendaListAdapter.ContentAgendaListItemDecoration(
+            ContentListAdapter.ContentListItemDecoration(
                 14
             )
         )
@@ -360,11 +358,11 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.agendaListRecyclerView)
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 2)
         recyclerView.addItemDecoration(
-            ContentAgendaListAdapter.ContentAgendaListItemDecoration(
+            ContentListAdapter.ContentListItemDecoration(
                 14
             )
         )
-        agendaListAdapter = ContentAgendaListAdapter(contentList!!, requireContext())
+        agendaListAdapter = ContentListAdapter(contentList!!, requireContext())
         agendaListAdapter.setHasStableIds(true)
         agendaListAdapter.setItemClickListener(agendaListItemClickListener)
         recyclerView.adapter = agendaListAdapter
@@ -481,8 +479,8 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
         }
     }
 
-    val agendaListItemClickListener: ContentAgendaListAdapter.AgendaListItemClickListener =
-        object : ContentAgendaListAdapter.AgendaListItemClickListener {
+    val agendaListItemClickListener: ContentListAdapter.ContentListItemClickListener =
+        object : ContentListAdapter.ContentListItemClickListener {
             override fun onItemClick(view: View, pos: Int) {
 
                 val item = agendaListAdapter.getItem(pos)

@@ -106,10 +106,10 @@ class DebugInformationFragment : Fragment() {
             topBar = {
                 TopBar(
                     title = getString(R.string.settings_debug_title),
-                    textColor = titleTextColor!!,
+                    titleColor = titleTextColor!!,
                     backgroundColor = titleBgColor!!,
                     actions = {},
-                    onBack = { requireActivity().onBackPressed() }
+                    onBackPressed = { requireActivity().onBackPressed() }
                 )
             }
         ) {

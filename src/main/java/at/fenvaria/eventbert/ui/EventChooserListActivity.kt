@@ -673,7 +673,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
         updateRecyclerView(ArrayList<EventCode>())
     }
 
-    override fun onEventAppsSyncFailure(call: Call<List<EventCode>>?, t: Throwable) {
+    override fun onEventAppsSyncFailure(call: Call<List<EventCode>>, t: Throwable) {
         Log.d(TAG,"Event Apps Sync Failure")
         hideLoadingLayout()
         Log.d(TAG,"showOfflineFragment from onEventAppsSyncFailure")

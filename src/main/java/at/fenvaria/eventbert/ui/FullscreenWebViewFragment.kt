@@ -90,7 +90,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                     /** get the path of the resulting image **/
                     val imagePath = context!!.filesDir.toString() +
                             PreferenceManager.getDefaultSharedPreferences(
-                                MyApplication.applicationContext
+                                MyApplication.getApplicationContext()
                             ).getString("imageRequestUri", "")
                     val file = File(imagePath)
                     /** rectify the photo **/
@@ -181,7 +181,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                 databaseEnabled = true
                 domStorageEnabled = true
                 allowContentAccess = true
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
                 // Cached pages are served even when stale. onDismiss switches to no-cache briefly
                 // to force a fresh load.
                 cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
@@ -414,12 +414,12 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                         if (cameraIntent.resolveActivity(fragment.requireContext().packageManager) != null) {
                             @SuppressLint("InlinedApi") val resolveInfoList =
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                                    MyApplication.applicationContext.packageManager.queryIntentActivities(
+                                    MyApplication.getApplicationContext().packageManager.queryIntentActivities(
                                         cameraIntent,
                                         PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())
                                     )
                                 else
-                                    MyApplication.applicationContext.packageManager.queryIntentActivities(
+                                    MyApplication.getApplicationContext().packageManager.queryIntentActivities(
                                         cameraIntent,
                                         PackageManager.MATCH_DEFAULT_ONLY
                                     )
@@ -428,7 +428,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                                 // EXTRA_OUTPUT is a FileProvider content URI. Every app that can
                                 // handle the capture intent needs read and write grants on it, or
                                 // the camera cannot write the photo.
-                                MyApplication.applicationContext.grantUriPermission(
+                                MyApplication.getApplicationContext().grantUriPermission(
                                     packageName,
                                     imageUri,
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -696,7 +696,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
             )
             if (handled && DeepLinkParser.linkFragment != null) {
                 Log.d(TAG, "AppLink")
-                (fragment.activity as MainActivity).addChildFragment(DeepLinkParser.andClearLastLinkFragment!!)
+                (fragment.activity as MainActivity).addChildFragment(DeepLinkParser.getAndClearLastLinkFragment()!!)
             }
 
             if (!handled) {

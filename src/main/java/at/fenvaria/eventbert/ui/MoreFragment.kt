@@ -67,9 +67,9 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         val list = DatabaseHandler.getCompleteMenuItems(requireContext())
         val menuListFromMainActivity = (activity as MainActivity).getMenuList()
         val menuListForListView : MutableList<MenuItem> = mutableListOf()
-        // The database items are sorted by priority so that index 4 lines up with the fifth item
+        // The database items are sorted by position so that index 4 lines up with the fifth item
         // in menu order.
-        val sortedListByPriority = list.sortedBy { it.menuItemHeader.priority}
+        val sortedListByPriority = list.sortedBy { it.menuItemHeader.position}
         Log.d(TAG,"menuListFromMainActivity: ${menuListFromMainActivity.size}/${menuListFromMainActivity}")
         Log.d(TAG,"menuListFromDatabase    : ${sortedListByPriority.size}/${sortedListByPriority}")
 
@@ -151,7 +151,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     }
                     else {
                         val quizObject = gson.toJson(item.quiz!!.first())
-                        (activity as MainActivity).addChildFragment(QuizFragment.newInstance(title = item.menuItemHeader.title,argument = quizObject,addToBackStack = true, context = requireContext()))
+                        (activity as MainActivity).addChildFragment(QuizFragment.newInstance(title = item.menuItemHeader.title,serializedQuiz = quizObject,fragmentBack = true, context = requireContext()))
                     }
                 }
                 "MAP" -> {
@@ -164,10 +164,10 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     }
                 }
                 "TIME_LINE" -> {
-                    (activity as MainActivity).addChildFragment(TimelineFragmentCompose.newInstance(title = item.menuItemHeader.title,mediastationId = item.menuItemHeader.time_line,addToBackStack = true))
+                    (activity as MainActivity).addChildFragment(TimelineFragmentCompose.newInstance(title = item.menuItemHeader.title,timelineId = item.menuItemHeader.time_line,fragmentBack = true))
                 }
                 "SETTINGS" -> {
-                    (activity as MainActivity).addChildFragment(SettingsFragment.newInstance(addToBackStack = true))
+                    (activity as MainActivity).addChildFragment(SettingsFragment.newInstance(fragmentBack = true))
                 }
                 "COLLECTION" -> {
                     val gson = Gson()
@@ -175,7 +175,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     // resolved URL and the first collection's id.
                     if(item.collection!=null && item.collection!!.size >1) {
                         val collectionListJson = gson.toJson(item.collection)
-                        (activity as MainActivity).addChildFragment(CollectionListFragment.newInstance(collectionListJson,item.menuItemHeader.title, item.menuItemHeader.quiz_position, addToBackStack = true))
+                        (activity as MainActivity).addChildFragment(CollectionListFragment.newInstance(collectionListJson,item.menuItemHeader.title, item.menuItemHeader.quiz_position, fragmentBack = true))
                     }
                     else {
                         val currentUrl = urlFromMenuItem(item)
@@ -216,13 +216,13 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         val id = idArg
         val title = titleArg
 
-        // Position is the index among all stored menu items sorted by priority, not the row in
-        // this list. For example, the item with the third-lowest priority logs 2. It stays -1 when
+        // Position is the index among all stored menu items sorted by position, not the row in
+        // this list. For example, the item with the third-lowest position logs 2. It stays -1 when
         // the id is not found.
         val menuItemList = DatabaseHandler.getDB().menuItemDao().getAllMenuItemsAsync()
         var position = -1L
         if(menuItemList.isNotEmpty()){
-            val sortBy = menuItemList.sortedBy { it.menuItemHeader.priority }
+            val sortBy = menuItemList.sortedBy { it.menuItemHeader.position }
             for (i in sortBy){
                 if(i.menuItemHeader.id==id){
                     position = sortBy.indexOf(i).toLong()

@@ -31,7 +31,7 @@ import androidx.preference.PreferenceManager
 import at.fenvaria.eventbert.EVBBaseFragment
 import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.R
-import at.fenvaria.eventbert.apiclient.AccessToken
+import at.fenvaria.eventbert.apiclient.AccessTokenResponse
 import at.fenvaria.eventbert.apiclient.AccessTokenCallback
 import at.fenvaria.eventbert.apiclient.EventAppsSyncCallback
 import at.fenvaria.eventbert.apiclient.FullSyncCallback
@@ -97,7 +97,7 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
      */
     var permissionRequestLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissionsResult: Map<String?, Boolean?> ->
+    ) { permissionsResult: Map<String, Boolean> ->
         val scanSuccess: Boolean = permissionsResult.get(Manifest.permission.BLUETOOTH_SCAN) ?: false
         val connectSuccess: Boolean = permissionsResult.get(Manifest.permission.BLUETOOTH_CONNECT) ?: false
         val notificationSuccess: Boolean = permissionsResult.get(Manifest.permission.POST_NOTIFICATIONS) ?: false
@@ -493,13 +493,15 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
             SyncManager.startFullSync(requireContext(), token, false)
         } else {
             val tokenResultCallback = object : AccessTokenCallback {
-                override fun onTokenSuccess(token: AccessToken?) {
+                override fun onAccessTokenSuccess(call: Call<AccessTokenResponse>, response: Response<AccessTokenResponse>, context: Context) {
+                    if (!response.isSuccessful) return
+                    val token = SyncManager.getAccessToken()
                     SyncManager.clearCurrentToken(requireContext())
                     // Assumes a successful token callback always delivers a non-null token.
                     SyncManager.startFullSync(requireContext(), token!!)
                 }
 
-                override fun onTokenFailure(message: String) {
+                override fun onAccessTokenFailure(call: Call<AccessTokenResponse>, t: Throwable, context: Context) {
                 }
             }
             SyncManager.getToken(tokenResultCallback, requireContext())
@@ -675,7 +677,7 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
         super.onDestroy()
     }
 
-    override fun onFullSyncSuccess(queuedSyncs: ArrayList<String>, responseMap: HashMap<String, Any?>) {
+    override fun onFullSyncSuccess(queuedSyncs: ArrayList<String>, responseMap: HashMap<String, Any>) {
         Log.d(TAG, "onFullSyncSucess")
         for (i in queuedSyncs) {
             // Buttons are recoloured only if the styling sync was queued and returned a non-null
@@ -718,7 +720,7 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
         reloadDataInProgress = false
     }
 
-    override fun onFullSyncFailure(queuedSyncs: ArrayList<String>, responseMap: HashMap<String, Any?>) {
+    override fun onFullSyncFailure(queuedSyncs: ArrayList<String>, responseMap: HashMap<String, Any>) {
         // requireActivity throws when detached. That is caught so the flags below are still reset.
         try {
             requireActivity().runOnUiThread {

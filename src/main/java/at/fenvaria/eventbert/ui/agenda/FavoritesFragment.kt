@@ -377,7 +377,7 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
     /**
      * This just handles new styling data
      */
-    override fun onStylingSyncFailure(call: Call<List<Styling>>, t: Throwable) {
+    override fun onStylingSyncFailure(call: Call<List<Styling>>?, t: Throwable) {
         if(activity != null && view != null){
             val mainActivity = activity as MainActivity
             val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)

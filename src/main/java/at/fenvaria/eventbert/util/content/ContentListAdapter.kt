@@ -36,7 +36,7 @@ class ContentListAdapter(
         val view = inflater!!.inflate(R.layout.content_default_list_cell, parent, false)
         val holder = ContentListViewHolder(view)
         // Holders are never recycled, so each cell keeps the image it was bound with.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
         return holder
 

@@ -1,0 +1,5 @@
+package at.fenvaria.eventbert.util.notification
+
+enum class NotificationType {
+    PUSH, REMINDER_UPDATE
+}
