@@ -88,6 +88,9 @@ object SyncFlagManager {
     fun getQuizInProgressFlag(context: Context): Boolean =
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean(QUIZ_IN_PROGRESS, false)
 
+    fun setQuizInProgressFlag(context: Context) =
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(QUIZ_IN_PROGRESS, true).apply()
+
     fun removeQuizInProgressFlag(context: Context) =
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(QUIZ_IN_PROGRESS).apply()
 }
