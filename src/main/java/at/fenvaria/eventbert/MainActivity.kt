@@ -1026,7 +1026,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         returnIntent?.putExtra("show_warning", resetActivity)
         returnIntent?.putExtra("ignore_set_eventcode", fromSettings)
 
-        eventChooserResultLauncher?.launch (returnIntent)
+        eventChooserResultLauncher?.launch (returnIntent!!)
     }
 
     fun startLanguageChooser(intent: Intent) {

@@ -115,7 +115,7 @@ class EVBBeaconService : Service() {
             var eventApp: EventApp? = it?.first()?.eventApp
             // Example: a frequency of 300 seconds gives 300000 ms. A missing app row gives 0 for
             // all three settings.
-            scanPeriod = (eventApp?.beacon_tracking_frequency ?: 0) * 1000     //frequency is given in seconds
+            scanPeriod = (eventApp?.beacon_tracking_frequency ?: 0) * 1000L     //frequency is given in seconds
             beaconCountSyncThreshold = eventApp?.beacon_tracking_sync_threshold ?: 0
             beaconTrackingCount = eventApp?.beacon_tracking_max_beacon_count ?: 0
 
@@ -508,7 +508,7 @@ class EVBBeaconService : Service() {
             room.beacons?.let { beaconList ->
                 if (beaconList.isNullOrEmpty()) return@let
                 for (beaconHeader in beaconList) {
-                    if (beaconHeader.uuid == nearestBeacon.id1.toString()
+                    if (beaconHeader.uuid.uppercase() == nearestBeacon.id1.toString()
                             .uppercase() && beaconHeader.major.toString() == nearestBeacon.id2.toString() && beaconHeader.minor.toString() == nearestBeacon.id3.toString()
                     ) {
                         // The first header matching UUID, major and minor decides. A deleted

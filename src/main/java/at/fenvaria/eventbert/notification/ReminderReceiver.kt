@@ -266,7 +266,7 @@ class ReminderReceiver : BroadcastReceiver() {
     private fun saveReminderUpdateNotification(context: Context, title: String, body: String?) {
         // The receiver can run before anything has created the database.
         if (!DatabaseHandler.dbExists()) {
-            DatabaseHandler.createDB(applicationContext = context)
+            DatabaseHandler.createDB(context)
         }
         val db = DatabaseHandler.getDB()
         val notifications = db.notificationDao().getAllNotificationsAsync()
@@ -276,7 +276,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 db.notificationDao().deleteNotificationByIdAsync(notification.id)
             }
         }
-        val notification = at.fenvaria.eventbert.data.Notification(id = 0, time =  Date(), title = title, body = body ,"info_circle", null, null, NotificationType.REMINDER_UPDATE)
+        val notification = at.fenvaria.eventbert.data.Notification(id = 0, date =  Date(), title = title, description = body ,"info_circle", null, null, NotificationType.REMINDER_UPDATE)
         db.notificationDao().insertAsync(notification)
 
     }
