@@ -77,6 +77,9 @@ interface MyJsonService {
     @GET("api/calendar/{id}/")
     fun getCalendar(@Path("id") id: Long): Call<EventbertCalendar>
 
+    @retrofit2.http.DELETE("api/timeline/posting/{id}/")
+    fun deleteTimelinePosting(@Path("id") id: Long): Call<Void>
+
     @GET("api/timeline/{id}/")
     fun getTimeline(@Path("id") id: Long): Call<Timeline>
 

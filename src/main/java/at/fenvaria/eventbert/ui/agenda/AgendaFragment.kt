@@ -533,8 +533,8 @@ class AgendaFragment : Fragment(), WeekView.EventClickListener,
                             agendaItem.agendaItemHeader.headerImg,
                             agendaItem.agendaItemHeader.type.title + " / " + agendaItem.agendaItemHeader.name,
                             ContentListFragment.Companion.ListType.AGENDA_LIST,
-                            displayBackIcon = true,
-                            isDiscovery = false
+                            fragmentBack = true,
+                            disableSwipeToRefresh = false
                         )
                     )
             }

@@ -37,7 +37,7 @@ private const val SECTION_HEADER_DATE_FORMAT = "EEEE, dd. MMMM yyyy"
 /**
  * Weekday and month names use the default locale read once when this file is first loaded.
  */
-val headerDateFormat = SimpleDateFormat(
+private val headerDateFormat = SimpleDateFormat(
     SECTION_HEADER_DATE_FORMAT,
     Locale.getDefault()
 )
@@ -83,15 +83,15 @@ fun AgendaListComposable(
                     if (visible) {
                         sectionHeaderPositions[calendar]!!.second.forEach{ agendaItem ->
                             val favored = favorites.any { it.favoriteHeader?.agendaItemId == agendaItem.agendaItemHeader.id }
-                            AgendaListItemComposable(item = agendaItem,
-                                favorite = favored,
-                                onFavoriteClick = { onAgendaItemClick(agendaItem) },
+                            AgendaListItemComposable(agendaItem = agendaItem,
+                                isFavorite = favored,
+                                onItemClick = { onAgendaItemClick(agendaItem) },
                                 modifier = Modifier)
                             // Never empty here, because the loop is running over this list. An
                             // item equal to the last one also gets no divider.
                             val lastItem = sectionHeaderPositions[calendar]?.second?.last()
                             if(agendaItem != lastItem) {
-                                val color = ColorUtils.addOpacityToColor(Color.LightGray, alpha = 0.125f)
+                                val color = ColorUtils.addOpacityToColor(Color.LightGray, opacity = 0.125f)
                                 Divider (
                                     modifier = Modifier
                                         .padding(start = 20.dp, end = 5.dp)

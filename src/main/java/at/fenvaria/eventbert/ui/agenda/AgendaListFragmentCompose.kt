@@ -83,7 +83,7 @@ class AgendaListFragmentCompose : Fragment() {
         val favorites by viewModel.favoriteFlow.collectAsState(initial = emptyList())
         // remember computes the headers only on first composition; later agenda emissions don't
         // recompute them.
-        val sectionHeaderPositions = remember { viewModel.getSectionHeaders() }
+        val sectionHeaderPositions = remember { viewModel.sectionHeaders }
 
         Scaffold(modifier = Modifier) {
             Column(

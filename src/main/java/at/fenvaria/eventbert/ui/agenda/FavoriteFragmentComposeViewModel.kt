@@ -21,7 +21,7 @@ class FavoriteFragmentComposeViewModel: ViewModel() {
         viewModelScope.launch {
             // This collector runs until viewModelScope is cleared. Each call starts another one,
             // and every emission replaces the whole list.
-            DatabaseHandler.DB.favoriteDao().favoritesFlow.collect { list ->
+            DatabaseHandler.DB.favoriteDao().getFavoritesFlow().collect { list ->
                 _favoriteFlow.value = list.sorted()
             }
         }

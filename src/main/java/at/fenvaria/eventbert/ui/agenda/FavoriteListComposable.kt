@@ -36,7 +36,7 @@ private const val SECTION_HEADER_DATE_FORMAT = "EEEE, dd. MMMM yyyy"
  * The locale is read once, when this file is first loaded, so later locale changes do not alter
  * day or month names.
  */
-internal val headerDateFormat = SimpleDateFormat(SECTION_HEADER_DATE_FORMAT, Locale.getDefault())
+private val headerDateFormat = SimpleDateFormat(SECTION_HEADER_DATE_FORMAT, Locale.getDefault())
 
 @Composable
 fun FavoriteListComposable(

@@ -235,16 +235,16 @@ fun Default_favorite_item() {
 
 private fun getTestFavorite(): Favorite {
     val contentObject = ContentObject(
-        id = 206,
-        slug = "Batcave_test_content_3",
-        resourceUri = "content/206",
-        title = "Test content 3",
-        updated = "2022-08-22T09:53:42+0200",
-        published = "2099-12-31T23:59:59+0100",
-        lang = "default",
-        data = "html",
-        assetBaseUrl = "https://cms.example/media/",
-        passwordProtected = false
+        206,
+        "Batcave_test_content_3",
+        "content/206",
+        "Test content 3",
+        "2022-08-22T09:53:42+0200",
+        "2099-12-31T23:59:59+0100",
+        "default",
+        "html",
+        "https://cms.example/media/",
+        false
     )
 
     val startTime = Calendar.getInstance()
@@ -255,23 +255,23 @@ private fun getTestFavorite(): Favorite {
     endTime.timeInMillis = 1792155600000
 
     val agendaItemType = AgendaItemType(
-        id = 0,
-        name = "Allgemeines",
-        updated = 1307003964,
-        favorite = null
+        0,
+        "Allgemeines",
+        1307003964,
+        null
     )
 
     val agendaItemHeader = AgendaItemHeader(
-        id = 91,
-        name = "Test Event 3",
-        description = "",
-        startTime = startTime,
-        endTime = endTime,
-        updated = 1307003964,
-        agendaItemType = agendaItemType,
-        agendaItemId = null,
-        visible = false,
-        classifier = 0
+        91,
+        "Test Event 3",
+        "",
+        startTime,
+        endTime,
+        1307003964,
+        agendaItemType,
+        null,
+        false,
+        0
     )
 
     val favoriteHeader = FavoriteHeader(

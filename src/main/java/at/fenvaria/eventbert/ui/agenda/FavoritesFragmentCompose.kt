@@ -90,7 +90,7 @@ class FavoritesFragmentCompose : Fragment() {
                     // The host activity must be a MainActivity; any other host makes this cast
                     // throw when an item is selected.
                     FavoriteListComposable(viewModel = viewModel,
-                        selectCallback = {
+                        onFavoriteClick = {
                                              (activity as MainActivity).addChildFragment(
                                                  ContentFragment.newInstance(
                                                      title = it.agendaItemHeader?.name,
@@ -100,7 +100,7 @@ class FavoritesFragmentCompose : Fragment() {
                                                      false
                                                  )
                                              )
-                        }, deleteCallback = {fav -> viewModel.deleteFavorite(fav, requireContext())}, modifier = Modifier)
+                        }, onDeleteAction = {fav -> viewModel.deleteFavorite(fav, requireContext())}, modifier = Modifier)
                 }
             }
         )
@@ -126,12 +126,12 @@ class FavoritesFragmentCompose : Fragment() {
         if(backEnabled) {
             // Each color is forced non-null here, so a null result from HexToJetpackColor throws
             // during composition.
-            TopBar(ownTitle = title  ?: stringResource(R.string.favorite_default_title), navTitelColor = colorTitel!!, navBackgroundColor = colorBackground!!)
+            TopBar(title = title  ?: stringResource(R.string.favorite_default_title), titleColor = colorTitel!!, backgroundColor = colorBackground!!)
         }
         else {
-            // A null navCallback leaves the bar without back navigation. The other branch keeps
+            // A null onBackPressed leaves the bar without back navigation. The other branch keeps
             // TopBar's default callback.
-            TopBar(ownTitle = title ?: stringResource(R.string.favorite_default_title), navTitelColor = colorTitel!!, navBackgroundColor = colorBackground!!, navCallback = null)
+            TopBar(title = title ?: stringResource(R.string.favorite_default_title), titleColor = colorTitel!!, backgroundColor = colorBackground!!, onBackPressed = null)
         }
     }
 }

@@ -25,23 +25,38 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Card
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Scaffold
+import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.TextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -51,8 +66,11 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalTextInputService
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -62,6 +80,7 @@ import androidx.lifecycle.ViewModelProvider
 import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.data.timeline.TimelinePosting
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.ui.FullscreenWebViewFragment
 import at.fenvaria.eventbert.ui.compose.HexToJetpackColor
@@ -71,11 +90,14 @@ import at.fenvaria.eventbert.util.ImageShareUtils
 import at.fenvaria.eventbert.util.webview.FilePickerContract
 import at.fenvaria.eventbert.util.webview.FilePickerRequest
 import at.fenvaria.eventbert.util.webview.FullscreenWebViewFragmentCallback
+import com.bumptech.glide.Glide
 import com.github.piasy.biv.view.BigImageView
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.ISODateTimeFormat
 
 class TimelineFragmentCompose : Fragment() {
     val TAG: String = TimelineFragmentCompose::class.java.simpleName
@@ -295,12 +317,12 @@ class TimelineFragmentCompose : Fragment() {
         // only used when none was given.
         var scrollTarget = arguments?.getLong(TIMELINE_TARGET_POSTING, -1)!!
         if (scrollTarget == -1.toLong()) {
-            scrollTarget = DeepLinkParser.timelineTargetPosting
+            scrollTarget = DeepLinkParser.getTimelineTargetPosting()
         }
 
         // The deep-link target is consumed here, so a timeline opened later does not scroll to the
         // same posting again.
-        DeepLinkParser.timelineTargetPosting = -1
+        DeepLinkParser.setTimelineTargetPosting(-1)
         Log.d(TAG, "scrollTarget: $scrollTarget")
         viewModel.setScrollTarget(scrollTarget)
     }
@@ -407,18 +429,18 @@ class TimelineFragmentCompose : Fragment() {
             _title = stringResource(id = R.string.timeline_title)
         }
 
-        // With the back button enabled, TopBar keeps its default navigation icon; otherwise it is
-        // passed as null.
+        // With the back button enabled, TopBar shows it; otherwise the callback is passed as null.
         if (backEnabled) {
             TopBar(
                 title = _title, titleColor = textColor!!,
-                backgroundColor = topbarColor!!, actions = {TimelineTopBarAction() }
+                backgroundColor = topbarColor!!, actions = {TimelineTopBarAction() },
+                onBackPressed = { requireActivity().onBackPressed() }
             )
         } else {
             TopBar(
                 title = _title, titleColor = textColor!!,
                 backgroundColor = topbarColor!!, actions = { TimelineTopBarAction() },
-                navigationIcon = null
+                onBackPressed = null
             )
 
         }
@@ -428,6 +450,80 @@ class TimelineFragmentCompose : Fragment() {
     fun TimelineTopBarAction() {
         IconButton(onClick = { viewModel.toggleSearch() }) {
             TimelineSearchIcon()
+        }
+    }
+
+    @Composable
+    fun TimelineSearchIcon() {
+        Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.timeline_search))
+    }
+
+    /**
+     * The search field when it is open, then the postings, scrolled to the target posting.
+     */
+    @Composable
+    fun TimelineContent(showSearch: Boolean, paddingValues: PaddingValues, searchQuery: String, scrollTargetIndex: Int) {
+        val postings by viewModel.postings.observeAsState(initial = emptyList())
+        val currentUser by viewModel.currentUser.observeAsState()
+        val listState = rememberLazyListState()
+        LaunchedEffect(scrollTargetIndex) {
+            if (scrollTargetIndex >= 0) listState.scrollToItem(scrollTargetIndex)
+        }
+        Column(Modifier.padding(paddingValues)) {
+            if (showSearch) TimelineSearch(searchQuery) { viewModel.setSearchQuery(it) }
+            LazyColumn(state = listState) {
+                items(postings, key = { it.id }) { posting ->
+                    TimelinePostingItem(posting, currentUser != null && posting.author.id == currentUser?.id)
+                }
+            }
+        }
+    }
+
+    /**
+     * A posting (replies indented) with its author, time, text, image and reactions. Tapping it
+     * opens its page; the image opens full screen; its own author may edit or delete it.
+     */
+    @Composable
+    fun TimelinePostingItem(posting: TimelinePosting, ownPosting: Boolean) {
+        val url = viewModel.getPostingUrl(posting.id, requireContext())
+        Card(
+            Modifier.fillMaxWidth()
+                .padding(start = if (posting.parent != null) 32.dp else 8.dp, top = 8.dp, end = 8.dp)
+                .clickable { showFullScreenWebViewFragment(url, fullscreenWebViewFragmentCallback) }
+        ) {
+            Column(Modifier.padding(12.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("${posting.author.first_name.orEmpty()} ${posting.author.last_name.orEmpty()}", fontWeight = FontWeight.Bold)
+                        posting.created_at?.let {
+                            Text(DateTimeFormat.forPattern("dd.MM.yyyy HH:mm").print(ISODateTimeFormat.dateTimeParser().parseDateTime(it)),
+                                fontSize = 12.sp, color = Color.Gray)
+                        }
+                    }
+                    IconButton(onClick = { sendShareIntent(url) }) {
+                        Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.timeline_share))
+                    }
+                    if (ownPosting) {
+                        IconButton(onClick = { timelineMenuListener.onEditClick(posting.id) }) {
+                            Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.timeline_edit))
+                        }
+                        IconButton(onClick = { timelineMenuListener.onDeleteClick(posting.id) }) {
+                            Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.default_delete_button))
+                        }
+                    }
+                }
+                posting.text?.let { Text(it) }
+                posting.image?.let { image ->
+                    AndroidView(
+                        factory = { ImageView(it).apply { adjustViewBounds = true } },
+                        update = { Glide.with(it).load(image).into(it) },
+                        modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp).clickable { showBigPictureDialog(image) }
+                    )
+                }
+                val reactions = posting.reactions.orEmpty().filter { !it.deleted }.groupingBy { it.type }.eachCount()
+                if (reactions.isNotEmpty())
+                    Text(reactions.entries.joinToString("  ") { "${it.key} ${it.value}" }, fontSize = 12.sp)
+            }
         }
     }
 

@@ -7,7 +7,7 @@ object ContentObjectUtil {
     /**
      * Keeps the items that are not deleted and published now, in their order.
      */
-    fun getPublishedUndeletedContent(contentList: ArrayList<ContentObject>): ArrayList<ContentObject> {
-        return ArrayList(contentList.filter { !it.deleted && it.isContentPublished })
+    fun getPublishedUndeletedContent(contentList: List<ContentObject>?): ArrayList<ContentObject> {
+        return ArrayList(contentList.orEmpty().filter { !it.deleted && it.isContentPublished })
     }
 }

@@ -10,11 +10,11 @@ import androidx.activity.result.contract.ActivityResultContract
  * Starts the chooser intent of a FilePickerRequest and returns the picked URIs; an empty array
  * means nothing was picked.
  */
-class FilePickerContract : ActivityResultContract<FilePickerRequest, Array<Uri?>>() {
+class FilePickerContract : ActivityResultContract<FilePickerRequest, Array<Uri>>() {
 
     override fun createIntent(context: Context, input: FilePickerRequest): Intent = input.intent
 
-    override fun parseResult(resultCode: Int, intent: Intent?): Array<Uri?> {
+    override fun parseResult(resultCode: Int, intent: Intent?): Array<Uri> {
         val uris = WebChromeClient.FileChooserParams.parseResult(resultCode, intent) ?: return arrayOf()
         return arrayOf(*uris)
     }
