@@ -30,7 +30,7 @@ import com.google.firebase.ktx.Firebase
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 
-class MyApplication : Application(), LifecycleObserver{
+open class MyApplication : Application(), LifecycleObserver{
 
     private var firebaseAnalytics: FirebaseAnalytics? = null
     var firebaseLoggingEnabled = false

@@ -142,7 +142,7 @@ class OnBoardingActivity : AppCompatActivity() {
 
             // Only the last visible page gets the finish button.
             if (page == visiblePages.last()) {
-                (fragment as OnBoardingFragment).setShouldShowFinishButton(true)
+                (fragment as OnBoardingFragment).shouldShowFinishButton = true
             }
 
             fragments.add(fragment)
@@ -182,19 +182,16 @@ class OnBoardingActivity : AppCompatActivity() {
     /**
      * A missing strict_mode counts as not strict.
      */
-    fun isStrictMode(): Boolean {
-        return strictMode ?: false
-    }
-
-    fun setLegalAccepted(accepted: Boolean) {
-        this.legalAccepted = accepted
-    }
+    val isStrictMode: Boolean
+        get() = strictMode ?: false
 
     /**
      * Acceptance comes from the persisted timestamp, so it survives restarts of the activity.
      */
-    fun isLegalAccepted(): Boolean {
-        return getStoredLegalTimestamp(this) != -1L
-    }
+    var isLegalAccepted: Boolean
+        get() = getStoredLegalTimestamp(this) != -1L
+        set(accepted) {
+            this.legalAccepted = accepted
+        }
 
 }

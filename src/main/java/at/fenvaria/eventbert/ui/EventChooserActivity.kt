@@ -108,7 +108,7 @@ class EventChooserActivity :
         const val IGNORE_SET_EVENTCODE = "ignore_set_eventcode"
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         val ignoreSetEventCode = intent?.extras?.getBoolean(IGNORE_SET_EVENTCODE, false)
         Log.d(TAG, "ignoreSetEventCode: $ignoreSetEventCode")
         // A null result (no extras at all) is not equal to false, so this screen finishes only
@@ -246,6 +246,7 @@ class EventChooserActivity :
             toolbar.visibility = View.INVISIBLE
         } else {
             if (intent.getBooleanExtra(BACK_BUTTON, false)) {
+                isBackButtonEnabled = true
                 setToolbarStyle(toolbar, getString(R.string.event_chooser_title))
 
                 var drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.baseline_arrow_back, null)
@@ -613,8 +614,7 @@ class EventChooserActivity :
             try {
                 // Favourites are loaded before clearFavorites below. Their cookies can only be
                 // removed while the ids are still stored.
-                val oldFavorites: HashSet<Int> =
-                    FavoriteUtils.loadFavorites(this)
+                val oldFavorites = FavoriteUtils.loadFavorites(this)
                 MyCookieHandler.removeAllFavouriteCookies(oldFavorites, this)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -791,7 +791,7 @@ class EventChooserActivity :
     ) {
         if (SyncManager.styling != null) {
             val titleView: TextView = toolbar.findViewById(R.id.toolbar_title)
-            titleView.textSize = SyncManager.styling!!.navBarTitleFontSize
+            titleView.textSize = SyncManager.styling!!.navBarTitleFontSize.toFloat()
             titleView.text = title ?: ""
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             titleView.setTextColor(Color.parseColor(SyncManager.styling?.navBarTitleColor))

@@ -644,9 +644,9 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
     private fun syncEventCodes(languageCode: String = "") {
         showLoadingLayout()
         if(languageCode.isEmpty()) {
-            SyncManager.syncEventCodes(this, languageCode)
-        } else {
             SyncManager.syncEventCodes(this)
+        } else {
+            SyncManager.syncEventCodes(this, languageCode)
         }
     }
 

@@ -112,7 +112,7 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
             if (result.isNotEmpty()) {
                 // The WebView expects every chooser request to be answered exactly once. Passing
                 // null on cancel releases the input, so the page can open the chooser again.
-                filePathCallback?.onReceiveValue(result)
+                filePathCallback?.onReceiveValue(arrayOf(*result))
             } else {
                 // Handle cancellation
                 filePathCallback?.onReceiveValue(null)

@@ -63,7 +63,7 @@ class FavoriteListSelectionAdapter(context: Context, resource: Int, var favorite
 
         // UI Setup
 
-        holder.favorite = item
+        holder.setFavorite(item)
 
         // A missing entry means unchecked; the else branch always sets false.
         if (mSelection[pos] != null) {

@@ -60,7 +60,7 @@ class CalendarListFragment : Fragment() {
          */
         val EVENTBERT_CALENDAR_LIST_TYPE: Type = object : TypeToken<ArrayList<Long>>() {}.type
 
-        fun newInstance(title: String?, idList: ArrayList<Long>, fragmentBack: Boolean?) =
+        fun newInstance(title: String?, idList: List<Long>, fragmentBack: Boolean?) =
             CalendarListFragment().apply {
                 arguments = Bundle().apply {
                     putLongArray(ID_LIST, idList.toLongArray())

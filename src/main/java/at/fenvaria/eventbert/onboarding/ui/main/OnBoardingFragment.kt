@@ -103,7 +103,7 @@ class OnBoardingFragment : EVBBaseFragment() {
         }
     }
 
-    override fun onMultiplePermissionRequestResult(permissions: MutableMap<String, Boolean>) {
+    override fun onMultiplePermissionRequestResult(permissions: Map<String, Boolean>) {
         //do nothing
     }
 
