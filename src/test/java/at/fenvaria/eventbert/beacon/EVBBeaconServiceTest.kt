@@ -1,0 +1,71 @@
+package at.fenvaria.eventbert.beacon
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.StandInEvent
+import at.fenvaria.eventbert.StandInEvent.Companion.waitFor
+import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
+import at.fenvaria.eventbert.database.DatabaseHandler
+import at.fenvaria.eventbert.util.PreferenceHelper
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.Region
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Bluetooth is a device: the test begins behind it, handing the service's ranging notifier the
+ * beacons a scan would have found.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EVBBeaconServiceTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun beacon(minor: Int, rssi: Int, uuid: String = "f7826da6-4fa2-4e98-8024-bc5b71e0893e") =
+        Beacon.Builder().setId1(uuid).setId2("1").setId3(minor.toString()).setRssi(rssi).setTxPower(-59).build()
+
+    @Test
+    fun rangedRoomBeaconsNameTheRoomAndAreLoggedAndUploaded() {
+        val event = StandInEvent(context).sync()
+        val rooms = mutableListOf<String?>()
+        val callback = object : BeaconRangingCallback {
+            override fun onBeaconRanged(beacons: Collection<Beacon>, region: Region, nearestBeacon: Beacon?, currentRoom: AgendaItemRoom?) {
+                rooms += currentRoom?.agendaItemRoomHeader?.title
+            }
+        }
+        try {
+            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            PreferenceHelper.setIndoorNavigationState(true, context)
+            Beacon.setDistanceCalculator { _, rssi -> -rssi / 30.0 }
+            EVBBeaconService.registerBeaconRangedCallback(callback)
+            val service = Robolectric.buildService(EVBBeaconService::class.java).create().startCommand(0, 1)
+            val notifier = BeaconManager.getInstanceForApplication(context).rangingNotifiers.first()
+
+            // the styling's threshold is 20 logged beacons; two room beacons are logged per scan
+            repeat(11) {
+                notifier.didRangeBeaconsInRegion(listOf(beacon(1, -60), beacon(2, -80), beacon(7, -50, "e2c56db5-dffb-48d2-b060-d0f5a71096e0")), Region(EVBBeaconService.BEACON_REGION, null, null, null))
+            }
+
+            assertEquals("Main hall", rooms.last())
+            val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(222)
+            assertEquals("Main hall", shown.extras.getString(Notification.EXTRA_TITLE))
+            waitFor("logged beacons uploaded") { event.backend.loggedBeacons.size == 22 }
+            assertEquals(setOf(1, 2), event.backend.loggedBeacons.map { it["minor"].asInt }.toSet())
+            assertEquals("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", event.backend.loggedBeacons.first()["uuid"].asString)
+            waitFor("uploaded beacons marked synced") { DatabaseHandler.getDB().loggedBeaconDao().getAllNonSyncedLoggedBeaconsAsync().isEmpty() }
+            service.destroy()
+        } finally {
+            EVBBeaconService.deregisterBeaconRangedCallback(callback)
+            event.stop()
+        }
+    }
+}

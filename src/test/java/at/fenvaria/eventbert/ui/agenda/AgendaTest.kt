@@ -1,0 +1,50 @@
+package at.fenvaria.eventbert.ui.agenda
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import at.fenvaria.eventbert.ui.SampleEventTest
+import at.fenvaria.eventbert.weekview.WeekView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class AgendaTest : SampleEventTest() {
+
+    /** The event names the day view draws (the legacy canvas records drawn text). */
+    private fun eventsShown(view: WeekView): List<String> {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 480, 800)
+        val canvas = Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))
+        view.draw(canvas)
+        val drawn = shadowOf(canvas).let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it).text } }
+        return drawn.filter { it in listOf("Opening", "Workshop", "Closing") }
+    }
+
+    private fun swipe(view: View, fromX: Float, toX: Float) {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to (fromX + toX) / 2, MotionEvent.ACTION_UP to toX)
+            .forEachIndexed { i, (action, x) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 400f, 0)) }
+    }
+
+    @Test
+    fun dayViewListsTheDaysItemsSwipesToTheNextEventDayAndKeepsIt() {
+        show(AgendaFragment.newInstance("Agenda"))
+        val dayView = opened<AgendaFragment>().scheduleView!!
+        assertEquals(listOf("Opening", "Workshop"), eventsShown(dayView))
+
+        swipe(dayView, 400f, 60f)
+        assertEquals(listOf("Closing"), eventsShown(dayView))
+        assertEquals(dayView.dateTimeInterpreter.interpretDate(dayView.firstVisibleDay), opened<AgendaFragment>().agendaDailyHeader?.text)
+
+        show(AgendaFragment.newInstance("Agenda"))
+        assertEquals(listOf("Closing"), eventsShown(opened<AgendaFragment>().scheduleView!!))
+    }
+}

@@ -1,0 +1,72 @@
+package at.fenvaria.eventbert.util
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.StandInEvent
+import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.ui.ContentFragment
+import at.fenvaria.eventbert.ui.quiz.QuizFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkParserTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun pathsAndLinksForOtherAppsAreRecognised() {
+        assertEquals(42L, DeepLinkParser.parseContentAppLink("/event.demo/content/42"))
+        assertEquals(-1L, DeepLinkParser.parseContentAppLink("/event.demo/blog/"))
+        assertEquals(99L, DeepLinkParser.parseTimelineAppLink("/event.demo/time_line/7/99"))
+        assertEquals(5L, DeepLinkParser.parseQuizAppLink("/event.demo/quiz/5"))
+
+        assertEquals(Intent.ACTION_SENDTO, DeepLinkParser.handleSocialMediaLinks(context, "mailto:info@events.example")!!.action)
+        assertEquals(Intent.ACTION_DIAL, DeepLinkParser.handleSocialMediaLinks(context, "tel:+4312345")!!.action)
+        assertEquals(Intent.ACTION_VIEW, DeepLinkParser.handleSocialMediaLinks(context, "https://www.facebook.com/demo")!!.action)
+        assertNull(DeepLinkParser.handleSocialMediaLinks(context, "fb://page/1"))
+        assertNull(DeepLinkParser.handleSocialMediaLinks(context, "https://events.example/"))
+
+        val base = "https://events.example/event.demo/"
+        assertNull(DeepLinkParser.handleExternalLink(context, "https://events.example/event.demo/content/1/", base))
+        assertNull(DeepLinkParser.handleExternalLink(context, "https://partner-host.example/page", base))
+        assertEquals(Uri.parse("https://other.example/page"), DeepLinkParser.handleExternalLink(context, "https://other.example/page", base)!!.data)
+        assertEquals("application/pdf", DeepLinkParser.handlePdfLink("https://events.example/Plan.PDF")!!.type)
+        assertTrue(DeepLinkParser.isValidAlternateDeepLinkHost("app.eventhost.example"))
+        assertFalse(DeepLinkParser.isValidAlternateDeepLinkHost("other.example"))
+    }
+
+    @Test
+    fun appLinksOpenTheirScreensAndPathsFindTheirMenuItems() {
+        val event = StandInEvent(context).sync()
+        try {
+            val host = event.backend.url
+            assertTrue(DeepLinkParser.handleAppLink(context, "eventbert://quiz/start?quizId=1", host))
+            assertTrue(DeepLinkParser.andClearLastLinkFragment is QuizFragment)
+            assertTrue(DeepLinkParser.handleAppLink(context, "${host}event.demo/agenda/item?agendaItemId=1", host))
+            val content = DeepLinkParser.andClearLastLinkFragment as ContentFragment
+            assertEquals("Opening", content.requireArguments().getString(ContentFragment.TITLE))
+            assertFalse(DeepLinkParser.handleAppLink(context, "https://other.example/agenda/item?agendaItemId=1", host))
+
+            assertEquals(1L, DeepLinkParser.getMenuItemIdByContentId(1, context))
+            assertEquals(1L, DeepLinkParser.getContentNavigationId(context))
+            assertEquals(5L, DeepLinkParser.getMenuItemIdByContentId(30, context))
+            assertEquals(30L, DeepLinkParser.getBlogNavigationId(context))
+            assertEquals(3L, DeepLinkParser.getMenuItemIdByQuizId(1))
+            assertEquals(8L, DeepLinkParser.getMenuItemIdByTimelinePostingId(1, context))
+            DeepLinkParser.setTimelineTargetPosting(DeepLinkParser.parseTimelineAppLink("/event.demo/time_line/1/1"))
+            assertEquals(1L, DeepLinkParser.timelineTargetPosting)
+            DeepLinkParser.timelineTargetPosting = -1
+            assertEquals(-1L, DeepLinkParser.getTimelineTargetPosting())
+        } finally {
+            event.stop()
+            SyncManager.clearSyncManager()
+        }
+    }
+}
