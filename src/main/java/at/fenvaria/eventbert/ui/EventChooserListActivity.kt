@@ -58,6 +58,7 @@ import at.fenvaria.eventbert.data.FCMRegistration
 import at.fenvaria.eventbert.data.menuitem.MenuItem
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.notification.ProximityReceiver
+import at.fenvaria.eventbert.notification.ProximityNotificationUtils
 import at.fenvaria.eventbert.qrcode.QrCodeScannerActivity
 import at.fenvaria.eventbert.ui.offlinescreen.OfflineScreenDialogFragment
 import at.fenvaria.eventbert.util.ConfigUtils
@@ -541,7 +542,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
         SyncManager.resetUrl(context, null)
 
         // cancel proximity alerts
-        cancelProximityAlerts(context)
+        ProximityNotificationUtils.cancelProximityAlerts(context)
 
         SyncManager.setUnreadNotification(false, context)
 
