@@ -2,13 +2,21 @@ package at.fenvaria.eventbert
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
 import android.view.View
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.database.DatabaseHandler
+import at.fenvaria.eventbert.stubs.EventBackendStub
 import at.fenvaria.eventbert.ui.EventChooserActivity
+import at.fenvaria.eventbert.ui.EventLanguageChooserActivity
 import at.fenvaria.eventbert.ui.license.LicenseActivity
+import at.fenvaria.eventbert.ui.offlinescreen.OfflineScreenDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,10 +27,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val event = StandInEvent(context)
+    private var event = StandInEvent(context)
+    private var backend = event.backend
 
     @After
-    fun tearDown() = event.stop()
+    fun tearDown() = backend.stop()
+
+    /** The stand-in on the same port, refusing tokens to every client or serving them again. */
+    private fun restartBackend(refuseTokens: Boolean) {
+        val port = backend.url.substringAfterLast(':').trim('/').toInt()
+        backend.stop()
+        backend = (if (refuseTokens) EventBackendStub(event.dir, emptyMap()) else EventBackendStub(event.dir)).start(port)
+    }
 
     private fun startedScreen(activity: Activity): String? = shadowOf(activity).peekNextStartedActivity()?.component?.className
 
@@ -38,5 +54,22 @@ class MainActivityStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.splashscreen).visibility)
         StandInEvent.waitFor("licence screen") { startedScreen(activity) == LicenseActivity::class.java.name }
+    }
+
+    @Test
+    fun offlineRetryRunsTheFailedFullSyncAgain() {
+        restartBackend(refuseTokens = true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.startLanguageChooser(Intent(context, EventLanguageChooserActivity::class.java))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("chosen_language", "demo"))
+
+        val offline = { activity.supportFragmentManager.fragments.filterIsInstance<OfflineScreenDialogFragment>().firstOrNull()?.view }
+        StandInEvent.waitFor("offline screen") { offline() != null }
+        assertTrue(offline()!!.findViewById<TextView>(R.id.offline_screen_message).text.contains("401"))
+        assertTrue(DatabaseHandler.getCompleteMenuItems(context).isEmpty())
+
+        restartBackend(refuseTokens = false)
+        offline()!!.findViewById<Button>(R.id.offline_screen_retry_button).performClick()
+        StandInEvent.waitFor("menu synced on retry") { DatabaseHandler.getCompleteMenuItems(context).isNotEmpty() }
     }
 }

@@ -8,6 +8,7 @@ import at.fenvaria.eventbert.apiclient.SyncManager
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.stubs.EventBackendStub
 import at.fenvaria.eventbert.util.ConfigUtils
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -51,6 +52,14 @@ class StandInEvent(private val context: Context) {
         SyncManager.startFullSync(context)
         waitFor("full sync finished") { done.count == 0L }
         SyncManager.deregisterFullSyncCallback(callback)
+        return this
+    }
+
+    /** An FCM token in Firebase's cache, as kept once a device registered: no Play services here issue one. */
+    fun withFcmToken(): StandInEvent {
+        val token = JSONObject().put("token", "fcm-token").put("appVersion", "1").put("timestamp", System.currentTimeMillis())
+        context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+            .putString("|T|1|*", token.toString()).commit()
         return this
     }
 

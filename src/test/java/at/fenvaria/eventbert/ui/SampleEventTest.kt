@@ -13,7 +13,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
+import java.time.Duration
 
 /** Screens on the synced sample event of StandInEvent, shown in MainActivity. */
 abstract class SampleEventTest {
@@ -21,6 +23,7 @@ abstract class SampleEventTest {
     val rule = createEmptyComposeRule()
     val context: Context = ApplicationProvider.getApplicationContext()
     lateinit var event: StandInEvent
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
 
     @Before
@@ -30,10 +33,12 @@ abstract class SampleEventTest {
         event.dir.walk().filter { it.isFile }.forEach { it.writeText(it.readText().replace("2024-05-03", event.day.plusDays(1).toString())) }
         event.sync()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The menu of the synced event (built from the database) gives the screens their container.
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        // The menu of the synced event (built from the database) gives the screens their container;
+        // it hides the splash screen after its delay.
         activity.initMenu()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @After
@@ -41,7 +46,11 @@ abstract class SampleEventTest {
 
     fun show(fragment: Fragment) {
         activity.addChildFragment(fragment)
-        // Screens load their rows from the database off the main thread.
+        idle()
+    }
+
+    /** Screens load their rows from the database off the main thread. */
+    fun idle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -5,7 +5,15 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.viewpager2.widget.ViewPager2
+import at.fenvaria.eventbert.R
+import at.fenvaria.eventbert.database.DatabaseHandler
+import at.fenvaria.eventbert.ui.ContentFragment
 import at.fenvaria.eventbert.ui.SampleEventTest
+import at.fenvaria.eventbert.util.DeepLinkParser
 import at.fenvaria.eventbert.weekview.WeekView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,5 +54,28 @@ class AgendaTest : SampleEventTest() {
 
         show(AgendaFragment.newInstance("Agenda"))
         assertEquals(listOf("Closing"), eventsShown(opened<AgendaFragment>().scheduleView!!))
+    }
+
+    @Test
+    fun listTabOpensAnItemsContent() {
+        show(AgendaTabContainerFragment.newInstance("Agenda", false))
+        opened<AgendaTabContainerFragment>().requireView().findViewById<ViewPager2>(R.id.agenda_viewPager).currentItem = 1
+        rule.onNodeWithText("Opening").performClick()
+        assertEquals("https://events.example/event.demo/content/10/", opened<ContentFragment>().requireArguments().getString(ContentFragment.CONTENT_URL))
+    }
+
+    @Test
+    fun favouringAddsTheItemAndItsReminderRemovingCancelsBoth() {
+        DeepLinkParser.handleFavoriteAction("eventbert://reminder/add?agendaItemId=1&contentId=10", activity)
+        show(FavoritesFragmentCompose.newInstance("Favourites", false))
+        rule.onNodeWithText("Opening").assertExists()
+        assertEquals(1, scheduledAlarms())
+
+        rule.onNodeWithContentDescription(context.getString(R.string.default_delete_button)).performClick()
+        rule.onNodeWithText(context.getString(R.string.default_ok_button)).performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("Opening").assertDoesNotExist()
+        assertEquals(0, scheduledAlarms())
+        assertEquals(0, DatabaseHandler.getDB().favoriteDao().getFavoritesAsync().size)
     }
 }
