@@ -1,5 +1,6 @@
 package at.fenvaria.eventbert.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -10,6 +11,7 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
+import at.fenvaria.eventbert.database.DatabaseHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +54,17 @@ class EventChooserActivityTest {
         assertTrue(activity.warning().text.endsWith(activity.getString(R.string.license_screen_text)))
         assertEquals("event.demo/", prefs.getString("url_key", null))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aKnownCodeRunsTheInitialSyncOnceTheLicenceIsValidAndReturnsOk() {
+        val activity = start()
+        activity.findViewById<EditText>(R.id.etEventCode).setText("demo")
+        // The test begins behind the licence check (the stand-in refuses every licence), at the step a valid one runs.
+        EventChooserActivity::class.java.getDeclaredMethod("processEventCode").apply { isAccessible = true }.invoke(activity)
+        StandInEvent.waitFor("initial sync done") { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(DatabaseHandler.getCompleteMenuItems(context).isNotEmpty())
     }
 
     @Test

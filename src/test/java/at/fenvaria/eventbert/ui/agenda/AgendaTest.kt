@@ -1,10 +1,15 @@
 package at.fenvaria.eventbert.ui.agenda
 
+import android.Manifest
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,9 +18,9 @@ import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.ui.ContentFragment
 import at.fenvaria.eventbert.ui.SampleEventTest
-import at.fenvaria.eventbert.util.DeepLinkParser
 import at.fenvaria.eventbert.weekview.WeekView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,7 +71,19 @@ class AgendaTest : SampleEventTest() {
 
     @Test
     fun favouringAddsTheItemAndItsReminderRemovingCancelsBoth() {
-        DeepLinkParser.handleFavoriteAction("eventbert://reminder/add?agendaItemId=1&contentId=10", activity)
+        // The item's page sets the reminder through its link, once notifications are allowed.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        show(ContentFragment.newInstance("Opening", "https://events.example/event.demo/content/10/", null, true, false))
+        val page = opened<ContentFragment>().requireView().findViewById<WebView>(R.id.contentWebView)
+        val reminderLink = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("eventbert://reminder/add?agendaItemId=1&contentId=10")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, reminderLink))
         show(FavoritesFragmentCompose.newInstance("Favourites", false))
         rule.onNodeWithText("Opening").assertExists()
         assertEquals(1, scheduledAlarms())
