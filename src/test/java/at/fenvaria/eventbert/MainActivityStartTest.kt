@@ -3,9 +3,9 @@ package at.fenvaria.eventbert
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import android.view.View
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.database.DatabaseHandler
@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private var event = StandInEvent(context)
+    private val event = StandInEvent(context)
     private var backend = event.backend
 
     @After

@@ -24,7 +24,7 @@ abstract class SampleEventTest {
     val context: Context = ApplicationProvider.getApplicationContext()
     lateinit var event: StandInEvent
     lateinit var controller: ActivityController<MainActivity>
-    lateinit var activity: MainActivity
+    val activity: MainActivity get() = controller.get()
 
     @Before
     fun syncSampleEvent() {
@@ -34,7 +34,6 @@ abstract class SampleEventTest {
         event.sync()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
         // The menu of the synced event (built from the database) gives the screens their container;
         // it hides the splash screen after its delay.
         activity.initMenu()
