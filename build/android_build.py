@@ -121,8 +121,8 @@ def merge_manifests(aars):
             if component.tag in ("activity", "service", "receiver", "provider", "meta-data") and name not in names:
                 names.add(name)
                 application.append(component)
-            elif component.tag == "service":
-                for same in application.findall("service"):
+            elif component.tag in ("service", "provider"):
+                for same in application.findall(component.tag):
                     if same.get("{%s}name" % NS) == name:
                         known = {m.get("{%s}name" % NS) for m in same.findall("meta-data")}
                         same.extend(m for m in component.findall("meta-data") if m.get("{%s}name" % NS) not in known)

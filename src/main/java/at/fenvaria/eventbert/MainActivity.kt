@@ -401,6 +401,14 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                     menuItem.menuItemHeader.time_line,
                                     false)
                             }
+                            SyncManager.MenuItemTypes.MARKET_PLACE.name -> {
+                                navigateToMarketPlaceListFragment(
+                                    menuItem.menuItemHeader.title,
+                                    menuItem.menuItemHeader.id,
+                                    item.itemId,
+                                    DatabaseHandler.getDB().marketPlaceDao().getAllMarketPlaceIdsAsync(),
+                                    false)
+                            }
                         }
                         // Returned once an entry matches, even when its branch opened nothing.
                         return@OnItemSelectedListener true

@@ -63,6 +63,17 @@ class StandInEvent(private val context: Context) {
         return this
     }
 
+    /** The sample event "demo" in English and in German (the event "demode", a copy), after another event. */
+    fun withLanguages(): StandInEvent {
+        File(dir, "demo").copyRecursively(File(dir, "demode"))
+        File(dir, "event_apps.json").writeText("""[
+            {"id":2,"seqnbr":2,"appId":"other","title":"Other Event","logoImg":"","eventCode":"other","language":"en","languages":[]},
+            {"id":1,"seqnbr":1,"appId":"demo","title":"Demo Event","logoImg":"","eventCode":"demo","language":"en","languages":[
+                {"appId":"demo","eventCode":"demo","langTitle":"English","language":"en"},
+                {"appId":"demo","eventCode":"demode","langTitle":"Deutsch","language":"de"}]}]""")
+        return this
+    }
+
     fun stop() = backend.stop()
 
     companion object {

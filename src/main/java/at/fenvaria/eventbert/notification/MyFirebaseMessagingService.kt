@@ -503,15 +503,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val url =  data[CONTENT_URL_DATA_KEY]
 
         // FLAG_IMMUTABLE is added from SDK 30 on. FLAG_ONE_SHOT lets the PendingIntent be sent
-        // only once.
+        // only once; FLAG_UPDATE_CURRENT gives it this message's extras, not an earlier one's.
         val pendingIntent = if ( android.os.Build.VERSION.SDK_INT >= 30) {
             PendingIntent.getActivity( this,
                                                         0 ,
-                                                    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE);
+                                                    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE);
         }else {
             PendingIntent.getActivity( this,
                                                         0 ,
-                                                    intent, PendingIntent.FLAG_ONE_SHOT);
+                                                    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -555,11 +555,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             detailIntentPendingIntent = if ( android.os.Build.VERSION.SDK_INT >= 30) {
                 PendingIntent.getActivity( this,
                         0 ,
-                        detailIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE);
+                        detailIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE);
             }else {
                 PendingIntent.getActivity( this,
                         0 ,
-                        detailIntent, PendingIntent.FLAG_ONE_SHOT);
+                        detailIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT);
             }
             // When a URL is present, tapping the notification and the action button both open
             // MainActivity with NOTIFICATION_ACTION and the URL. This replaces the plain content

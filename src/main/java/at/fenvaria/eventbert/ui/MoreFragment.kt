@@ -192,6 +192,10 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                         }
                     }
                 }
+                "MARKET_PLACE" -> {
+                    val marketPlaceIds = DatabaseHandler.getDB().marketPlaceDao().getAllMarketPlaceIdsAsync()
+                    (activity as MainActivity).addChildFragment(MarketPlaceListFragment.newInstance(marketPlaceIds, item.menuItemHeader.title, true))
+                }
                 "ROOMS" -> {
                     // The in-memory room list is used first. The database rows are read only when
                     // that list is null or empty.

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.StandInEvent.Companion.waitFor
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoom
@@ -14,7 +15,10 @@ import at.fenvaria.eventbert.util.PreferenceHelper
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
+import java.io.File
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,8 +37,11 @@ class EVBBeaconServiceTest {
         Beacon.Builder().setId1(uuid).setId2("1").setId3(minor.toString()).setRssi(rssi).setTxPower(-59).build()
 
     @Test
-    fun rangedRoomBeaconsNameTheRoomAndAreLoggedAndUploaded() {
-        val event = StandInEvent(context).sync()
+    fun withinItsTrackingWindowTheServiceStartsAndRangedRoomBeaconsNameTheRoomAndAreLoggedAndUploaded() {
+        val event = StandInEvent(context)
+        val styling = File(event.dir, "demo/styling.json")
+        styling.writeText(styling.readText().replace("2024-05-01T", "${LocalDate.now().minusDays(1)}T").replace("2024-05-03T", "${LocalDate.now().plusDays(2)}T"))
+        event.sync()
         val rooms = mutableListOf<String?>()
         val callback = object : BeaconRangingCallback {
             override fun onBeaconRanged(beacons: Collection<Beacon>, region: Region, nearestBeacon: Beacon?, currentRoom: AgendaItemRoom?) {
@@ -42,8 +49,8 @@ class EVBBeaconServiceTest {
             }
         }
         try {
-            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             PreferenceHelper.setIndoorNavigationState(true, context)
             Beacon.setDistanceCalculator { _, rssi -> -rssi / 30.0 }
             EVBBeaconService.registerBeaconRangedCallback(callback)
@@ -63,6 +70,11 @@ class EVBBeaconServiceTest {
             assertEquals("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", event.backend.loggedBeacons.first()["uuid"].asString)
             waitFor("uploaded beacons marked synced") { DatabaseHandler.getDB().loggedBeaconDao().getAllNonSyncedLoggedBeaconsAsync().isEmpty() }
             service.destroy()
+
+            // MainActivity's resume starts the service while the tracking window lasts.
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            val started = generateSequence { shadowOf(context as Application).nextStartedService?.component?.className }.toList()
+            assertTrue(EVBBeaconService::class.java.name in started)
         } finally {
             EVBBeaconService.deregisterBeaconRangedCallback(callback)
             event.stop()

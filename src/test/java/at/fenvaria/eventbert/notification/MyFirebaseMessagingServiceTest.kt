@@ -6,8 +6,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.activity.ComponentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.MyApplication
 import at.fenvaria.eventbert.R
@@ -21,6 +23,7 @@ import at.fenvaria.eventbert.util.ConfigUtils
 import at.fenvaria.eventbert.util.PreferenceHelper
 import at.fenvaria.eventbert.util.notification.NotificationType
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -80,10 +84,15 @@ class MyFirebaseMessagingServiceTest {
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(listOf(MyFirebaseMessagingService.NOTIFICATION_ACTION, link), listOf(tap.action, tap.getStringExtra("url")))
 
+        // the next message replaces the shown one, and tapping it opens its own link
+        val nextLink = "https://events.example/event.demo/content/31/"
+        push("command" to "notify", "title" to "News", "body" to "Read the news", "contentURL" to nextLink)
+        assertEquals(nextLink, shadowOf(notifications.getNotification(1).contentIntent).savedIntent.getStringExtra("url"))
+
         context.getSystemService(NotificationManager::class.java).cancelAll()
         prefs.edit().putBoolean(context.getString(R.string.pref_notifications_active), false).apply()
         push("command" to "notify", "title" to "Lunch", "body" to "Lunch in the garden")
-        assertEquals(2, DatabaseHandler.getDB().notificationDao().getAllNotificationsAsync().size)
+        assertEquals(3, DatabaseHandler.getDB().notificationDao().getAllNotificationsAsync().size)
         assertTrue(notifications.allNotifications.isEmpty())
     }
 
@@ -107,6 +116,35 @@ class MyFirebaseMessagingServiceTest {
         push("command" to "refreshMapViewItems")
         assertFalse(SyncFlagManager.getShouldDoSyncFlag(SyncTypes.MAP_VIEW_ITEMS, context))
         MyApplication.setAppInBackground(false)
+    }
+
+    @Test
+    fun refreshAllDataReceivedInTheBackgroundBringsAllNewDataWhenTheAppReturns() {
+        val event = StandInEvent(context).sync()
+        try {
+            val agenda = File(event.dir, "demo/agenda.json")
+            val items = JsonParser.parseString(agenda.readText()).asJsonArray
+            items.add(items[0].deepCopy().asJsonObject.apply { addProperty("id", 9); addProperty("name", "Late session") })
+            agenda.writeText(items.toString())
+            val market = File(event.dir, "demo/market_place.json")
+            val places = JsonParser.parseString(market.readText()).asJsonArray
+            val postings = places[0].asJsonObject["postings"].asJsonArray
+            postings.add(postings[0].deepCopy().asJsonObject.apply { addProperty("id", 9); addProperty("title", "Canoe for rent") })
+            market.writeText(places.toString())
+
+            MyApplication.setAppInBackground(true)
+            push("command" to "refreshAllData")
+            // The app returns: its first activity starts, which the process lifecycle reports.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
+            Robolectric.buildActivity(ComponentActivity::class.java).setup()
+
+            val db = DatabaseHandler.getDB()
+            val postingIds = { var ids = listOf<Long>(); thread { ids = db.marketPlaceDao().getMarketPlaceById(1)!!.postings!!.map { it.id } }.join(); ids }
+            waitFor("new posting synced") { 9L in postingIds() }
+            waitFor("new agenda item synced") { runCatching { db.agendaItemDao().getAgendaItemByIdAsync(9).agendaItemHeader.getName() }.getOrNull() == "Late session" }
+        } finally {
+            event.stop()
+        }
     }
 
     @Test

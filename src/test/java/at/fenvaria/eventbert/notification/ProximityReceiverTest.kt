@@ -10,17 +10,40 @@ import android.content.Intent
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.StandInEvent
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ProximityReceiverTest.DeviceLocationManager::class])
 class ProximityReceiverTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** The device's location service keeps the proximity alerts it is given, which Robolectric's shadow does not. */
+    @Implements(LocationManager::class)
+    class DeviceLocationManager : ShadowLocationManager() {
+        val alerts = LinkedHashSet<PendingIntent>()
+
+        @Implementation
+        protected fun addProximityAlert(latitude: Double, longitude: Double, radius: Float, expiration: Long, intent: PendingIntent) {
+            alerts.add(intent)
+        }
+
+        @Implementation
+        protected fun removeProximityAlert(intent: PendingIntent) {
+            alerts.remove(intent)
+        }
+    }
 
     /** Sends the registered alert of map item 1 as the location manager does, with the direction filled in. */
     private fun alert(entering: Boolean) {
@@ -31,11 +54,17 @@ class ProximityReceiverTest {
     }
 
     @Test
-    fun enteringAMapItemsAreaPostsItsTextAndLeavingWithoutTextPostsNothing() {
-        val event = StandInEvent(context).sync()
+    fun aSyncRegistersAnAlertPerMapItemWhoseEnteringPostsItsTextAndLeavingWithoutTextNothing() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val event = StandInEvent(context)
+        // a second map item beside the venue
+        val items = File(event.dir, "demo/map_view_items.json")
+        val venue = items.readText().trim().removePrefix("[").removeSuffix("]")
+        items.writeText("[$venue, ${venue.replace("\"id\": 1,", "\"id\": 2,").replace("Venue", "Garden")}]")
         try {
-            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            ProximityNotificationUtils.setProximityAlerts(context)
+            event.sync()
+            val alerts = Shadow.extract<DeviceLocationManager>(context.getSystemService(LocationManager::class.java)).alerts
+            assertEquals(2, alerts.size)
             val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 
             alert(entering = false)
@@ -45,6 +74,10 @@ class ProximityReceiverTest {
             val posted = notifications.getNotification(1)
             assertEquals("Venue", posted.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("You reached the venue.", posted.extras.getString(Notification.EXTRA_TEXT))
+
+            // as the choosers do when another event is chosen
+            ProximityNotificationUtils.cancelProximityAlerts(context)
+            assertTrue(alerts.isEmpty())
         } finally {
             event.stop()
         }

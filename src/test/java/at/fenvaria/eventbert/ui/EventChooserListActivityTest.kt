@@ -2,6 +2,7 @@ package at.fenvaria.eventbert.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
@@ -9,13 +10,17 @@ import androidx.cardview.widget.CardView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.qrcode.QrCodeScannerActivity
+import at.fenvaria.eventbert.ui.offlinescreen.OfflineScreenDialogFragment
+import at.fenvaria.eventbert.util.ConfigUtils
 import at.fenvaria.eventbert.util.EventChooserListAdapter
-import java.io.File
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,18 +42,8 @@ class EventChooserListActivityTest {
         event.stop()
     }
 
-    /** The sample event "demo" in English and in German (the event "demode", a copy), after another event. */
-    private fun serveEventsWithLanguages() {
-        File(event.dir, "demo").copyRecursively(File(event.dir, "demode"))
-        File(event.dir, "event_apps.json").writeText("""[
-            {"id":2,"seqnbr":2,"appId":"other","title":"Other Event","logoImg":"","eventCode":"other","language":"en","languages":[]},
-            {"id":1,"seqnbr":1,"appId":"demo","title":"Demo Event","logoImg":"","eventCode":"demo","language":"en","languages":[
-                {"appId":"demo","eventCode":"demo","langTitle":"English","language":"en"},
-                {"appId":"demo","eventCode":"demode","langTitle":"Deutsch","language":"de"}]}]""")
-    }
-
-    private fun startWithEvents(count: Int): Pair<EventChooserListActivity, EventChooserListAdapter> {
-        controller = Robolectric.buildActivity(EventChooserListActivity::class.java).setup()
+    private fun startWithEvents(count: Int, intent: Intent = Intent(context, EventChooserListActivity::class.java)): Pair<EventChooserListActivity, EventChooserListAdapter> {
+        controller = Robolectric.buildActivity(EventChooserListActivity::class.java, intent).setup()
         val activity = controller.get()
         val grid = activity.findViewById<RecyclerView>(R.id.eventCodeRecyclerView)
         StandInEvent.waitFor("events shown") { grid.adapter?.itemCount == count }
@@ -62,7 +57,7 @@ class EventChooserListActivityTest {
 
     @Test
     fun anEventWithSeveralLanguagesAsksForOneAndSyncsThatOne() {
-        serveEventsWithLanguages()
+        event.withLanguages()
         val (activity, events) = startWithEvents(2)
         assertEquals(listOf("Demo Event", "Other Event"), events.eventCodeList.map { it.title })
 
@@ -76,6 +71,28 @@ class EventChooserListActivityTest {
 
         activity.awaitResultOk()
         assertEquals("event.demode/", prefs.getString("url_key", null))
+    }
+
+    @Test
+    fun overMainActivityTheChooserGetsItsOwnEventListAndTheChosenEventsMenuShows() {
+        event.withLanguages()
+        // the flavour's chooser is the list; a first run opens it over MainActivity
+        ConfigUtils.flavorProperties[ConfigUtils.EVENT_CHOOSER_CLASS] = "EventChooserListActivity"
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val chooser = shadowOf(main).nextStartedActivityForResult
+        val (activity, _) = startWithEvents(2, chooser.intent)
+        // a look at the grid: an answer meant for another screen would come meanwhile
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertTrue(activity.supportFragmentManager.fragments.none { it is OfflineScreenDialogFragment })
+
+        activity.findViewById<RecyclerView>(R.id.eventCodeRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        activity.findViewById<Button>(R.id.loginButton).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
+        activity.awaitResultOk()
+
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null)
+        StandInEvent.waitFor("menu shown") { main.findViewById<BottomNavigationView>(R.id.navigation).menu.size() > 0 }
+        assertTrue(main.supportFragmentManager.fragments.none { it is OfflineScreenDialogFragment })
     }
 
     @Test

@@ -17,11 +17,13 @@ import at.fenvaria.eventbert.data.menuitem.MenuItemContentCrossReference
 import at.fenvaria.eventbert.data.menuitem.MenuItemCollectionCrossReference
 import at.fenvaria.eventbert.data.menuitem.MenuItemQuizCrossReference
 import at.fenvaria.eventbert.database.DatabaseHandler
+import at.fenvaria.eventbert.util.PreferenceHelper
 import at.fenvaria.eventbert.util.notification.NotificationType
 import at.fenvaria.eventbert.util.webview.FullscreenWebViewFragmentCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.Date
 import kotlin.concurrent.thread
 
@@ -88,11 +91,11 @@ class ScreensTest {
     fun moreListOpensEachMenuTypesScreen() {
         // The sample event's menu items from the fifth on, then its first four again (copies that
         // point at the same two pages, two quizzes and one collection), so that every type has a row
-        // (favourites get none; market place has no branch there and stays in the list).
+        // (favourites get none).
         val types = listOf("BLOG" to BlogFragment::class, "CALENDAR" to at.fenvaria.eventbert.ui.calendar.CalendarListFragment::class,
             "MAP" to MapFragment::class, "TIME_LINE" to at.fenvaria.eventbert.ui.timeline.TimelineFragmentCompose::class,
             "EXTERNAL" to ContentFragment::class, "ROOMS" to RoomsFragment::class,
-            "MARKET_PLACE" to MoreFragment::class, "CONTENT" to ContentListFragment::class,
+            "MARKET_PLACE" to MarketPlaceListFragment::class, "CONTENT" to ContentListFragment::class,
             "AGENDA" to at.fenvaria.eventbert.ui.agenda.AgendaTabContainerFragment::class,
             "QUIZ" to at.fenvaria.eventbert.ui.quiz.QuizListFragment::class,
             "COLLECTION" to ContentFragment::class)
@@ -116,10 +119,6 @@ class ScreensTest {
             shown().requireView().findViewById<ListView>(R.id.moreMenuListView).performItemClick(null, position, 0)
             idle()
             val expected = types.getOrNull(position)?.second ?: SettingsFragment::class
-            if (expected == MoreFragment::class) {
-                assertTrue(type, shown() is MoreFragment)
-                continue
-            }
             assertEquals(type, expected, container.currentFragment!!::class)
             container.childFragmentManager.popBackStackImmediate()
         }
@@ -134,6 +133,20 @@ class ScreensTest {
         assertTrue(SyncManager.fullSyncInProgress)
         assertTrue(settings.reloadDataInProgress)
         assertEquals(View.VISIBLE, settings.requireView().findViewById<View>(R.id.reloadDataProgressBar).visibility)
+    }
+
+    @Test
+    fun settingsGetsItsOwnEventListWithNoJumpAndNoLanguageChooser() {
+        event.withLanguages()
+        PreferenceHelper.setOriginalEventCode("demo", activity)
+        activity.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
+        idle()
+        val languageRow = shown().requireView().findViewById<View>(R.id.change_language_layout)
+        StandInEvent.waitFor("language row shown") { languageRow.visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val started = generateSequence { shadowOf(activity).nextStartedActivity?.component?.className }.toList()
+        assertFalse(EventLanguageChooserActivity::class.java.name in started)
+        assertTrue(shown() is SettingsFragment)
     }
 
     @Test

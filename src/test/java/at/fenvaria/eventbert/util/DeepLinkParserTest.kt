@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.apiclient.SyncManager
 import at.fenvaria.eventbert.ui.ContentFragment
@@ -40,6 +41,18 @@ class DeepLinkParserTest {
         assertEquals("application/pdf", DeepLinkParser.handlePdfLink("https://events.example/Plan.PDF")!!.type)
         assertTrue(DeepLinkParser.isValidAlternateDeepLinkHost("app.eventhost.example"))
         assertFalse(DeepLinkParser.isValidAlternateDeepLinkHost("other.example"))
+    }
+
+    @Test
+    fun theSystemResolvesTheAppsLinksToMainActivityAndNoOthers() {
+        fun resolved(link: String) = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(context.packageName), 0).map { it.activityInfo.name }
+        for (link in listOf("https://events.example/event.demo/content/2/", "https://events.example/event.demo/blog/1/",
+                "https://events.example/event.demo/time_line/1/1", "https://app.eventhost.example/event.demo/quiz/1",
+                "https://app.acme-host.example/at.fenvaria.eventbert.demo/join")) {
+            assertEquals(link, listOf(MainActivity::class.java.name), resolved(link))
+        }
+        assertTrue(resolved("https://other.example/event.demo/content/2/").isEmpty())
     }
 
     @Test
