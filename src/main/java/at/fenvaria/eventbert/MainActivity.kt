@@ -1517,6 +1517,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         if (!PreferenceHelper.isLicenseValid(this)) {
             checkLicense()
         }
+        ProximityNotificationUtils.setProximityAlerts(this)
         checkAndStartBeaconRanging()
         super.onResume()
     }

@@ -148,10 +148,10 @@ abstract class FavoriteDao {
     fun deleteFavoriteAsync(favorite: Favorite) {
         CountDownLatch(1).apply {
             thread{
-                // Both nested ids and favoriteHeader must be non-null. The reference row is
-                // removed before the header row.
-                deleteFavoriteCrossReference(favorite.agendaItemHeader?.id!!, favorite.content?.id!!);
+                // Both nested ids and favoriteHeader must be non-null. The header row is removed
+                // before the reference row, so no favorite is listed without its agenda item.
                 delete(favorite.favoriteHeader!!);
+                deleteFavoriteCrossReference(favorite.agendaItemHeader?.id!!, favorite.content?.id!!);
                 countDown();
             }
             await()
@@ -162,8 +162,8 @@ abstract class FavoriteDao {
     fun deleteFavoriteAsyncByIds(agendaItemId: Long, contentId: Long) {
         CountDownLatch(1).apply {
             thread{
-                deleteFavoriteCrossReference(agendaItemId = agendaItemId, contentId = contentId);
                 deleteFavoriteByIds(agendaItemId = agendaItemId, contentId = contentId);
+                deleteFavoriteCrossReference(agendaItemId = agendaItemId, contentId = contentId);
                 countDown();
             }
             await()

@@ -134,13 +134,13 @@ object FavoriteUtils {
     }
 
     /**
-     * Requires a favoriteHeader with both ids. The header row and its cross reference are inserted
-     * together.
+     * Requires a favoriteHeader with both ids. The cross reference is inserted before the header
+     * row, so a listed favorite always finds its agenda item.
      */
     fun saveFavorite(favorite: Favorite) {
         val favRef = FavoriteCrossReference(favorite.favoriteHeader?.agendaItemId!!, favorite.favoriteHeader?.contentId!!)
-        DatabaseHandler.getDB().favoriteDao().insertFavoriteAsync(favorite.favoriteHeader!!)
         DatabaseHandler.getDB().favoriteDao().insertFavoriteReference(favRef)
+        DatabaseHandler.getDB().favoriteDao().insertFavoriteAsync(favorite.favoriteHeader!!)
     }
 
     /**

@@ -1,6 +1,7 @@
 package at.fenvaria.eventbert.notification
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -9,12 +10,15 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.StandInEvent
+import at.fenvaria.eventbert.ui.license.LicenseActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -78,6 +82,27 @@ class ProximityReceiverTest {
             // as the choosers do when another event is chosen
             ProximityNotificationUtils.cancelProximityAlerts(context)
             assertTrue(alerts.isEmpty())
+        } finally {
+            event.stop()
+        }
+    }
+
+    @Test
+    fun locationAllowedAfterTheFirstSyncRegistersTheAlertsWhenMainActivityResumes() {
+        val event = StandInEvent(context).sync()
+        try {
+            val alerts = Shadow.extract<DeviceLocationManager>(context.getSystemService(LocationManager::class.java)).alerts
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            StandInEvent.waitFor("licence screen") { shadowOf(main.get()).peekNextStartedActivity()?.component?.className == LicenseActivity::class.java.name }
+            shadowOf(main.get()).receiveResult(shadowOf(main.get()).nextStartedActivity, Activity.RESULT_OK, null)
+            assertTrue(alerts.isEmpty())
+
+            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            main.pause().resume()
+            assertEquals(1, alerts.size)
+            alert(entering = true)
+            assertEquals("You reached the venue.", shadowOf(context.getSystemService(NotificationManager::class.java))
+                .getNotification(1).extras.getString(Notification.EXTRA_TEXT))
         } finally {
             event.stop()
         }

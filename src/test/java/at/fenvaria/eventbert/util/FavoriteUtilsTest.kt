@@ -8,6 +8,7 @@ import at.fenvaria.eventbert.apiclient.SyncManager
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemHeader
 import at.fenvaria.eventbert.data.agendaitem.Favorite
 import at.fenvaria.eventbert.data.agendaitem.FavoriteHeader
+import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.notification.ReminderNotificationUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import java.util.Calendar
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteUtilsTest {
@@ -49,6 +54,33 @@ class FavoriteUtilsTest {
             FavoriteUtils.clearFavorites(context)
             assertTrue(FavoriteUtils.loadFavorites(context)!!.isEmpty())
         } finally {
+            event.stop()
+        }
+    }
+
+    @Test
+    fun favouritesFlowNeverListsAFavouriteWithoutItsAgendaItem() {
+        val event = StandInEvent(context).sync()
+        val seen = Collections.synchronizedList(ArrayList<List<Favorite>>())
+        val watcher = CoroutineScope(Dispatchers.IO).launch {
+            DatabaseHandler.getDB().favoriteDao().getFavoritesFlow().collect { seen.add(it) }
+        }
+        fun awaitListed(size: Int) {
+            val end = System.currentTimeMillis() + 5_000
+            while (seen.lastOrNull()?.size != size && System.currentTimeMillis() < end) Thread.sleep(2)
+            assertEquals(size, seen.last().size)
+        }
+        try {
+            awaitListed(0)
+            repeat(30) {
+                FavoriteUtils.saveFavorite(Favorite(FavoriteHeader(0, 1, 10, "Main hall")))
+                awaitListed(1)
+                FavoriteUtils.deleteFavorite(FavoriteUtils.loadFavorite(1, 10)!!, context)
+                awaitListed(0)
+            }
+            assertTrue(seen.flatten().all { it.agendaItemHeader != null })
+        } finally {
+            watcher.cancel()
             event.stop()
         }
     }
