@@ -65,11 +65,7 @@ class FavoriteUtilsTest {
         val watcher = CoroutineScope(Dispatchers.IO).launch {
             DatabaseHandler.getDB().favoriteDao().getFavoritesFlow().collect { seen.add(it) }
         }
-        fun awaitListed(size: Int) {
-            val end = System.currentTimeMillis() + 5_000
-            while (seen.lastOrNull()?.size != size && System.currentTimeMillis() < end) Thread.sleep(2)
-            assertEquals(size, seen.last().size)
-        }
+        fun awaitListed(size: Int) = StandInEvent.waitFor("$size favourites listed") { seen.lastOrNull()?.size == size }
         try {
             awaitListed(0)
             repeat(30) {
