@@ -4,7 +4,9 @@
  *
  * It serves the paths that apiclient.MyJsonService declares and the OAuth token endpoint, from the
  * event data in a folder: event_apps.json (the host's event apps) and one folder per event code
- * holding <path>.json for each GET of the event, <path>_<id>.json for one item (blog_1.json).
+ * holding <path>.json for each GET of the event, <path>_<id>.json for one item (blog_1.json);
+ * user.json is the user signed in to its one session. A posting's DELETE marks it deleted in its
+ * timeline_<id>.json.
  * stubs/sample-event is a small sample event with the code "demo". It issues tokens to the
  * configured OAuth client, keeps the FCM devices and logged beacons posted to it, answers 401 to
  * an unknown or expired token and 404 to unknown event codes and paths, and its licence check
@@ -118,8 +120,22 @@ class EventBackendStub(
             body(exchange).asJsonArray.forEach { loggedBeacons.add(it.asJsonObject) }
             return respond(exchange, 201, null)
         }
+        if (exchange.requestMethod == "DELETE" && path.take(2) == listOf("timeline", "posting")) return deletePosting(exchange, eventDir, path.getOrNull(2))
         val file = File(eventDir, path.joinToString("_") + ".json")
         respond(exchange, if (file.isFile) 200 else 404, if (file.isFile) read(file) else null)
+    }
+
+    private fun deletePosting(exchange: HttpExchange, eventDir: File, id: String?) {
+        eventDir.listFiles { file -> file.name.startsWith("timeline_") }.orEmpty().forEach { file ->
+            val timeline = read(file).asJsonObject
+            val posting = timeline["postings"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
+            if (posting != null) {
+                posting.addProperty("deleted", true)
+                file.writeText(timeline.toString())
+                return respond(exchange, 204, null)
+            }
+        }
+        respond(exchange, 404, null)
     }
 
     private fun license(exchange: HttpExchange, code: String) {

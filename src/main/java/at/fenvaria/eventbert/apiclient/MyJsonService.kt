@@ -12,6 +12,7 @@ import at.fenvaria.eventbert.data.calendar.EventbertCalendar
 import at.fenvaria.eventbert.data.mapviewitem.MapViewItem
 import at.fenvaria.eventbert.data.marketplace.MarketPlace
 import at.fenvaria.eventbert.data.menuitem.MenuItemDto
+import at.fenvaria.eventbert.data.timeline.Author
 import at.fenvaria.eventbert.data.timeline.Timeline
 import retrofit2.Call
 import retrofit2.http.Body
@@ -82,6 +83,10 @@ interface MyJsonService {
 
     @GET("api/timeline/{id}/")
     fun getTimeline(@Path("id") id: Long): Call<Timeline>
+
+    /** The user signed in to the event; 404 when nobody is. */
+    @GET("api/user/")
+    fun getCurrentUser(): Call<Author>
 
     @POST("/api/fcm_devices/")
     fun postFcmDevice(@Body registration: FCMRegistration): Call<FCMRegistration>

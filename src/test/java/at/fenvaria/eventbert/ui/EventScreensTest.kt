@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.data.timeline.Author
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.ui.calendar.CalendarListFragment
 import at.fenvaria.eventbert.ui.timeline.TimelineFragmentCompose
@@ -45,6 +48,27 @@ class EventScreensTest : SampleEventTest() {
         rule.onNodeWithText("See you at the opening!").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("lunch")
         rule.onNodeWithText("See you at the opening!").assertDoesNotExist()
+    }
+
+    @Test
+    fun theSignedInAuthorDeletesTheirPostingFromTheTimeline() {
+        show(TimelineFragmentCompose.newInstance("Timeline", 1, false))
+        val delete = context.getString(R.string.default_delete_button)
+        StandInEvent.waitFor("delete offered") { rule.onAllNodesWithContentDescription(delete).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(context.getString(R.string.timeline_edit)).assertExists()
+        rule.onNodeWithContentDescription(delete).performClick()
+        StandInEvent.waitFor("posting dropped") { rule.onAllNodesWithText("See you at the opening!").fetchSemanticsNodes().isEmpty() }
+        assertTrue(File(event.dir, "demo/timeline_1.json").readText().contains("\"deleted\":true"))
+    }
+
+    @Test
+    fun withNobodySignedInTheStoredUserIsClearedAndNoPostingOffersDelete() {
+        File(event.dir, "demo/user.json").delete()
+        PreferenceHelper.setCurrentUser(Author(1, "Ada", "Example", null, null), context)
+        show(TimelineFragmentCompose.newInstance("Timeline", 1, false))
+        StandInEvent.waitFor("stored user cleared") { PreferenceHelper.getCurrentUser(context) == null }
+        rule.onNodeWithText("See you at the opening!").assertExists()
+        rule.onNodeWithContentDescription(context.getString(R.string.default_delete_button)).assertDoesNotExist()
     }
 
     @Test

@@ -69,8 +69,10 @@ class TimelineViewModel : ViewModel() {
         SyncManager.syncTimelineByIdWidthTokenCheck(timelineId, context)
     }
 
+    /** The stored user at once, then the one signed in to the event when the backend answers. */
     fun updateUser(context: Context) {
         _currentUser.value = PreferenceHelper.getCurrentUser(context)
+        SyncManager.syncCurrentUserWithTokenCheck(context) { _currentUser.value = PreferenceHelper.getCurrentUser(context) }
     }
 
     /** The posting's page, at the path app links to postings use. */
