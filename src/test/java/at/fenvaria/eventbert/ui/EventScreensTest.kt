@@ -62,13 +62,14 @@ class EventScreensTest : SampleEventTest() {
     }
 
     @Test
-    fun withNobodySignedInTheStoredUserIsClearedAndNoPostingOffersDelete() {
+    fun withNobodySignedInTheStoredUserIsClearedAndNoPostingOffersEditOrDelete() {
         File(event.dir, "demo/user.json").delete()
         PreferenceHelper.setCurrentUser(Author(1, "Ada", "Example", null, null), context)
         show(TimelineFragmentCompose.newInstance("Timeline", 1, false))
         StandInEvent.waitFor("stored user cleared") { PreferenceHelper.getCurrentUser(context) == null }
         rule.onNodeWithText("See you at the opening!").assertExists()
         rule.onNodeWithContentDescription(context.getString(R.string.default_delete_button)).assertDoesNotExist()
+        rule.onNodeWithContentDescription(context.getString(R.string.timeline_edit)).assertDoesNotExist()
     }
 
     @Test
