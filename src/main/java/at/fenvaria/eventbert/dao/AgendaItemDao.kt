@@ -69,8 +69,11 @@ abstract class AgendaItemDao {
         var agendaItem: AgendaItem? = null
         CountDownLatch(1).apply {
             thread {
-                agendaItem = getAgendaItemById(id)
-                countDown()
+                try {
+                    agendaItem = getAgendaItemById(id)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

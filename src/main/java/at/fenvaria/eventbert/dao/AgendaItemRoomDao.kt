@@ -27,8 +27,11 @@ abstract class AgendaItemRoomDao {
         val countDownLatch = CountDownLatch(1)
         val list = mutableListOf<Long>()
         thread {
-            list.apply {  addAll(getRoomIdsForAgendaItem(agendaItemId)) }
-            countDownLatch.countDown()
+            try {
+                list.apply {  addAll(getRoomIdsForAgendaItem(agendaItemId)) }
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         // The countDown happens before await returns, so the worker's writes to list are visible
         // here without extra locking.
@@ -48,8 +51,11 @@ abstract class AgendaItemRoomDao {
         val countDownLatch = CountDownLatch(1)
         val list = mutableListOf<AgendaItemRoom>()
         thread {
-            list.apply { addAll(getAllRooms()) }
-            countDownLatch.countDown()
+            try {
+                list.apply { addAll(getAllRooms()) }
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return list
@@ -63,8 +69,11 @@ abstract class AgendaItemRoomDao {
         val countDownLatch = CountDownLatch(1)
         val list = mutableListOf<AgendaItemRoom>()
         thread {
-            list.apply { addAll(getAllNonDeletedRooms()) }
-            countDownLatch.countDown()
+            try {
+                list.apply { addAll(getAllNonDeletedRooms()) }
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return list
@@ -78,11 +87,15 @@ abstract class AgendaItemRoomDao {
         val countDownLatch = CountDownLatch(1)
         var room: AgendaItemRoom? = null
         thread {
-            room = getRoomById(id)
-            countDownLatch.countDown()
+            try {
+                room = getRoomById(id)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
-        // The latch opens only after room is assigned, so the assertion sees the worker's value.
+        // The latch opens only after the worker is done, so the assertion sees the worker's value;
+        // it stays null when the query threw.
         return room!!
     }
 
@@ -93,9 +106,12 @@ abstract class AgendaItemRoomDao {
     fun insertAsync(agendaItemRoomHeader: AgendaItemRoomHeader, beacons: List<RoomBeaconRegion>?) {
         val countDownLatch = CountDownLatch(1)
         thread {
-            // If beacons is null, nothing is inserted, not even the header.
-            beacons?.let { insert(agendaItemRoomHeader, it) }
-            countDownLatch.countDown()
+            try {
+                // If beacons is null, nothing is inserted, not even the header.
+                beacons?.let { insert(agendaItemRoomHeader, it) }
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
     }
@@ -106,8 +122,11 @@ abstract class AgendaItemRoomDao {
     fun insertAgendaItemRoomBeaconCrossReference(agendaItemRoomBeaconRegionCrossReference: AgendaItemRoomBeaconRegionCrossReference) {
         val countDownLatch = CountDownLatch(1)
         thread {
-            insert(agendaItemRoomBeaconRegionCrossReference)
-            countDownLatch.countDown()
+            try {
+                insert(agendaItemRoomBeaconRegionCrossReference)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
     }

@@ -18,8 +18,11 @@ abstract class BaseDao<T> {
     fun insertAsync(obj: T) {
         CountDownLatch(1).apply {
             thread {
-                insert(obj)
-                countDown()
+                try {
+                    insert(obj)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

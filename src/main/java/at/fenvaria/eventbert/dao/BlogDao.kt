@@ -27,10 +27,13 @@ abstract class BlogDao {
         val countDownLatch = CountDownLatch(1)
         var list: ArrayList<Long> = ArrayList<Long>()
         thread {
-            // The worker replaces the initial empty list with a copy, which keeps the declared
-            // ArrayList type for callers.
-            list = ArrayList(getNonDeletedBlogIds())
-            countDownLatch.countDown()
+            try {
+                // The worker replaces the initial empty list with a copy, which keeps the declared
+                // ArrayList type for callers.
+                list = ArrayList(getNonDeletedBlogIds())
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return list
@@ -44,8 +47,11 @@ abstract class BlogDao {
         val countDownLatch = CountDownLatch(1)
         var blog: Blog? = null
         thread {
-            blog = getBlogById(id)
-            countDownLatch.countDown()
+            try {
+                blog = getBlogById(id)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return blog
@@ -70,9 +76,12 @@ abstract class BlogDao {
     fun insertAsync(blogHeader: BlogHeader, content: List<ContentObject>?) {
         val countDownLatch = CountDownLatch(1)
         thread {
-            // A null content list skips the insert entirely, header included.
-            content?.let { insert(blogHeader, it) }
-            countDownLatch.countDown()
+            try {
+                // A null content list skips the insert entirely, header included.
+                content?.let { insert(blogHeader, it) }
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
     }
@@ -82,8 +91,11 @@ abstract class BlogDao {
     fun insertBlogContentRelationAsync(blogContentCrossReference: BlogContentCrossReference) {
         val countDownLatch = CountDownLatch(1)
         thread {
-            insert(blogContentCrossReference)
-            countDownLatch.countDown()
+            try {
+                insert(blogContentCrossReference)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
     }

@@ -28,8 +28,11 @@ abstract class CalendarDao {
         val list = mutableListOf<EventbertCalendar>()
         val countDownLatch = CountDownLatch(1)
         thread {
-            list.addAll(getAllNonDeletedCalendar())
-            countDownLatch.countDown()
+            try {
+                list.addAll(getAllNonDeletedCalendar())
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return list
@@ -44,8 +47,11 @@ abstract class CalendarDao {
         // visible once await returns.
         var list: List<Long> = mutableListOf()
         thread {
-            list = getNonDeletedCalendarIds()
-            countDownLatch.countDown()
+            try {
+                list = getNonDeletedCalendarIds()
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return list
@@ -55,15 +61,18 @@ abstract class CalendarDao {
     abstract fun getCalendarById(id: Long): EventbertCalendar
 
     /**
-     * The type is nullable, but the value is assigned before the latch opens, so after await it
-     * holds whatever the query returned.
+     * The value is assigned before the latch opens, so after await it holds whatever the query
+     * returned: null when no calendar has this id or the query threw.
      */
     fun getCalendarByIdAsync(id: Long): EventbertCalendar? {
         val countDownLatch = CountDownLatch(1)
         var eventbertCalendar: EventbertCalendar? = null
         thread {
-            eventbertCalendar = getCalendarById(id)
-            countDownLatch.countDown()
+            try {
+                eventbertCalendar = getCalendarById(id)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return eventbertCalendar
@@ -75,8 +84,11 @@ abstract class CalendarDao {
     fun insertAsync(eventbertCalendarHeader: EventbertCalendarHeader) {
         val countDownLatch = CountDownLatch(1)
         thread {
-            insert(eventbertCalendarHeader)
-            countDownLatch.countDown()
+            try {
+                insert(eventbertCalendarHeader)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
     }
@@ -90,8 +102,11 @@ abstract class CalendarDao {
     fun insertEventbertCalendarCalendarEventRelation(eventbertCalendarCalendarEventCrossReference: EventbertCalendarCalendarEventCrossReference) {
         val countDownLatch = CountDownLatch(1)
         thread {
-            insert(eventbertCalendarCalendarEventCrossReference)
-            countDownLatch.countDown()
+            try {
+                insert(eventbertCalendarCalendarEventCrossReference)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
     }
@@ -103,8 +118,11 @@ abstract class CalendarDao {
         val countDownLatch = CountDownLatch(1)
         var list: List<Long>? = null
         thread {
-            list = getCalendarEventIdsForCalendarItem(id)
-            countDownLatch.countDown()
+            try {
+                list = getCalendarEventIdsForCalendarItem(id)
+            } finally {
+                countDownLatch.countDown()
+            }
         }
         countDownLatch.await()
         return list

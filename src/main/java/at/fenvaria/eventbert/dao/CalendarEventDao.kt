@@ -30,8 +30,11 @@ abstract class CalendarEventDao {
         var calendarEvent: CalendarEvent? = null
         CountDownLatch(1).apply {
             thread {
-                calendarEvent = getCalendarEventById(id)
-                countDown()
+                try {
+                    calendarEvent = getCalendarEventById(id)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

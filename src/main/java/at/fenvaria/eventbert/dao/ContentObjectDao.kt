@@ -26,8 +26,11 @@ abstract class ContentObjectDao {
         var contentObject: ContentObject? = null
         CountDownLatch(1).apply {
             thread {
-                contentObject = getContentById(id)
-                countDown()
+                try {
+                    contentObject = getContentById(id)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

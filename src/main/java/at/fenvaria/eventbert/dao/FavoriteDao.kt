@@ -32,8 +32,11 @@ abstract class FavoriteDao {
         // caller blocks on the latch until it finishes.
         CountDownLatch(1).apply {
             thread{
-                insert(favoriteCrossReference);
-                countDown();
+                try {
+                    insert(favoriteCrossReference);
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -45,8 +48,11 @@ abstract class FavoriteDao {
     fun insertFavoriteAsync(favoriteHeader: FavoriteHeader){
         CountDownLatch(1).apply {
             thread{
-                insert(favoriteHeader);
-                countDown();
+                try {
+                    insert(favoriteHeader);
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -57,10 +63,13 @@ abstract class FavoriteDao {
 
         CountDownLatch(1).apply {
             thread{
-                // The list assigned on the worker thread is visible here because countDown()
-                // happens-before await() returns.
-                favorites = ArrayList(getFavorites())
-                countDown();
+                try {
+                    // The list assigned on the worker thread is visible here because countDown()
+                    // happens-before await() returns.
+                    favorites = ArrayList(getFavorites())
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -73,9 +82,12 @@ abstract class FavoriteDao {
 
         CountDownLatch(1).apply {
             thread{
-                // Stays null when no header matches both ids.
-                fav = getFavoriteByIds(agendaItemId , contentId)
-                countDown();
+                try {
+                    // Stays null when no header matches both ids.
+                    fav = getFavoriteByIds(agendaItemId , contentId)
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -135,11 +147,14 @@ abstract class FavoriteDao {
     fun deleteAllFavoritesAsync(){
         CountDownLatch(1).apply {
             thread{
-                deleteAllFavorites();
-                // Headers and references are removed by two separate statements rather than one
-                // transaction.
-                deleteAllFavoriteReferences();
-                countDown();
+                try {
+                    deleteAllFavorites();
+                    // Headers and references are removed by two separate statements rather than one
+                    // transaction.
+                    deleteAllFavoriteReferences();
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -148,11 +163,15 @@ abstract class FavoriteDao {
     fun deleteFavoriteAsync(favorite: Favorite) {
         CountDownLatch(1).apply {
             thread{
-                // Both nested ids and favoriteHeader must be non-null. The header row is removed
-                // before the reference row, so no favorite is listed without its agenda item.
-                delete(favorite.favoriteHeader!!);
-                deleteFavoriteCrossReference(favorite.agendaItemHeader?.id!!, favorite.content?.id!!);
-                countDown();
+                try {
+                    // favoriteHeader must be non-null; its ids name the reference row. The header row
+                    // is removed before the reference row, so no favorite is listed without its
+                    // agenda item.
+                    delete(favorite.favoriteHeader!!);
+                    deleteFavoriteCrossReference(favorite.favoriteHeader!!.agendaItemId, favorite.favoriteHeader!!.contentId);
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -162,9 +181,12 @@ abstract class FavoriteDao {
     fun deleteFavoriteAsyncByIds(agendaItemId: Long, contentId: Long) {
         CountDownLatch(1).apply {
             thread{
-                deleteFavoriteByIds(agendaItemId = agendaItemId, contentId = contentId);
-                deleteFavoriteCrossReference(agendaItemId = agendaItemId, contentId = contentId);
-                countDown();
+                try {
+                    deleteFavoriteByIds(agendaItemId = agendaItemId, contentId = contentId);
+                    deleteFavoriteCrossReference(agendaItemId = agendaItemId, contentId = contentId);
+                } finally {
+                    countDown();
+                }
             }
             await()
         }

@@ -35,8 +35,11 @@ abstract class LoggedBeaconDao : BaseDao<LoggedBeacon>() {
         var loggedBeacons: List<LoggedBeacon> = ArrayList()
         CountDownLatch(1).apply {
             thread {
-                loggedBeacons = getAllNonSyncedLoggedBeacons()
-                countDown()
+                try {
+                    loggedBeacons = getAllNonSyncedLoggedBeacons()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }
@@ -63,10 +66,13 @@ abstract class LoggedBeaconDao : BaseDao<LoggedBeacon>() {
     fun markBeaconsAsSynced(beacons: ArrayList<LoggedBeacon>) {
         CountDownLatch(1).apply {
             thread {
-                beacons.forEach { beacon ->
-                    updateSyncedStatus(beacon.id!!)
+                try {
+                    beacons.forEach { beacon ->
+                        updateSyncedStatus(beacon.id!!)
+                    }
+                } finally {
+                    countDown()
                 }
-                countDown()
             }
             await()
         }

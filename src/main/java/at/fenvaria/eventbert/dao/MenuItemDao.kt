@@ -59,8 +59,11 @@ abstract class MenuItemDao {
         var menuItems: List<MenuItem> = ArrayList()
         CountDownLatch(1).apply {
             thread {
-                menuItems = getAllMenuItems()
-                countDown()
+                try {
+                    menuItems = getAllMenuItems()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

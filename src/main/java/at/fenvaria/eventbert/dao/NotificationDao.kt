@@ -32,8 +32,11 @@ abstract class NotificationDao {
         var notifications: MutableList<Notification> = ArrayList()
         CountDownLatch(1).apply {
             thread {
-                notifications = getAllNotifications()
-                countDown()
+                try {
+                    notifications = getAllNotifications()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }
@@ -43,8 +46,11 @@ abstract class NotificationDao {
     fun insertAsync(notification: Notification) {
         CountDownLatch(1).apply {
             thread {
-                insert(notification)
-                countDown()
+                try {
+                    insert(notification)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }
@@ -53,8 +59,11 @@ abstract class NotificationDao {
     fun deleteNotificationByIdAsync(id: Long) {
         CountDownLatch(1).apply {
             thread {
-                deleteNotificationById(id)
-                countDown()
+                try {
+                    deleteNotificationById(id)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }
@@ -63,8 +72,11 @@ abstract class NotificationDao {
     fun deleteAllNotificationsAsync() {
         CountDownLatch(1).apply {
             thread {
-                deleteAllNotifications()
-                countDown()
+                try {
+                    deleteAllNotifications()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

@@ -26,8 +26,11 @@ abstract class QuizDao : BaseDao<Quiz>() {
 
         CountDownLatch(1).apply {
             thread{
-                quizzes = getAllQuiz()
-                countDown();
+                try {
+                    quizzes = getAllQuiz()
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -42,8 +45,11 @@ abstract class QuizDao : BaseDao<Quiz>() {
 
         CountDownLatch(1).apply {
             thread{
-                quiz = getQuizById(id)
-                countDown();
+                try {
+                    quiz = getQuizById(id)
+                } finally {
+                    countDown();
+                }
             }
             await()
         }
@@ -58,8 +64,11 @@ abstract class QuizDao : BaseDao<Quiz>() {
 
         CountDownLatch(1).apply {
             thread {
-                quizIdList = getNonDeletedQuizIds()
-                countDown()
+                try {
+                    quizIdList = getNonDeletedQuizIds()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

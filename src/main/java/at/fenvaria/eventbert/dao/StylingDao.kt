@@ -26,8 +26,11 @@ abstract class StylingDao {
         var stylings: List<Styling> = ArrayList()
         CountDownLatch(1).apply {
             thread {
-                stylings = getAllStylings()
-                countDown()
+                try {
+                    stylings = getAllStylings()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

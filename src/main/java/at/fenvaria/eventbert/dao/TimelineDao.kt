@@ -36,8 +36,11 @@ abstract class TimelineDao {
         var timeline: Timeline? = null
         CountDownLatch(1).apply {
             thread {
-                timeline = getTimelineById(timelineId)
-                countDown()
+                try {
+                    timeline = getTimelineById(timelineId)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }
@@ -48,8 +51,11 @@ abstract class TimelineDao {
         var timelineIds: List<Long> = ArrayList()
         CountDownLatch(1).apply {
             thread {
-                timelineIds = getNonDeletedTimelineIds()
-                countDown()
+                try {
+                    timelineIds = getNonDeletedTimelineIds()
+                } finally {
+                    countDown()
+                }
             }
             await()
         }
@@ -59,8 +65,11 @@ abstract class TimelineDao {
     fun insertTimelinePostingRelationAsync(timelinePostingCrossReference: TimelinePostingCrossReference) {
         CountDownLatch(1).apply {
             thread {
-                insert(timelinePostingCrossReference)
-                countDown()
+                try {
+                    insert(timelinePostingCrossReference)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

@@ -21,8 +21,11 @@ abstract class TimelinePostingDao {
     fun insertAsync(timelinePosting: TimelinePosting) {
         CountDownLatch(1).apply {
             thread {
-                insert(timelinePosting)
-                countDown()
+                try {
+                    insert(timelinePosting)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

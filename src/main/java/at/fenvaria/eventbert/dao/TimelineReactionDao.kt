@@ -23,8 +23,11 @@ abstract class TimelineReactionDao {
         var reactions: List<TimelineReaction> = ArrayList()
         CountDownLatch(1).apply {
             thread {
-                reactions = getReactionsForPosting(postingId)
-                countDown()
+                try {
+                    reactions = getReactionsForPosting(postingId)
+                } finally {
+                    countDown()
+                }
             }
             await()
         }

@@ -123,8 +123,11 @@ class DatabaseHandler {
             if (!dbExists())
                 createDB(context)
             thread {
-                getDB().clearAllTables()
-                lock.countDown()
+                try {
+                    getDB().clearAllTables()
+                } finally {
+                    lock.countDown()
+                }
             }
             lock.await()
         }
@@ -185,8 +188,11 @@ class DatabaseHandler {
             // queries on a worker thread and blocks until it is done, so it may be called from the
             // main thread.
             thread {
-                styling = getDB().stylingDao().getAllStylings().firstOrNull()
-                lock.countDown()
+                try {
+                    styling = getDB().stylingDao().getAllStylings().firstOrNull()
+                } finally {
+                    lock.countDown()
+                }
             }
             lock.await()
             return styling
@@ -206,20 +212,23 @@ class DatabaseHandler {
             if (!dbExists())
                 createDB(context)
             thread {
-                items = getDB().agendaItemDao().getAgendaItemsCurrentlyRunning(date)
-                for (item in items) {
-                    val roomIds =
-                        getDB().roomDao().getRoomIdsForAgendaItem(item.agendaItemHeader.id)
-                    val roomsForItem = ArrayList<AgendaItemRoom>()
-                    for (roomId in roomIds) {
-                        val room = getDB().roomDao().getRoomByIdAsync(roomId)
-                        if (!room.agendaItemRoomHeader.deleted) {
-                            roomsForItem.add(room)
+                try {
+                    items = getDB().agendaItemDao().getAgendaItemsCurrentlyRunning(date)
+                    for (item in items) {
+                        val roomIds =
+                            getDB().roomDao().getRoomIdsForAgendaItem(item.agendaItemHeader.id)
+                        val roomsForItem = ArrayList<AgendaItemRoom>()
+                        for (roomId in roomIds) {
+                            val room = getDB().roomDao().getRoomByIdAsync(roomId)
+                            if (!room.agendaItemRoomHeader.deleted) {
+                                roomsForItem.add(room)
+                            }
                         }
+                        item.rooms = roomsForItem
                     }
-                    item.rooms = roomsForItem
+                } finally {
+                    lock.countDown()
                 }
-                lock.countDown()
             }
             lock.await()
             return items
@@ -234,20 +243,23 @@ class DatabaseHandler {
             if (!dbExists())
                 createDB(context)
             thread {
-                items = getDB().agendaItemDao().getAllAgendaItems()
-                for (item in items) {
-                    val roomIds =
-                        getDB().roomDao().getRoomIdsForAgendaItem(item.agendaItemHeader.id)
-                    val roomsForItem = ArrayList<AgendaItemRoom>()
-                    for (roomId in roomIds) {
-                        val room = getDB().roomDao().getRoomByIdAsync(roomId)
-                        if (!room.agendaItemRoomHeader.deleted) {
-                            roomsForItem.add(room)
+                try {
+                    items = getDB().agendaItemDao().getAllAgendaItems()
+                    for (item in items) {
+                        val roomIds =
+                            getDB().roomDao().getRoomIdsForAgendaItem(item.agendaItemHeader.id)
+                        val roomsForItem = ArrayList<AgendaItemRoom>()
+                        for (roomId in roomIds) {
+                            val room = getDB().roomDao().getRoomByIdAsync(roomId)
+                            if (!room.agendaItemRoomHeader.deleted) {
+                                roomsForItem.add(room)
+                            }
                         }
+                        item.rooms = roomsForItem
                     }
-                    item.rooms = roomsForItem
+                } finally {
+                    lock.countDown()
                 }
-                lock.countDown()
             }
             lock.await()
             return items
@@ -375,8 +387,11 @@ class DatabaseHandler {
             if (!dbExists())
                 createDB(context)
             thread {
-                menuItems = getDB().menuItemDao().getAllMenuItems()
-                lock.countDown()
+                try {
+                    menuItems = getDB().menuItemDao().getAllMenuItems()
+                } finally {
+                    lock.countDown()
+                }
             }
             lock.await()
             return menuItems

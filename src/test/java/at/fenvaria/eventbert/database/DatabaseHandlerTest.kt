@@ -16,6 +16,7 @@ import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomBeaconRegionCrossRefe
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomCrossReference
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemRoomHeader
 import at.fenvaria.eventbert.data.agendaitem.AgendaItemType
+import at.fenvaria.eventbert.data.agendaitem.Favorite
 import at.fenvaria.eventbert.data.agendaitem.FavoriteCrossReference
 import at.fenvaria.eventbert.data.agendaitem.FavoriteHeader
 import at.fenvaria.eventbert.data.agendaitem.RoomBeaconRegion
@@ -172,6 +173,16 @@ class DatabaseHandlerTest {
         assertNotNull(db.favoriteDao().getFavoriteByIdsAsync(1, 100))
         db.favoriteDao().deleteFavoriteAsync(favorites[0])
         assertTrue(db.favoriteDao().getFavoritesAsync().isEmpty())
+
+        // A favourite whose content and agenda item are not loaded goes as well, header and reference.
+        db.favoriteDao().insertFavoriteReference(FavoriteCrossReference(1, 100))
+        db.favoriteDao().insertFavoriteAsync(FavoriteHeader(0, 1, 100, "Room 7"))
+        val headerOnly = Favorite(db.favoriteDao().getFavoritesAsync().single().favoriteHeader)
+        val deleting = thread { db.favoriteDao().deleteFavoriteAsync(headerOnly) }
+        deleting.join(10_000)
+        assertFalse(deleting.isAlive)
+        assertTrue(db.favoriteDao().getFavoritesAsync().isEmpty())
+        assertEquals(0, bg { db.openHelper.readableDatabase.query("SELECT * FROM favorite_cross_reference").use { it.count } })
     }
 
     @Test
