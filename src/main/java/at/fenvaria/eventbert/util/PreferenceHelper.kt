@@ -298,8 +298,9 @@ class PreferenceHelper {
             }
 
             //add to list and store
-            calendarList.add(eventbertCalendar.calendarHeader.id)
-            // The id is appended without a presence check, so subscribing twice stores it twice.
+            if (!calendarList.contains(eventbertCalendar.calendarHeader.id)) {
+                calendarList.add(eventbertCalendar.calendarHeader.id)
+            }
             val migratedCalendarIds = gson.toJson(calendarList)
             // Notifications are scheduled only after the id has been stored.
             prefs.edit().putString(SUBSCRIBED_CALENDARS, migratedCalendarIds).apply()
@@ -338,8 +339,8 @@ class PreferenceHelper {
                 }
             }
             if (removable != -1L) {
-                // remove(Long) drops only the first matching entry.
-                calendarList.remove(removable)
+                // Every copy goes, also of an id that an older subscribe stored twice.
+                calendarList.removeAll { it == removable }
                 val migratedCalendarIds = gson.toJson(calendarList)
                 prefs.edit().putString(SUBSCRIBED_CALENDARS, migratedCalendarIds).apply()
             }

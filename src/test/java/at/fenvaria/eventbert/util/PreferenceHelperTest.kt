@@ -3,7 +3,10 @@ package at.fenvaria.eventbert.util
 import android.content.Context
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.data.calendar.EventbertCalendar
+import at.fenvaria.eventbert.data.calendar.EventbertCalendarHeader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +25,19 @@ class PreferenceHelperTest {
         assertEquals(listOf(7L), PreferenceHelper.checkForSubscribedCalendarMigration(refactored, context))
         assertEquals("[7]", prefs.getString(PreferenceHelper.SUBSCRIBED_CALENDARS, null))
         assertEquals(listOf(7L), PreferenceHelper.checkForSubscribedCalendarMigration("[7]", context))
+    }
+
+    @Test
+    fun aCalendarSubscribedAgainIsStoredOnceAndOneUnsubscribeEndsIt() {
+        val calendar = EventbertCalendar(EventbertCalendarHeader(3, "Side events", null, "calendar_alt", 1, false))
+        PreferenceHelper.subscribeToCalendar(calendar, context)
+        PreferenceHelper.subscribeToCalendar(calendar, context)
+        assertEquals("[3]", prefs.getString(PreferenceHelper.SUBSCRIBED_CALENDARS, null))
+
+        prefs.edit().putString(PreferenceHelper.SUBSCRIBED_CALENDARS, "[3,5,3]").apply()
+        PreferenceHelper.unsubscribeToCalendar(calendar, context)
+        assertFalse(PreferenceHelper.isCalendarSubscribed(3, context))
+        assertEquals("[5]", prefs.getString(PreferenceHelper.SUBSCRIBED_CALENDARS, null))
     }
 
     @Test
