@@ -433,7 +433,9 @@ object DeepLinkParser {
                 val thread = Thread(fetchFileTypeThread)
 
                 val handler = Handler(Looper.getMainLooper())
-                // The delayed interrupt is posted to the main looper 1000 ms after this point.
+                // The delayed interrupt is posted to the main looper 1000 ms after this point. A
+                // caller on the main thread can't run it while it waits, so the join itself gives
+                // up after the same time and the URL counts as no pdf.
                 val delayMillis = 1000L
 
                 handler.postDelayed({
@@ -445,7 +447,7 @@ object DeepLinkParser {
                 }, delayMillis)
 
                 thread.start()
-                thread.join()
+                thread.join(delayMillis)
 
                 // Requires an exact match, so a header such as "application/pdf; charset=..." does
                 // not count as a PDF.
@@ -550,6 +552,7 @@ object DeepLinkParser {
                         isReminderChange = true
 
                         MyCookieHandler.setEmptyCookie(sameContentFavorite!!, context)
+                        ReminderNotificationUtils.cancelNotification(sameContentFavorite!!, context)
                         FavoriteUtils.deleteFavorite(sameContentFavorite!!, context)
                         if (positionToDelete != -1) {
                             favoriteList?.removeAt(positionToDelete)
@@ -573,6 +576,7 @@ object DeepLinkParser {
                         isReminderChange = true
                         MyCookieHandler.setCookie(contentId.toString(), agendaItemId.toString(), true, context)
                         FavoriteUtils.saveFavorite(favorite)
+                        FavoriteUtils.loadFavorite(agendaItemId, contentId)?.let { ReminderNotificationUtils.scheduleNotification(it, context) }
                     }
                     .setNeutralButton(context.getString(R.string.favorite_dialog_neutral_button)) { _, _ ->
 
@@ -587,6 +591,7 @@ object DeepLinkParser {
                         }
 
                         if (positionToDelete != -1) {
+                            ReminderNotificationUtils.cancelNotification(favoriteList!![positionToDelete], context)
                             FavoriteUtils.deleteFavorite(favoriteList!![positionToDelete], context)
                         }
 
@@ -594,6 +599,7 @@ object DeepLinkParser {
                         MyCookieHandler.setEmptyCookie(contentConflictFavorite[0], context)
                         MyCookieHandler.setCookie(contentId.toString(), agendaItemId.toString(), true, context)
                         FavoriteUtils.saveFavorite(favorite)
+                        FavoriteUtils.loadFavorite(agendaItemId, contentId)?.let { ReminderNotificationUtils.scheduleNotification(it, context) }
                     }
                     .setNegativeButton(context.getString(R.string.favorite_dialog_negative_button)) { _, _ -> isReminderChange = false }
                     .show()
@@ -609,6 +615,7 @@ object DeepLinkParser {
                         isReminderChange = true
                         MyCookieHandler.setCookie(contentId.toString(), agendaItemId.toString(), true, context)
                         FavoriteUtils.saveFavorite(favorite)
+                        FavoriteUtils.loadFavorite(agendaItemId, contentId)?.let { ReminderNotificationUtils.scheduleNotification(it, context) }
 
                     }
                     .setNegativeButton(context.getString(R.string.favorite_dialog_negative_button)) { _, _ -> isReminderChange = false }

@@ -1,12 +1,21 @@
 package at.fenvaria.eventbert.util
 
+import android.app.AlarmManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.ContextThemeWrapper
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.MainActivity
+import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.data.agendaitem.Favorite
+import at.fenvaria.eventbert.data.agendaitem.FavoriteHeader
+import at.fenvaria.eventbert.notification.ReminderNotificationUtils
 import at.fenvaria.eventbert.ui.ContentFragment
 import at.fenvaria.eventbert.ui.quiz.QuizFragment
 import org.junit.Assert.assertEquals
@@ -16,6 +25,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.CookieManager
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkParserTest {
@@ -44,6 +61,16 @@ class DeepLinkParserTest {
     }
 
     @Test
+    fun aLinkToASilentServerCountsAsNoPdfAfterASecond() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread { runCatching { server.accept().use { Thread.sleep(8_000) } } }
+            val start = System.currentTimeMillis()
+            assertNull(DeepLinkParser.handlePdfLink("https://127.0.0.1:${server.localPort}/plan"))
+            assertTrue(System.currentTimeMillis() - start < 5_000)
+        }
+    }
+
+    @Test
     fun theSystemResolvesTheAppsLinksToMainActivityAndNoOthers() {
         fun resolved(link: String) = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(link))
             .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(context.packageName), 0).map { it.activityInfo.name }
@@ -53,6 +80,36 @@ class DeepLinkParserTest {
             assertEquals(link, listOf(MainActivity::class.java.name), resolved(link))
         }
         assertTrue(resolved("https://other.example/event.demo/content/2/").isEmpty())
+    }
+
+    @Test
+    fun reminderLinkForAnOverlappingItemSetsTheReminderOfWhatTheDialogKeeps() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        MyCookieHandler.cookieManager = CookieManager() // as MainActivity.onCreate sets it
+        val event = StandInEvent(context)
+        val agenda = File(event.dir, "demo/agenda.json")
+        agenda.writeText(agenda.readText().replace("${event.day}T10:30", "${event.day}T09:30"))
+        event.sync()
+        try {
+            val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+            val themed = ContextThemeWrapper(context, R.style.AppTheme)
+            fun linkAndTap(agendaItemId: Long, contentId: Long, button: Int) {
+                DeepLinkParser.handleFavoriteAction("eventbert://reminder/add?agendaItemId=$agendaItemId&contentId=$contentId", themed)
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            FavoriteUtils.saveFavorite(Favorite(FavoriteHeader(0, 1, 10, "Main hall")))
+            ReminderNotificationUtils.scheduleNotification(FavoriteUtils.loadFavorite(1, 10)!!, context)
+
+            linkAndTap(2, 11, DialogInterface.BUTTON_NEUTRAL)
+            val workshop = FavoriteUtils.loadFavorite(2, 11)!!.agendaItemHeader!!.startTime.timeInMillis
+            assertEquals(listOf(workshop - 5 * 60_000), alarms.scheduledAlarms.map { it.triggerAtTime })
+            linkAndTap(1, 10, DialogInterface.BUTTON_POSITIVE)
+            assertEquals(2, alarms.scheduledAlarms.size)
+        } finally {
+            event.stop()
+            SyncManager.clearSyncManager()
+        }
     }
 
     @Test
