@@ -51,7 +51,7 @@ object BitmapUtils {
         // through a stream.
         if (bm == null) {
             try {
-                bm = BitmapFactory.decodeStream(FileInputStream(imageFile))
+                bm = FileInputStream(imageFile).use { BitmapFactory.decodeStream(it) }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
@@ -61,7 +61,7 @@ object BitmapUtils {
             val uri = Uri.fromFile(imageFile)
             // Any exception in this block is caught, including a null bm hitting !!, and bm is
             // returned as it stands.
-            val exif = ExifInterface(context.contentResolver.openInputStream(uri)!!)
+            val exif = context.contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
             val rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             // Only the three plain rotations are applied; every other EXIF orientation is left as
             // decoded.

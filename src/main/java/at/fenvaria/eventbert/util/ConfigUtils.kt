@@ -48,7 +48,7 @@ object ConfigUtils {
                 return
             }
 
-            flavorProperties.load(istream)
+            istream.use { flavorProperties.load(it) }
         } catch (e: IOException) {
             Log.e(javaClass.simpleName, "UNABLE TO LOAD/OPEN FLAVOR CONFIG!")
             e.printStackTrace()
