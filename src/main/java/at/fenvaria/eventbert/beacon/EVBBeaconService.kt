@@ -34,6 +34,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.thread
 
@@ -53,6 +54,9 @@ class EVBBeaconService : Service() {
         const val BEACON_REGION = "beacon_region"
         const val IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"
         const val NOTIFICATION_ACTION_BEACON_SERVICE = "beacon_service_open_app"
+        // The main thread waits for the room plan at most this long; a plan that comes later is
+        // left out of the notification.
+        private const val PLAN_IMAGE_TIMEOUT_SECONDS = 3L
 
         @SuppressLint("SimpleDateFormat")
         const val DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss:XXX"
@@ -112,9 +116,9 @@ class EVBBeaconService : Service() {
             eventApp = eventApp.removeSuffix("/")
         }
         DatabaseHandler.getDB().stylingDao().getAllStylingsAsync().let {
-            var eventApp: EventApp? = it?.first()?.eventApp
-            // Example: a frequency of 300 seconds gives 300000 ms. A missing app row gives 0 for
-            // all three settings.
+            var eventApp: EventApp? = it?.firstOrNull()?.eventApp
+            // Example: a frequency of 300 seconds gives 300000 ms. A missing styling or app row
+            // gives 0 for all three settings.
             scanPeriod = (eventApp?.beacon_tracking_frequency ?: 0) * 1000L     //frequency is given in seconds
             beaconCountSyncThreshold = eventApp?.beacon_tracking_sync_threshold ?: 0
             beaconTrackingCount = eventApp?.beacon_tracking_max_beacon_count ?: 0
@@ -276,7 +280,7 @@ class EVBBeaconService : Service() {
                             .asBitmap()
                             .load(roomImage)
                             .submit()
-                        val imageBitmap = target!!.get()
+                        val imageBitmap = target!!.get(PLAN_IMAGE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                         // Show the room plan as big picture in the notification
                         notificationBuilder.setStyle(
                             Notification.BigPictureStyle()
@@ -288,8 +292,8 @@ class EVBBeaconService : Service() {
                         latch.countDown()
                     }
                 }
-                // Blocks until the plan image has loaded or failed. Either way countDown() runs in
-                // finally, so this never waits forever.
+                // Blocks until the plan image has loaded, failed or taken longer than
+                // PLAN_IMAGE_TIMEOUT_SECONDS; countDown() runs in finally, so this never waits longer.
                 latch.await()
             }
         } catch (e: Exception) {
@@ -371,9 +375,9 @@ class EVBBeaconService : Service() {
                     }
                 }
 
-                // sort by distance
+                // sort by distance, nearest first
                 if (regionBeacons.size > 1) {
-                    regionBeacons.sortByDescending { it.distance }
+                    regionBeacons.sortBy { it.distance }
                 }
 
                 val filterBeaconList = ArrayList<Beacon>()

@@ -18,6 +18,7 @@ import org.altbeacon.beacon.Region
 import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,33 @@ class EVBBeaconServiceTest {
             assertTrue(EVBBeaconService::class.java.name in started)
         } finally {
             EVBBeaconService.deregisterBeaconRangedCallback(callback)
+            event.stop()
+        }
+    }
+
+    @Test
+    fun beforeTheFirstSyncTheServiceStartsAndAfterItLogsOnlyTheNearestRoomBeaconsUpToTheTrackingCount() {
+        val event = StandInEvent(context)
+        try {
+            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            PreferenceHelper.setIndoorNavigationState(true, context)
+            Beacon.setDistanceCalculator { _, rssi -> -rssi / 30.0 }
+            // no styling yet: zero settings
+            val unsynced = Robolectric.buildService(EVBBeaconService::class.java).create().startCommand(0, 1)
+            assertNotNull(shadowOf(unsynced.get()).lastForegroundNotification)
+            unsynced.destroy()
+
+            val styling = File(event.dir, "demo/styling.json")
+            styling.writeText(styling.readText().replace("\"beacon_tracking_max_beacon_count\": 5", "\"beacon_tracking_max_beacon_count\": 1"))
+            event.sync()
+            val service = Robolectric.buildService(EVBBeaconService::class.java).create().startCommand(0, 1)
+            BeaconManager.getInstanceForApplication(context).rangingNotifiers.first()
+                .didRangeBeaconsInRegion(listOf(beacon(2, -80), beacon(1, -60)), Region(EVBBeaconService.BEACON_REGION, null, null, null))
+
+            assertEquals(listOf(1), DatabaseHandler.getDB().loggedBeaconDao().getAllNonSyncedLoggedBeaconsAsync().map { it.minor })
+            service.destroy()
+        } finally {
             event.stop()
         }
     }
