@@ -53,23 +53,22 @@ class CalendarNotificationUtils {
             intent.putExtra("calendar_event_all_day", calendarEvent.getCalendarEventHeader().allDay)
             intent.putExtra("type", "type_calendar")
 
-            // The request code is the digits of calendarId followed by the event id, so 12 and 345
-            // give 12345. toInt() throws NumberFormatException once the joined digits exceed the
-            // Int range.
-            val idStr = calendarId.toString() + calendarEvent.getCalendarEventHeader().id.toString()
+            // The request code is the hash of calendarId and the event id joined by "_", so 12 and
+            // 345 give "12_345".hashCode(): 123 and 45 differ, and long ids fit an Int.
+            val idStr = calendarId.toString() + "_" + calendarEvent.getCalendarEventHeader().id.toString()
             // API 31 rejects a PendingIntent without a mutability flag. This branch adds
             // FLAG_IMMUTABLE from API 30 on.
             if(Build.VERSION.SDK_INT >= 30) {
                 pendingIntent = PendingIntent.getBroadcast(
                     context,
-                    idStr.toInt(),
+                    idStr.hashCode(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }else{
                 pendingIntent = PendingIntent.getBroadcast(
                     context,
-                    idStr.toInt(),
+                    idStr.hashCode(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )

@@ -115,9 +115,9 @@ class CalendarReceiver : BroadcastReceiver() {
             mainIntent.putExtra(CALENDAR_NOTIFICATION, true)
             val cal: Calendar = Calendar.getInstance()
             cal.timeInMillis = eventStart
-            // Decimal concatenation of both ids, e.g. calId 3 and eventId 152 give "3152". toInt()
-            // throws NumberFormatException once the digits exceed Int.MAX_VALUE.
-            val identifier = "" + calId + eventId
+            // Both ids joined with a separator, e.g. calId 3 and eventId 152 give "3_152", so
+            // calendar 31 with event 52 differs; its hash fits an Int for any ids.
+            val identifier = "" + calId + "_" + eventId
 
             // The identifier is the request code, and FLAG_UPDATE_CURRENT replaces the extras of
             // an existing intent with that code.
@@ -126,14 +126,14 @@ class CalendarReceiver : BroadcastReceiver() {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 pendingMainIntent = PendingIntent.getActivity(
                     context,
-                    identifier.toInt(),
+                    identifier.hashCode(),
                     mainIntent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             } else {
                 pendingMainIntent = PendingIntent.getActivity(
                     context,
-                    identifier.toInt(),
+                    identifier.hashCode(),
                     mainIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -164,7 +164,7 @@ class CalendarReceiver : BroadcastReceiver() {
                 as NotificationManager
             // The same identifier is the notification id, so a second reminder for the same event
             // replaces the first.
-            notificationManager.notify(identifier.toInt(), notification)
+            notificationManager.notify(identifier.hashCode(), notification)
         }
     }
 

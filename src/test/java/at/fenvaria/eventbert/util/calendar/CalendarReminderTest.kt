@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -27,8 +28,12 @@ class CalendarReminderTest {
     @Test
     fun subscribedCalendarsEventGetsAnAlarmAnHourAheadThatPostsItsReminder() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        val event = StandInEvent(context).sync()
+        val event = StandInEvent(context)
         try {
+            // an event id whose digits, joined to the calendar's, pass the Int range
+            val served = File(event.dir, "demo/calendar_1.json")
+            served.writeText(served.readText().replace("\"id\": 1,\n        \"title\": \"City walk\"", "\"id\": 3000000000,\n        \"title\": \"City walk\""))
+            event.sync()
             val calendar = DatabaseHandler.getCalendarWithEventsById(1, context)!!
             PreferenceHelper.subscribeToCalendar(calendar, context)
 
@@ -39,7 +44,7 @@ class CalendarReminderTest {
 
             alarm.operation!!.send()
             ShadowLooper.idleMainLooper()
-            val reminder = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(11)
+            val reminder = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
             assertEquals("Reminder", reminder.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("Don't forget: City walk from ${SimpleDateFormat("HH:mm").format(Date(start))}", reminder.extras.getString(Notification.EXTRA_TEXT))
 
