@@ -208,13 +208,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (MyApplication.isAppInBackground()) {
                     SyncFlagManager.setShouldDoSyncFlag(SyncManager.SyncTypes.MAP_VIEW_ITEMS, this)
                 } else {
-                    // In the foreground a map sync runs only when the database had to be created
-                    // first. With an existing database this branch does nothing.
+                    // In the foreground the map is synced, once the database exists.
                     var dbExists = DatabaseHandler.dbExists();
                     if (!dbExists){
                         DatabaseHandler.createDB(this.getApplicationContext());
-                        SyncManager.syncMapViewItemsWithTokenCheck(context)
                     }
+                    SyncManager.syncMapViewItemsWithTokenCheck(context)
                 }
 
             }

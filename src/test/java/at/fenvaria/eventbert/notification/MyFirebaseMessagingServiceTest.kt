@@ -156,6 +156,8 @@ class MyFirebaseMessagingServiceTest {
             push("command" to "refreshCalendar", "calendarId" to "1")
             push("command" to "refreshBlog", "blogId" to "1")
             push("command" to "refreshTimeline", "timelineId" to "1")
+            push("command" to "refreshMapViewItems")
+            waitFor("map synced") { SyncManager.mapViewItemList?.size == 1 }
             waitFor("agenda synced") { runCatching { db.agendaItemDao().getAgendaItemByIdAsync(1).agendaItemHeader.getName() }.getOrNull() == "Opening" }
             waitFor("calendar synced") { DatabaseHandler.getCalendarWithEventsById(1, context) != null }
             waitFor("blog synced") { db.blogDao().getBlogByIdAsync(1)?.content?.size == 2 }
