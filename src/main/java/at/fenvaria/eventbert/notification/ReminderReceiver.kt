@@ -236,6 +236,12 @@ class ReminderReceiver : BroadcastReceiver() {
         mainActivityIntent.putExtra(NOTIFICATION_TITLE, title)
         mainActivityIntent.putExtra(NOTIFICATION_MESSAGE, message)
         mainActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        val mainPendingIntent = PendingIntent.getActivity(
+            context,
+            REMINDER_UPDATED,
+            mainActivityIntent,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        )
 
         val res: Resources? = context.resources
         val notificationSound: Uri =
@@ -243,6 +249,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
         val notificationIconRes = ConfigUtils.getNotificationIcon(context)
         val notification = Notification.Builder(context, CHANNEL_ID)
+            .setContentIntent(mainPendingIntent)
             .setSmallIcon(notificationIconRes)
             .setLargeIcon(BitmapFactory.decodeResource(res, notificationIconRes))
             .setAutoCancel(true)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.util.DeepLinkParser
@@ -91,6 +92,7 @@ class ReminderTest {
 
         val announcement = notifications.getNotification(ReminderReceiver.REMINDER_UPDATED)
         assertEquals("Reminders updated", announcement.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(MainActivity::class.java.name, shadowOf(announcement.contentIntent).savedIntent.component?.className)
         val inbox = DatabaseHandler.getDB().notificationDao().getAllNotificationsAsync()
         assertEquals(listOf(NotificationType.REMINDER_UPDATE), inbox.map { it.type })
         assertEquals("The times of some of your favorites have changed.", inbox.single().description)
