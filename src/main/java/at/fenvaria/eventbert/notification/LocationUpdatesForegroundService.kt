@@ -178,6 +178,9 @@ class LocationUpdatesForegroundService: Service() {
         mFusedLocationClient!!.requestLocationUpdates(mLocationRequest!!,
             mLocationCallback!!, Looper.myLooper()!!
         )
+        // A start of the running service does not rerun onCreate, so its start ends here too and
+        // a stop deferred meanwhile takes effect.
+        LAUNCHER.onServiceCreated(this)
         // After the process is killed the system does not recreate the service; it runs again only
         // on a new start call.
         return START_NOT_STICKY
@@ -315,18 +318,18 @@ class LocationUpdatesForegroundService: Service() {
             notificationIntent.putExtra("url", universalLink)
             notificationIntent.putExtra(IS_QUIZ_NOTIFICATION, true)
 
-            // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
+            // Not one-shot: the ongoing notification stays, and every tap opens the quiz.
             contentIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 PendingIntent.getActivity(this,
                     quizId,
                     notificationIntent,
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             } else {
                 PendingIntent.getActivity(
                     this,
                     quizId,
                     notificationIntent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
         }
@@ -337,12 +340,12 @@ class LocationUpdatesForegroundService: Service() {
                 PendingIntent.getActivity(this,
                     0,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             } else {
                 PendingIntent.getActivity(this,
                     0,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT)
+                    PendingIntent.FLAG_UPDATE_CURRENT)
             }
         }
 
@@ -422,35 +425,6 @@ class LocationUpdatesForegroundService: Service() {
             .setContentIntent(contentIntent)
             .addAction(0, getString(R.string.quiz_notification_button), contentIntent)
 
-        try {
-            // Cancels the previous image request before a new one is submitted. clear tolerates a
-            // null target.
-            Glide.with(this).clear(target)
-            if (!image.isNullOrEmpty()) {
-                target = Glide.with(this)
-                    .asBitmap()
-                    .load(image).submit()
-                    // target.get() blocks until Glide has loaded the bitmap, so the wait happens
-                    // off the calling thread.
-                    thread(start = true) {
-                    val bitmap = target?.get()
-                    mBuilder.setLargeIcon(bitmap)
-                    mBuilder.setStyle(
-                        NotificationCompat.BigPictureStyle().bigPicture(bitmap)
-                    )
-                    // Posted again, as the notification posted below does not yet have the image.
-                    mNotificationManager?.notify(
-                        if (reportSilent) NOTIFICATION_ID_LOCATION_SILENT else NOTIFICATION_ID_LOCATION,
-                        mBuilder.build())
-                    Log.d(TAG, "loaded image for LocationNotificaiton")
-                }
-            }
-        } catch (e: Exception){
-            Log.d(TAG, "error while trying to load image with glide for LocationNotification")
-            e.printStackTrace()
-        }
-
-
         // When a notification with the same id is posted again, it updates without sounding or
         // vibrating again.
         mBuilder.setOnlyAlertOnce(true)
@@ -462,6 +436,40 @@ class LocationUpdatesForegroundService: Service() {
             mNotificationManager?.notify(
                 NOTIFICATION_ID_LOCATION,
                 mBuilder.build())
+
+        try {
+            // Cancels the previous image request before a new one is submitted. clear tolerates a
+            // null target.
+            Glide.with(this).clear(target)
+            if (!image.isNullOrEmpty()) {
+                target = Glide.with(this)
+                    .asBitmap()
+                    .load(image).submit()
+                    // target.get() blocks until Glide has loaded the bitmap, so the wait happens
+                    // off the calling thread, which is done with mBuilder by now.
+                    thread(start = true) {
+                        try {
+                            val bitmap = target?.get()
+                            mBuilder.setLargeIcon(bitmap)
+                            mBuilder.setStyle(
+                                NotificationCompat.BigPictureStyle().bigPicture(bitmap)
+                            )
+                            // Posted again, as the notification posted above does not yet have the image.
+                            mNotificationManager?.notify(
+                                if (reportSilent) NOTIFICATION_ID_LOCATION_SILENT else NOTIFICATION_ID_LOCATION,
+                                mBuilder.build())
+                            Log.d(TAG, "loaded image for LocationNotificaiton")
+                        } catch (e: Exception) {
+                            // A failed load leaves the notification posted above without the image.
+                            Log.d(TAG, "error while trying to load image with glide for LocationNotification")
+                            e.printStackTrace()
+                        }
+                    }
+            }
+        } catch (e: Exception){
+            Log.d(TAG, "error while trying to load image with glide for LocationNotification")
+            e.printStackTrace()
+        }
     }
 
     /**

@@ -3,11 +3,13 @@ package at.fenvaria.eventbert.util
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.notification.LocationUpdatesForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -35,5 +37,25 @@ class LocationServiceManagerTest {
 
         LocationServiceManager.deleteStoredLocationUpdateIntent(context)
         assertNull(LocationServiceManager.loadLocationUpdatesIntent(context))
+    }
+
+    @Test
+    fun theRunningServiceStartedAgainStopsOnRequestAndItsNotificationOpensTheAppOnEveryTap() {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val app = shadowOf(context as android.app.Application)
+        val challenge = Intent().putExtra(LocationUpdatesForegroundService.GET_READY_MESSAGE, "Get ready")
+        LocationServiceManager.startService(context, challenge)
+        val service = Robolectric.buildService(LocationUpdatesForegroundService::class.java).create().startCommand(0, 1)
+
+        val tap = shadowOf(service.get()).lastForegroundNotification.contentIntent
+        repeat(2) {
+            tap.send()
+            assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
+        }
+
+        LocationServiceManager.startService(context, challenge)
+        service.startCommand(0, 2)
+        LocationServiceManager.stopService(context)
+        assertEquals(LocationUpdatesForegroundService::class.java.name, app.nextStoppedService?.component?.className)
     }
 }
