@@ -79,11 +79,19 @@ class SyncStylingCallback(
         } else {
             Log.d(SyncManager.TAG, "onStylingSync response failed: " + response.code())
 
-            SyncManager.fullSyncCallBackFailure(
-                SyncTypeObject(SyncManager.SyncTypes.STYLING_ITEM),
-                Throwable(response.code().toString()),
-                context
-            )
+            if(reportAsFullSync)
+                SyncManager.fullSyncCallBackFailure(
+                    SyncTypeObject(SyncManager.SyncTypes.STYLING_ITEM),
+                    Throwable(response.code().toString()),
+                    context
+                )
+            else {
+            for (callback in SyncManager.stylingCallbacks) {
+                callback.onStylingSyncFailure(
+                    call as Call<List<Styling>>,
+                    Throwable(response.code().toString())
+                )
+            }}
         }
 
         if(followUpMenuSync)
