@@ -15,7 +15,10 @@ import at.fenvaria.eventbert.util.PreferenceHelper
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -105,6 +108,37 @@ class EVBBeaconServiceTest {
             assertEquals(listOf(1), DatabaseHandler.getDB().loggedBeaconDao().getAllNonSyncedLoggedBeaconsAsync().map { it.minor })
             service.destroy()
         } finally {
+            event.stop()
+        }
+    }
+
+    @Test
+    fun aSlowRoomPlanHoldsTheRangingNotificationBackOnlyAFewSeconds() {
+        val event = StandInEvent(context)
+        // a plan whose 30 bytes come one a second
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/plan.png") { exchange ->
+            exchange.sendResponseHeaders(200, 30)
+            repeat(30) { exchange.responseBody.write(0); exchange.responseBody.flush(); Thread.sleep(1000) }
+            exchange.close()
+        }
+        server.start()
+        try {
+            val rooms = File(event.dir, "demo/rooms.json")
+            rooms.writeText(rooms.readText().replaceFirst("\"plan\": null", "\"plan\": \"http://${InetAddress.getLoopbackAddress().hostName}:${server.address.port}/plan.png\""))
+            event.sync()
+            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            val service = Robolectric.buildService(EVBBeaconService::class.java).create().startCommand(0, 1)
+
+            val start = System.currentTimeMillis()
+            BeaconManager.getInstanceForApplication(context).rangingNotifiers.first()
+                .didRangeBeaconsInRegion(listOf(beacon(1, -60)), Region(EVBBeaconService.BEACON_REGION, null, null, null))
+            assertTrue(System.currentTimeMillis() - start < 10_000)
+            assertEquals("Main hall", shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(222).extras.getString(Notification.EXTRA_TITLE))
+            service.destroy()
+        } finally {
+            server.stop(0)
             event.stop()
         }
     }
