@@ -119,8 +119,8 @@ class CalendarReceiver : BroadcastReceiver() {
             // calendar 31 with event 52 differs; its hash fits an Int for any ids.
             val identifier = "" + calId + "_" + eventId
 
-            // The identifier is the request code, and FLAG_UPDATE_CURRENT replaces the extras of
-            // an existing intent with that code.
+            // The identifier's hash is the request code, and FLAG_UPDATE_CURRENT replaces the
+            // extras of an existing intent with that code.
             val pendingMainIntent: PendingIntent
             // sdk >= 30 additionally marks the pending intent immutable
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
@@ -162,7 +162,7 @@ class CalendarReceiver : BroadcastReceiver() {
 
             val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
-            // The same identifier is the notification id, so a second reminder for the same event
+            // The same hash is the notification id, so a second reminder for the same event
             // replaces the first.
             notificationManager.notify(identifier.hashCode(), notification)
         }
