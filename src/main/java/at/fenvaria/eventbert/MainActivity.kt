@@ -655,7 +655,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         CookieHandler.setDefault(MyCookieHandler.cookieManager)
         JavaNetCookieManager.setDefault(MyCookieHandler.cookieManager)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((application as MyApplication).isDebugBuild(this))
         // If creating or checking the database throws, the database file is deleted and built
         // again. The retry is not wrapped, so a second failure propagates out of onCreate.
         try {

@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,14 @@ class EventScreensTest : SampleEventTest() {
         rule.onNodeWithText("See you at the opening!").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("lunch")
         rule.onNodeWithText("See you at the opening!").assertDoesNotExist()
+    }
+
+    @Test
+    @Config(shadows = [DebuggingSwitch::class])
+    fun aReleaseBuildShowsTheTimelineWithoutWebContentDebugging() {
+        show(TimelineFragmentCompose.newInstance("Timeline", 1, false))
+        rule.onNodeWithText("See you at the opening!").assertExists()
+        assertEquals(listOf(false), DebuggingSwitch.set.distinct())
     }
 
     @Test

@@ -78,6 +78,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import at.fenvaria.eventbert.MainActivity
+import at.fenvaria.eventbert.MyApplication
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.apiclient.SyncManager
 import at.fenvaria.eventbert.data.timeline.TimelinePosting
@@ -219,9 +220,7 @@ class TimelineFragmentCompose : Fragment() {
         fileChooserResultLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
-            if (result.resultCode == Activity.RESULT_OK) {
-                onFileChooserResult(result)
-            }
+            onFileChooserResult(result)
         }
 
         // The waiting file chooser callback is answered in both cases. An empty selection is
@@ -292,7 +291,7 @@ class TimelineFragmentCompose : Fragment() {
         // With no arguments no view is created, and onViewCreated does not run.
         if (arguments == null) return null
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((requireActivity().application as MyApplication).isDebugBuild(requireContext()))
 
         val currentContext = this.requireContext()
         val composeView = ComposeView(currentContext)
@@ -612,9 +611,10 @@ class TimelineFragmentCompose : Fragment() {
 
     private fun onFileChooserResult(result: ActivityResult) {
         (requireActivity() as MainActivity).setDoInitialSync(false)
-        if (result.resultCode == Activity.RESULT_CANCELED) {
+        if (result.resultCode != Activity.RESULT_OK) {
             Log.d(TAG, "RESULT CANCELED")
             file_path?.onReceiveValue(null)
+            file_path = null
             return
         }
 
