@@ -464,10 +464,10 @@ class AgendaFragment : Fragment(), WeekView.EventClickListener,
         response: Response<List<AgendaItemDto>?>
     ) {
         Log.d(this::class.java.simpleName, "onAgendaSyncSuccess")
-        loadingIndicator.visibility = View.GONE
         // check if fragment is attached
         if (activity == null || view == null)
             return
+        loadingIndicator.visibility = View.GONE
 
         SyncManager.agendaItemList?.let { this.agendaItemList = it }
         SyncManager.data_fetched = true
@@ -487,10 +487,10 @@ class AgendaFragment : Fragment(), WeekView.EventClickListener,
 
     override fun onAgendaSyncFailure(call: Call<List<AgendaItemDto>?>?, t: Throwable) {
         Log.d(this::class.java.simpleName, "onAgendaSyncFailure")
-        loadingIndicator.visibility = View.GONE
         // check if fragment is attached
         if (activity == null || view == null)
             return
+        loadingIndicator.visibility = View.GONE
         var list = SyncManager.agendaItemList
         // On failure, any list SyncManager already holds is shown instead.
         if (!list.isNullOrEmpty()) {

@@ -59,11 +59,12 @@ fun AgendaListComposable(
         if (agendaItems.isNotEmpty()) {
             LazyColumn {
                 // Each lazy item is one whole date section: its header plus, when expanded, all of
-                // its rows and dividers. Keys come from the map's Calendar keys, which are unique.
+                // its rows and dividers. Keys come from the map's Calendar keys, which are unique,
+                // in the same sorted order as the sections drawn.
                 items(
                     count = sectionHeaderPositions.keys.size,
                     key = { index ->
-                        sectionHeaderPositions.keys.toList()[index]
+                        sectionHeaderPositions.keys.sorted()[index]
                     }
                 )
                 { index ->

@@ -15,6 +15,7 @@ import java.util.Calendar
 import java.util.HashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class AgendaListFragmentComposeViewModel: ViewModel()  {
@@ -34,8 +35,9 @@ class AgendaListFragmentComposeViewModel: ViewModel()  {
 
     fun updateAgenda() {
         viewModelScope.launch {
+            // The favourites' collect never ends: a new agenda list cancels it and starts it anew.
             DatabaseHandler.getDB().agendaItemDao().getAllNonDeletedAgendaItemsAsFlow()
-                .collect { rawList: List<AgendaItem> ->
+                .collectLatest { rawList: List<AgendaItem> ->
                     DatabaseHandler.getDB().favoriteDao().getFavoritesFlow().collect { favorites ->
 
                         _favoriteFlow.value = favorites

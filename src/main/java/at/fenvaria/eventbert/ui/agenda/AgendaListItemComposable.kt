@@ -65,9 +65,8 @@ private val FUTURE_BAR_COLOR = "#d8d8d8"
 @Composable
 fun AgendaListItemComposable(agendaItem: AgendaItem, isFavorite: Boolean, onItemClick: (AgendaItem) -> Unit, modifier: Modifier) {
 
-    // remember has no key, so this keeps the isFavorite value from the first composition. Later
-    // changes to the parameter do not reach it.
-    val isSelected = remember { mutableStateOf(isFavorite) }
+    // Keyed by isFavorite, so a changed favourite state or another item in this slot starts anew.
+    val isSelected = remember(isFavorite) { mutableStateOf(isFavorite) }
 
     var relevantColor = Color.DarkGray
     var relevantTextColor = Color.Black

@@ -59,8 +59,8 @@ class AgendaTabContainerFragment : Fragment() {
 
     override fun onResume() {
         Log.d(TAG, "onResume");
-        // This runs on every resume, so a new adapter, mediator and page callback are created each
-        // time.
+        // This runs on every resume; the adapter, mediator and page callback are created only for a
+        // new view, as a new adapter would turn the pager back to its first page.
         tabLayout = view?.findViewById(R.id.agenda_tabLayout)
         tabLayout?.isSmoothScrollingEnabled = false
         // The !! throws NullPointerException if the view has not been created.
@@ -76,7 +76,7 @@ class AgendaTabContainerFragment : Fragment() {
         viewPager?.setPageTransformer(noAnimationPageTransformer)
         // The child fragment manager makes this fragment own the page fragments, which the tag
         // lookup later depends on.
-        adapter = AgendaViewPagerAdapter(childFragmentManager, lifecycle, requireContext());
+        if (viewPager?.adapter == null) adapter = AgendaViewPagerAdapter(childFragmentManager, lifecycle, requireContext());
 
 
         setupToolbar(requireView())
@@ -86,16 +86,18 @@ class AgendaTabContainerFragment : Fragment() {
 
 
         // Set Adapter on ViewPager and tabLayout
-        viewPager?.adapter = adapter
-        TabLayoutMediator(
-            tabLayout!!, viewPager!!
-        ) { tab, position -> tab.text = adapter?.getTabTile(position) }.attach()
+        if (viewPager?.adapter == null) {
+            viewPager?.adapter = adapter
+            TabLayoutMediator(
+                tabLayout!!, viewPager!!
+            ) { tab, position -> tab.text = adapter?.getTabTile(position) }.attach()
 
-        viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(position: Int) {
-                super.onPageSelected(position)
-            }
-        })
+            viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageSelected(position: Int) {
+                    super.onPageSelected(position)
+                }
+            })
+        }
 
         super.onResume();
     }
