@@ -57,12 +57,12 @@ class FavoriteReference : Comparable<FavoriteReference> {
     }
 
     /**
-     * References with a start time sort before those without one. Otherwise they sort in ascending
-     * start-time order.
+     * References with a start time sort before those without one, two without one are equal.
+     * Otherwise they sort in ascending start-time order.
      */
     override fun compareTo(other: FavoriteReference): Int {
         if (other.agendaItem?.agendaItemHeader?.startTime == null)
-            return -1
+            return if (this.agendaItem?.agendaItemHeader?.startTime == null) 0 else -1
         else if (this.agendaItem?.agendaItemHeader?.startTime  == null)
             return 1
         else if (this.agendaItem?.agendaItemHeader?.startTime != null) {

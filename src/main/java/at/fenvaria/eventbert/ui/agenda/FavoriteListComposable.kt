@@ -67,7 +67,8 @@ fun FavoriteListComposable(
                 // day. Rows with a null start time stay in the current section.
                 keys[index] = favorite.agendaItemHeader?.startTime
             }
-        } else {
+        } else if (favorite.agendaItemHeader?.startTime != null) {
+            // Rows with no start time before the first dated one get no section header.
             keys[index] = favorite.agendaItemHeader?.startTime
         }
     }

@@ -118,9 +118,8 @@ fun FavoriteListItemComposable(
                        ))
 
                }
-               // Needs agendaItemHeader with a startTime. The !! throws if either is null, so
-               // every favorite shown here must carry a start time.
-               val text = cellDateFormat.format(favorite.agendaItemHeader?.startTime?.time!!)
+               // A favorite without agendaItemHeader or startTime shows no time.
+               val text = favorite.agendaItemHeader?.startTime?.time?.let { cellDateFormat.format(it) } ?: ""
                Text( text = text, color= Color(0xFF878787)
                )
                // vertical bar colored by the timing of the event

@@ -40,7 +40,6 @@ import at.fenvaria.eventbert.util.favorites.FavouriteSectionListAdapter
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 import retrofit2.Call
 import retrofit2.Response
@@ -218,14 +217,13 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
         val cellDateFormat = SimpleDateFormat(CELL_DATE_FORMAT, Locale.getDefault())
         val displayList= mutableListOf<FavouriteListItem>()
         for (singleFav in mutableList) {
-            // add sectionHeader if we detect next day
-            if (latestTimestamp == null || nextDailyHeader(latestTimestamp,
+            // add sectionHeader if we detect next day; favourites without a start time open none
+            if ((latestTimestamp == null && singleFav.agendaItemHeader?.startTime != null) || nextDailyHeader(latestTimestamp,
                     singleFav.agendaItemHeader?.startTime)
             ) {
                 // latestTimestamp moves only when a header is added, so each item is measured
                 // against the first item of its section, not against the item just before it.
                 latestTimestamp = singleFav.agendaItemHeader?.startTime
-                // Throws if the start time of the favourite that opens a section is null.
                 val sectionHeader = sectionHeaderDateFormat.format(latestTimestamp!!.time)
                 displayList.add(FavouriteSectionHeader(sectionHeader))
             }
@@ -249,9 +247,9 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
             val formattedTime = singleFav.agendaItemHeader?.startTime?.time?.let { time ->
                 cellDateFormat.format(time)
             } ?: ""
-            // Requires a non-null agenda item id, content id and wasUpdated on every favourite; a
-            // null in any of them throws here.
-            displayList.add(FavouriteSectionItem(contentName, room, formattedTime, singleFav.agendaItemHeader!!.id!!, singleFav.content!!.id!!, agendaItemWithRooms, singleFav.favoriteHeader?.wasUpdated!!))
+            // Requires a non-null agenda item id and wasUpdated on every favourite; a null in
+            // either throws here. The content id comes from the favourite's own header.
+            displayList.add(FavouriteSectionItem(contentName, room, formattedTime, singleFav.agendaItemHeader!!.id!!, singleFav.favoriteHeader!!.contentId, agendaItemWithRooms, singleFav.favoriteHeader?.wasUpdated!!))
         }
         return displayList
     }
@@ -262,13 +260,11 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
      * @return true if dates are on different days
      * */
     private fun nextDailyHeader(date1: Calendar?, date2: Calendar?): Boolean {
-        // A new header is due only when date2 is at least 24 hours after date1, because toDays
-        // truncates: 09:00 then 08:00 the next day is 23 h apart and gives 0 days. A negative
-        // difference or a null on either side also gives false.
+        // A new header is due when date2 falls on another calendar day than date1. A null on
+        // either side gives false.
         var isDiffDay = false;
         if (date2 != null && date1 != null) {
-            val diff = date2.timeInMillis - date1.timeInMillis
-            isDiffDay= TimeUnit.MILLISECONDS.toDays(diff) > 0
+            isDiffDay = date1.get(Calendar.YEAR) != date2.get(Calendar.YEAR) || date1.get(Calendar.DAY_OF_YEAR) != date2.get(Calendar.DAY_OF_YEAR)
         }
         return isDiffDay
     }

@@ -84,6 +84,7 @@ class FavoritesFragmentCompose : Fragment() {
         val title = arguments?.getString(TITLE, defaultTitle)
         Scaffold(
             modifier = Modifier,
+            topBar = { FavoriteTopBar(title, backEnabled) },
             content = {
                 Column(
                     modifier = Modifier.fillMaxSize()) {
@@ -126,11 +127,10 @@ class FavoritesFragmentCompose : Fragment() {
         if(backEnabled) {
             // Each color is forced non-null here, so a null result from HexToJetpackColor throws
             // during composition.
-            TopBar(title = title  ?: stringResource(R.string.favorite_default_title), titleColor = colorTitel!!, backgroundColor = colorBackground!!)
+            TopBar(title = title  ?: stringResource(R.string.favorite_default_title), titleColor = colorTitel!!, backgroundColor = colorBackground!!, onBackPressed = { requireActivity().onBackPressed() })
         }
         else {
-            // A null onBackPressed leaves the bar without back navigation. The other branch keeps
-            // TopBar's default callback.
+            // A null onBackPressed leaves the bar without back navigation.
             TopBar(title = title ?: stringResource(R.string.favorite_default_title), titleColor = colorTitel!!, backgroundColor = colorBackground!!, onBackPressed = null)
         }
     }

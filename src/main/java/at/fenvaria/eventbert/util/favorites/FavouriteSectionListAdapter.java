@@ -73,41 +73,38 @@ public class FavouriteSectionListAdapter extends ArrayAdapter<FavouriteListItem>
         View rowView = convertView;
         final ViewHolder holder;
         int type = getItemViewType(position);
-        // Rows are bound only when first inflated; a recycled view is returned with the holder and
-        // content already stored in its tag.
-        if (rowView == null) {
-            holder = new ViewHolder();
-            switch (type) {
-                case TYPE_ITEM:
-                    rowView = mInflater.inflate(R.layout.favourite_cell_entry, null);
-                    setDeleteDialog(rowView, position);
-                    holder.View = getItem(position).getView(mInflater, rowView);
-                    // Type 0 rows are FavouriteSectionItem, so the casts hold; the pip is shown
-                    // only for a favorite flagged as updated.
-                    if (favorites.get(position).getViewType() == 0) {
-                        FavoriteReference reference = ((FavouriteSectionItem) favorites.get(position)).toFavoriteReference();
-                        reference.setWasUpdated(((FavouriteSectionItem) favorites.get(position)).getWasUpdated());
-                        if (reference.getWasUpdated()) {
-                            holder.View.findViewById(R.id.updated_pip).setVisibility(View.VISIBLE);
-                        } else {
-                            holder.View.findViewById(R.id.updated_pip).setVisibility(View.GONE);
-                        }
+        // Rows are inflated only when no recycled view of their type is given, and bound on every
+        // call, so a recycled view shows its new position.
+        holder = new ViewHolder();
+        switch (type) {
+            case TYPE_ITEM:
+                if (rowView == null) rowView = mInflater.inflate(R.layout.favourite_cell_entry, null);
+                setDeleteDialog(rowView, position);
+                holder.View = getItem(position).getView(mInflater, rowView);
+                // Type 0 rows are FavouriteSectionItem, so the casts hold; the pip is shown
+                // only for a favorite flagged as updated.
+                if (favorites.get(position).getViewType() == 0) {
+                    FavoriteReference reference = ((FavouriteSectionItem) favorites.get(position)).toFavoriteReference();
+                    reference.setWasUpdated(((FavouriteSectionItem) favorites.get(position)).getWasUpdated());
+                    if (reference.getWasUpdated()) {
+                        holder.View.findViewById(R.id.updated_pip).setVisibility(View.VISIBLE);
+                    } else {
+                        holder.View.findViewById(R.id.updated_pip).setVisibility(View.GONE);
                     }
-                    // A divider follows an entry only when the next row is also an entry; the size
-                    // check keeps position + 1 in range for the last row.
-                    if (position < favorites.size() - 1)
-                        if (favorites.get(position + 1).getViewType() == 0)
-                            holder.View.findViewById(R.id.separator).setVisibility(View.VISIBLE);
-                    break;
-                case TYPE_SEPARATOR:
-                    rowView = mInflater.inflate(R.layout.favourite_section_header, null);
-                    holder.View = getItem(position).getView(mInflater, rowView);
-                    break;
-            }
-            rowView.setTag(holder);
-        } else {
-            holder = (ViewHolder) rowView.getTag();
+                }
+                // A divider follows an entry only when the next row is also an entry; the size
+                // check keeps position + 1 in range for the last row.
+                if (position < favorites.size() - 1 && favorites.get(position + 1).getViewType() == 0)
+                    holder.View.findViewById(R.id.separator).setVisibility(View.VISIBLE);
+                else
+                    holder.View.findViewById(R.id.separator).setVisibility(View.GONE);
+                break;
+            case TYPE_SEPARATOR:
+                if (rowView == null) rowView = mInflater.inflate(R.layout.favourite_section_header, null);
+                holder.View = getItem(position).getView(mInflater, rowView);
+                break;
         }
+        rowView.setTag(holder);
         return rowView;
     }
 
@@ -131,7 +128,7 @@ public class FavouriteSectionListAdapter extends ArrayAdapter<FavouriteListItem>
                         // agree; only the first match is removed, after its reminder is cancelled
                         // and its cookie emptied.
                         for (Favorite favorite: FavoriteUtils.INSTANCE.loadFavorites(fragment.requireContext())) {
-                            if (favorite.getAgendaItemHeader().getId() == ((FavouriteSectionItem) list.get(pos)).getAgendaItemId() && favorite.getContent().getId() == ((FavouriteSectionItem) list.get(pos)).getContentId()) {
+                            if (favorite.getAgendaItemHeader().getId() == ((FavouriteSectionItem) list.get(pos)).getAgendaItemId() && favorite.getFavoriteHeader().getContentId() == ((FavouriteSectionItem) list.get(pos)).getContentId()) {
                                 ReminderNotificationUtils.Companion.cancelNotification(favorite, context);
                                 MyCookieHandler.INSTANCE.setEmptyCookie(favorite, context);
                                 FavoriteUtils.INSTANCE.deleteFavorite(favorite, context);

@@ -10,14 +10,23 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import at.fenvaria.eventbert.R
+import at.fenvaria.eventbert.StandInEvent
+import at.fenvaria.eventbert.apiclient.SyncFlagManager
+import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.data.agendaitem.Favorite
+import at.fenvaria.eventbert.data.agendaitem.FavoriteHeader
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.ui.ContentFragment
 import at.fenvaria.eventbert.ui.SampleEventTest
+import at.fenvaria.eventbert.util.FavoriteUtils
 import at.fenvaria.eventbert.weekview.WeekView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -61,12 +71,49 @@ class AgendaTest : SampleEventTest() {
         assertEquals(listOf("Closing"), eventsShown(opened<AgendaFragment>().scheduleView!!))
     }
 
+    /** The served agenda changed by [change], synced as the app does. */
+    private fun syncAgenda(change: (String) -> String) {
+        val agenda = File(event.dir, "demo/agenda.json")
+        agenda.writeText(change(agenda.readText()))
+        val before = SyncFlagManager.getAgendaSyncTimestamp(context)
+        SyncManager.syncAgendaWithTokenCheck(context)
+        StandInEvent.waitFor("agenda synced") { SyncFlagManager.getAgendaSyncTimestamp(context) != before }
+    }
+
+    @Test
+    fun anAgendaSyncAnsweredBeforeTheDayViewHasItsViewPassesItBy() {
+        val dayView = AgendaFragment.newInstance("Agenda")
+        activity.supportFragmentManager.beginTransaction().add(dayView, null).setMaxLifecycle(dayView, Lifecycle.State.CREATED).commitNow()
+        syncAgenda { it }
+    }
+
     @Test
     fun listTabOpensAnItemsContent() {
         show(AgendaTabContainerFragment.newInstance("Agenda", false))
         opened<AgendaTabContainerFragment>().requireView().findViewById<ViewPager2>(R.id.agenda_viewPager).currentItem = 1
         rule.onNodeWithText("Opening").performClick()
         assertEquals("https://events.example/event.demo/content/10/", opened<ContentFragment>().requireArguments().getString(ContentFragment.CONTENT_URL))
+    }
+
+    @Test
+    fun theChosenTabStaysWhenTheAgendaResumes() {
+        show(AgendaTabContainerFragment.newInstance("Agenda", false))
+        val pager = opened<AgendaTabContainerFragment>().requireView().findViewById<ViewPager2>(R.id.agenda_viewPager)
+        pager.currentItem = 1
+        controller.pause().stop().restart().start().resume()
+        idle()
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun listMarksANewFavouriteAndFollowsAChangedAgenda() {
+        show(AgendaListFragmentCompose.newInstance("Agenda", false))
+        rule.onNodeWithContentDescription("Favorite").assertDoesNotExist()
+        FavoriteUtils.saveFavorite(Favorite(FavoriteHeader(0, 1, 10, "Main hall")))
+        idle()
+        rule.onNodeWithContentDescription("Favorite").assertExists()
+        syncAgenda { it.replace("\"name\": \"Closing\"", "\"name\": \"Farewell\"") }
+        StandInEvent.waitFor("renamed item listed") { rule.onAllNodesWithText("Farewell").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -94,5 +141,26 @@ class AgendaTest : SampleEventTest() {
         rule.onNodeWithText("Opening").assertDoesNotExist()
         assertEquals(0, scheduledAlarms())
         assertEquals(0, DatabaseHandler.getDB().favoriteDao().getFavoritesAsync().size)
+    }
+
+    @Test
+    fun favouritesShowTheirTitleAndGoBack() {
+        show(FavoritesFragmentCompose.newInstance("My favourites", true))
+        rule.onNodeWithText("My favourites").assertExists()
+        rule.onNodeWithContentDescription(context.getString(R.string.content_label_toolbar_back_button)).performClick()
+        idle()
+        rule.onNodeWithText("My favourites").assertDoesNotExist()
+    }
+
+    @Test
+    fun favouritesListHasADayPerCalendarDayAndRebindsRecycledRows() {
+        syncAgenda { it.replace("T16:00", "T08:00") }
+        listOf(1L to 10L, 2L to 11L, 3L to 12L).forEach { (item, content) -> FavoriteUtils.saveFavorite(Favorite(FavoriteHeader(0, item, content, ""))) }
+        show(FavoritesFragment.newInstance("Favourites", false))
+        val favourites = opened<FavoritesFragment>()
+        val rows = (0 until favourites.adapter.count).map { (favourites.adapter.getItem(it) as? FavouriteSectionItem)?.contentName }
+        assertEquals(listOf(null, "Opening", "Workshop", null, "Closing"), rows)
+        val recycled = favourites.adapter.getView(1, null, favourites.listView)
+        assertEquals("Closing", favourites.adapter.getView(4, recycled, favourites.listView).findViewById<TextView>(R.id.favourite_cell_title).text)
     }
 }
