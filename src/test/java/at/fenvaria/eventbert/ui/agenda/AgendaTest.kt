@@ -100,6 +100,7 @@ class AgendaTest : SampleEventTest() {
         show(AgendaTabContainerFragment.newInstance("Agenda", false))
         val pager = opened<AgendaTabContainerFragment>().requireView().findViewById<ViewPager2>(R.id.agenda_viewPager)
         pager.currentItem = 1
+        idle()
         controller.pause().stop().restart().start().resume()
         idle()
         assertEquals(1, pager.currentItem)
