@@ -259,8 +259,8 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                         when (menuItem.menuItemHeader.type.uppercase()) {
                             SyncManager.MenuItemTypes.CONTENT.name -> {
                                 // If there is only one content, open it instead of a category view
-                                if (menuItem.content!!.size != 1 && menuItem.menuItemHeader.url == null) {
-                                    if (menuItem.content!!.size > 1) {
+                                if (menuItem.content?.size != 1 && menuItem.menuItemHeader.url == null) {
+                                    if ((menuItem.content?.size ?: 0) > 1) {
                                         navigateToContentListFragment(
                                             menuItem.menuItemHeader.title,
                                             ArrayList(menuItem.content!!),
@@ -287,8 +287,9 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                 }
                             }
                             SyncManager.MenuItemTypes.QUIZ.name -> {
-                                // A list view is used only for more than one quiz. Zero or one
-                                // quiz is handed to the single quiz fragment as the whole list.
+                                // A list view is used only for more than one quiz. One quiz is
+                                // handed to the single quiz fragment as the whole list; none
+                                // opens nothing.
                                 if(menuItem.quiz?.size != null && menuItem.quiz!!.size > 1){
                                     navigateToQuizListFragment(
                                         menuItem.menuItemHeader.title,
@@ -297,7 +298,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                         item.itemId,
                                         false)
                                 }
-                                else {
+                                else if (!menuItem.quiz.isNullOrEmpty()) {
                                     navigateToQuizFragment(
                                         menuItem.menuItemHeader.title,
                                         ArrayList(menuItem.quiz!!),
@@ -350,7 +351,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                                             menuItem.menuItemHeader.title,
                                             url, menuItem.menuItemHeader.id,
                                             item.itemId,
-                                            menuItem.collection!![0].collectionHeader.id,
+                                            menuItem.collection?.firstOrNull()?.collectionHeader?.id,
                                             menuItem.menuItemHeader.disable_pull_to_refresh,
                                             false)
                                     }

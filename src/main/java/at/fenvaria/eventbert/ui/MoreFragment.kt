@@ -109,8 +109,8 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     // A header URL wins over the content count. With exactly one content entry or
                     // a header URL, a single page opens. With more than one entry and no URL, a
                     // list opens. With zero entries and no URL, nothing opens.
-                    if((item.content!!.size != 1) && (item.menuItemHeader.url==null) ) {
-                        if(item.content!!.size>1) {
+                    if((item.content?.size != 1) && (item.menuItemHeader.url==null) ) {
+                        if((item.content?.size ?: 0)>1) {
                             (activity as MainActivity).addChildFragment(ContentListFragment.newInstance(ArrayList(item.content!!),null,item.menuItemHeader.headerImg,item.menuItemHeader.title,type = ContentListFragment.Companion.ListType.DEFAULT, true,item.menuItemHeader.disable_pull_to_refresh))
                         }
                     } else {
@@ -143,13 +143,13 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                 }
                 "QUIZ" -> {
                     val gson = Gson()
-                    // Quizzes are passed on as a JSON string. More than one opens a list;
-                    // otherwise the first quiz opens directly.
+                    // Quizzes are passed on as a JSON string. More than one opens a list and
+                    // exactly one opens directly. A null or empty list opens nothing.
                     if(item.quiz!=null && item.quiz!!.size >1) {
                         val quizObjectArrayList = gson.toJson(item.quiz)
                         (activity as MainActivity).addChildFragment(QuizListFragment.newInstance(quizObjectArrayList,item.menuItemHeader.title, addToBackStack = true))
                     }
-                    else {
+                    else if(!item.quiz.isNullOrEmpty()) {
                         val quizObject = gson.toJson(item.quiz!!.first())
                         (activity as MainActivity).addChildFragment(QuizFragment.newInstance(title = item.menuItemHeader.title,serializedQuiz = quizObject,fragmentBack = true, context = requireContext()))
                     }
@@ -172,7 +172,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                 "COLLECTION" -> {
                     val gson = Gson()
                     // More than one collection opens a list. Otherwise a page opens with the
-                    // resolved URL and the first collection's id.
+                    // resolved URL and the first collection's id, if there is one.
                     if(item.collection!=null && item.collection!!.size >1) {
                         val collectionListJson = gson.toJson(item.collection)
                         (activity as MainActivity).addChildFragment(CollectionListFragment.newInstance(collectionListJson,item.menuItemHeader.title, item.menuItemHeader.quiz_position, fragmentBack = true))
@@ -184,7 +184,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                                 ContentFragment.newInstance(
                                     item.menuItemHeader.title,
                                     currentUrl,
-                                    item.collection!![0].collectionHeader.id,
+                                    item.collection?.firstOrNull()?.collectionHeader?.id,
                                     true,
                                     item.menuItemHeader.disable_pull_to_refresh
                                 )
