@@ -409,7 +409,8 @@ class ContentListFragment : Fragment(), StylingSyncCallback {
         val contentId = DeepLinkParser.getContentNavigationId(requireContext())
 
         Log.d(TAG,"navigateToContentItemIdFromArguments: $contentId")
-        if(contentId != -1L){
+        // Only the plain content list has contentListAdapter; an agenda list leaves the id pending.
+        if(contentId != -1L && ::contentListAdapter.isInitialized){
            val clickOnPosition =  contentListAdapter.getItemPositionByContentId(contentId)
 
            val recyclerView = requireView().findViewById<RecyclerView>(R.id.agendaListRecyclerView)

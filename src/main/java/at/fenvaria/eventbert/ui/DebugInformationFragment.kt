@@ -218,8 +218,8 @@ class DebugInformationFragment : Fragment() {
 
                     val menuItemSyncTime = SyncFlagManager.getMenuItemSyncTimestamp(requireContext())
                     // Date.time is epoch milliseconds. A missing timestamp concatenates as the
-                    // text "null" rather than being skipped.
-                    syncTimestampsString += "MENU_ITEMS: " + menuItemSyncTime?.time + " \n"
+                    // text "null" rather than being skipped. Each composition starts the text anew.
+                    syncTimestampsString = "MENU_ITEMS: " + menuItemSyncTime?.time + " \n"
                     val stylingItemSyncTime = SyncFlagManager.getStylingSyncTimestamp(requireContext())
                     syncTimestampsString += "STYLING_ITEM: " + stylingItemSyncTime?.time + " \n"
                     val agendaItemsSyncTime = SyncFlagManager.getAgendaSyncTimestamp(requireContext())
@@ -282,7 +282,7 @@ class DebugInformationFragment : Fragment() {
                         requireContext()
                     )
                     var date = Date(timestamp)
-                    notificationTimestamps += "$refreshType: $date" + "\n"
+                    notificationTimestamps = "$refreshType: $date" + "\n"
 
                     refreshType = "refreshAgenda"
                     timestamp = PreferenceHelper.retrieveNotificationTypeTimestamp(

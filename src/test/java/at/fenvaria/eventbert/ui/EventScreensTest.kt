@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.fragment.app.Fragment
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.apiclient.SyncManager
@@ -23,6 +24,7 @@ import at.fenvaria.eventbert.data.timeline.Author
 import at.fenvaria.eventbert.database.DatabaseHandler
 import at.fenvaria.eventbert.ui.calendar.CalendarListFragment
 import at.fenvaria.eventbert.ui.timeline.TimelineFragmentCompose
+import at.fenvaria.eventbert.util.DeepLinkParser
 import at.fenvaria.eventbert.util.PreferenceHelper
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -141,5 +143,28 @@ class EventScreensTest : SampleEventTest() {
         assertEquals(1, scheduledAlarms())
         rule.onNodeWithText("City walk").performClick()
         assertEquals("https://events.example/event.demo/content/40/", openedUrl())
+    }
+
+    @Test
+    fun anAgendaItemsContentListLeavesAPendingContentLinkToTheContentList() {
+        DeepLinkParser.setContentNavigationId(2, context)
+        val opening = DatabaseHandler.getDB().agendaItemDao().getAgendaItemByIdAsync(1)
+        show(ContentListFragment.newInstance(ArrayList(opening.content), opening, null, "Opening",
+            ContentListFragment.Companion.ListType.AGENDA_LIST, true, false))
+        assertTrue(opened<ContentListFragment>().isResumed)
+        assertEquals(2L, DeepLinkParser.getContentNavigationId(context))
+    }
+
+    @Test
+    fun theDebugMailListsTheSyncTimestampsOnceAfterTheScreenIsShownAgain() {
+        show(DebugInformationFragment.newInstance(true))
+        show(Fragment())
+        (activity.supportFragmentManager.findFragmentById(R.id.container_fragment) as ContainerFragment)
+            .childFragmentManager.popBackStackImmediate()
+        idle()
+        rule.onNodeWithText(context.getString(R.string.settings_send_debug_info)).performClick()
+        idle()
+        val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(1, mail.getStringExtra(Intent.EXTRA_TEXT)!!.split("MENU_ITEMS").size - 1)
     }
 }
