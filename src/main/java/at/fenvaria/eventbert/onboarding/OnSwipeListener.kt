@@ -20,6 +20,12 @@ open class OnSwipeListener(context: Context) : View.OnTouchListener {
     private inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
 
         /**
+         * The down event is taken, so the rest of the gesture reaches this listener even on a view
+         * that is not clickable.
+         */
+        override fun onDown(e: MotionEvent): Boolean = true
+
+        /**
          * Distance is in pixels and velocity in pixels per second. Both must be exceeded: a 150 px
          * sideways fling at 300 px/s counts.
          */

@@ -271,12 +271,19 @@ class OnBoardingFragment : EVBBaseFragment() {
             // present.
             if(SyncManager.styling != null){
                 if(SyncManager.styling!!.settingsButtonColor != null) {
-                    linkTv?.setTextColor(Color.parseColor(SyncManager.styling?.settingsButtonColor))
+                    try {
+                        linkTv?.setTextColor(Color.parseColor(SyncManager.styling?.settingsButtonColor))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }
             linkTv?.visibility = View.VISIBLE
-            linkTv?.setOnClickListener {
-                showLegalUrl()
+            // As in setupPageLogic, the link opens something only when a legal URL exists.
+            if (onboardingActivity.legalUrl != null) {
+                linkTv?.setOnClickListener {
+                    showLegalUrl()
+                }
             }
             /*
              * handle strict mode if legal dialog still needs to be accepted
