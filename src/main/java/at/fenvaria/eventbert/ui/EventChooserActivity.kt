@@ -506,7 +506,7 @@ class EventChooserActivity :
             // result is null when the key is absent or reading fails.
             val rawResource: InputStream = context.classLoader.getResourceAsStream("config.properties")
             val properties = Properties()
-            properties.load(rawResource)
+            rawResource.use { properties.load(it) }
             return properties.getProperty(name, null)
         } catch (e: Resources.NotFoundException) {
             Log.e(TAG, "Unable to find the config file: " + e.message)
@@ -700,6 +700,9 @@ class EventChooserActivity :
             FirebaseMessaging.getInstance().token.addOnCompleteListener(
                 OnCompleteListener { task ->
                     if (!task.isSuccessful) {
+                        progressBar.visibility = View.GONE
+                        showWarning(getString(R.string.event_chooser_connection_failed))
+                        syncInProgress = false
                         prefs.edit().remove("url_key").apply()
                         prefs.edit().putBoolean(NEW_EVENT_CHOSEN, false).apply()
                         return@OnCompleteListener

@@ -1,7 +1,9 @@
 package at.fenvaria.eventbert.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.database.DatabaseHandler
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,5 +95,25 @@ class EventChooserActivityTest {
         toolbar.findViewsWithText(back, activity.getString(R.string.content_label_toolbar_back_button), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
         back.single().performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withoutAMessagingTokenTheSwitchEndsWithAWarningAndCanBeTriedAgain() {
+        // No token is cached: Firebase's token store (bound to the JVM's first test) is emptied meanwhile.
+        val store = FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }.invoke(null, context)
+        val tokens = store.javaClass.getDeclaredField("store").apply { isAccessible = true }.get(store) as SharedPreferences
+        val cached = tokens.all
+        tokens.edit().clear().commit()
+        try {
+            val activity = start()
+            activity.findViewById<EditText>(R.id.etEventCode).setText("demo")
+            EventChooserActivity::class.java.getDeclaredMethod("processEventCode").apply { isAccessible = true }.invoke(activity)
+            StandInEvent.waitFor("warning shown") { activity.warning().visibility == View.VISIBLE }
+            assertTrue(activity.warning().text.endsWith(activity.getString(R.string.event_chooser_connection_failed)))
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.eventChooserProgressBar).visibility)
+            assertFalse(activity.syncInProgress)
+        } finally {
+            tokens.edit().apply { cached.forEach { (key, value) -> putString(key, value as String) } }.commit()
+        }
     }
 }
