@@ -531,6 +531,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
      * event_chosen preferences are rolled back on failure; the wipe is not undone.
      */
     private fun startInitialSync(eventCodeString: String) {
+        syncInProgress = true
         selectedEventCode = eventCodeString
         showLoadingLayout()
         val context: Context = this
@@ -569,6 +570,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
 
             override fun onFcmUpdateFailed(t: Throwable) {
                 syncInProgress = false
+                hideLoadingLayout()
                 var httpCode = -1
                 try {
                     // The failure message is read as an HTTP status code. A null or non-numeric
@@ -578,7 +580,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
                     e.printStackTrace()
                 }
                 // Both branches forget the chosen event, so checkEventCodeSet reports none again.
-                // A 403 also shows the license dialog.
+                // A 403 also shows the license dialog, any other failure the offline screen.
                 if(httpCode == 403) { // If HTTP = 403 show license Screen
                     AlertDialog.Builder(this@EventChooserListActivity)
                         .setTitle(getString(R.string.license_screen_title))
@@ -593,6 +595,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
                 } else {
                     prefs.edit().remove("url_key").apply()
                     prefs.edit().putBoolean("event_chosen", false).apply()
+                    showOfflineFragment(httpCode, OfflineScreenDialogFragment.RETRY_SYNC_APPS, offlineCallback, true, getString(R.string.offline_screen_back_button_text))
                 }
             }
         }

@@ -109,4 +109,14 @@ class EventChooserListActivityTest {
         activity.awaitResultOk()
         assertEquals("event.demo/", prefs.getString("url_key", null))
     }
+
+    @Test
+    fun aFailedPushRegistrationShowsTheListAgainUnderTheOfflineScreen() {
+        val (activity, _) = startWithEvents(1)
+        activity.findViewById<RecyclerView>(R.id.eventCodeRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        event.stop()
+        activity.findViewById<Button>(R.id.loginButton).performClick()
+        StandInEvent.waitFor("offline screen") { activity.supportFragmentManager.fragments.any { it is OfflineScreenDialogFragment } }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingLayout).visibility)
+    }
 }
