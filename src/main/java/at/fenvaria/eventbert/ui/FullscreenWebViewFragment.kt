@@ -59,7 +59,6 @@ import at.fenvaria.eventbert.util.webview.FilePickerRequest
 import at.fenvaria.eventbert.util.webview.FullscreenWebViewFragmentCallback
 
 import java.io.File
-import java.net.URL
 
 class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCallback,
     DialogInterface.OnDismissListener {
@@ -102,6 +101,9 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                     val uri = FileProvider.getUriForFile(requireContext(), authority, file)
                     /** let the actual input field of the web form know that a new image is attached **/
                     filePathCallback?.onReceiveValue(arrayOf(uri))
+                } else {
+                    // A cancelled capture answers null, so the page's file input works again.
+                    filePathCallback?.onReceiveValue(null)
                 }
             }
         /** File picker launcher to handle the result of a file picker **/
@@ -330,13 +332,13 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                 view!!.requestFocusNodeHref(dest)
                 targetUrl = dest.data.getString("url")
             }
-            // Without a hit-test extra there is no URL to open, so no window is created.
-            if (extra == null) {
+            // Without a target URL there is nothing to open, so no window is created.
+            if (targetUrl == null) {
                 return false
             }
 
-            val currentWebUrl = URL(view!!.url)
-            val targetUrlObj = URL(targetUrl)
+            val currentWebUrl = Uri.parse(view!!.url)
+            val targetUrlObj = Uri.parse(targetUrl)
             // Links on the same host open in a nested fullscreen fragment owned by this one. Links
             // on any other host go to a PDF handler or to an outside app.
             if (currentWebUrl.host == targetUrlObj.host) {
@@ -445,6 +447,8 @@ class FullscreenWebViewFragment : DialogFragment(), FullscreenWebViewFragmentCal
                             FilePickerRequest(intent, filePathCallback)
                         )
                     }
+                    // Backing out of this choice answers null as well.
+                    .setOnCancelListener { filePathCallback?.onReceiveValue(null) }
                     .show()
             } else {
                 /** permission not available **/

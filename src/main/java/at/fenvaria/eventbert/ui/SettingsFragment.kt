@@ -98,9 +98,11 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
     var permissionRequestLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissionsResult: Map<String, Boolean> ->
-        val scanSuccess: Boolean = permissionsResult.get(Manifest.permission.BLUETOOTH_SCAN) ?: false
-        val connectSuccess: Boolean = permissionsResult.get(Manifest.permission.BLUETOOTH_CONNECT) ?: false
-        val notificationSuccess: Boolean = permissionsResult.get(Manifest.permission.POST_NOTIFICATIONS) ?: false
+        // Below the API level that brought a permission, the system reports it denied; it is not
+        // needed there and counts as granted.
+        val scanSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (permissionsResult.get(Manifest.permission.BLUETOOTH_SCAN) ?: false)
+        val connectSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (permissionsResult.get(Manifest.permission.BLUETOOTH_CONNECT) ?: false)
+        val notificationSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || (permissionsResult.get(Manifest.permission.POST_NOTIFICATIONS) ?: false)
 
         // Beacon tracking starts only if scan, connect and notifications were all granted.
         if (scanSuccess && connectSuccess && notificationSuccess) {
@@ -570,7 +572,8 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
                         && checkPermission(Manifest.permission.BLUETOOTH_CONNECT)
                         && (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                             || checkPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-                        && checkPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                            || checkPermission(Manifest.permission.POST_NOTIFICATIONS))
                     ) {
                         hasPermissions = true
                         // The switch is turned on only when the permissions are held and the user
@@ -690,7 +693,7 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
                     if (activity != null && view != null) {
                         requireActivity().runOnUiThread {
 
-                            if (SyncManager.styling != null) {
+                            if (SyncManager.styling?.settingsButtonColor != null) {
                                 tvReloadData.setTextColor(Color.parseColor(SyncManager.styling?.settingsButtonColor))
                                 tvPrivacyPolicy.setTextColor(Color.parseColor(SyncManager.styling?.settingsButtonColor))
                                 tvFeedback.setTextColor(Color.parseColor(SyncManager.styling?.settingsButtonColor))

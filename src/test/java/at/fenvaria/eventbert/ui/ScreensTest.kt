@@ -1,10 +1,20 @@
 package at.fenvaria.eventbert.ui
 
+import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.ListView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +22,7 @@ import at.fenvaria.eventbert.MainActivity
 import at.fenvaria.eventbert.R
 import at.fenvaria.eventbert.StandInEvent
 import at.fenvaria.eventbert.apiclient.SyncManager
+import at.fenvaria.eventbert.beacon.EVBBeaconService
 import at.fenvaria.eventbert.data.Notification
 import at.fenvaria.eventbert.data.menuitem.MenuItemContentCrossReference
 import at.fenvaria.eventbert.data.menuitem.MenuItemCollectionCrossReference
@@ -33,6 +44,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.Date
 import kotlin.concurrent.thread
@@ -194,5 +207,65 @@ class ScreensTest {
         idle()
         assertEquals(listOf(true), calls)
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("web"))
+    }
+
+    @Test
+    fun indoorNavigationBelowAndroid13StartsBeaconTrackingOnceTheAskedPermissionsAreAllowedAndStaysOn() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        activity.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
+        idle()
+        shown().requireView().findViewById<CompoundButton>(R.id.swIndoorNavigation).performClick()
+        // The user allows what the device asks for.
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        assertEquals(EVBBeaconService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
+        activity.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
+        idle()
+        assertTrue(shown().requireView().findViewById<CompoundButton>(R.id.swIndoorNavigation).isChecked)
+        assertTrue(PreferenceHelper.getIndoorNavigationState(activity))
+    }
+
+    private fun shownWebView(): WebView {
+        val dialog = FullscreenWebViewFragment.newInstance("https://events.example/form/new", null)
+        dialog.show(activity.supportFragmentManager, "web")
+        idle()
+        return dialog.webView!!
+    }
+
+    @Test
+    fun aPhotoCancelledForAnUploadAnswersThePagesFileInput() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val webView = shownWebView()
+        val answers = arrayListOf<Array<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = true
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers.add(it) }, params))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<Array<Uri>?>(null), answers)
+    }
+
+    @Test
+    fun aNewWindowForALinkWithoutTargetOpensNothingAndOneForAPhoneNumberGoesToThePhoneApp() {
+        val webView = shownWebView()
+        val chrome = shadowOf(webView).webChromeClient
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://events.example/logo.png"))
+        assertFalse(chrome.onCreateWindow(webView, false, true, null))
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "tel:+4312345"))
+        assertFalse(chrome.onCreateWindow(webView, false, true, null))
+        val started = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList()
+        assertEquals(listOf(Uri.parse("tel:+4312345")), started.filter { it.action == Intent.ACTION_VIEW }.map { it.data })
     }
 }
