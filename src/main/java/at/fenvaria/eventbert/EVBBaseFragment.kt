@@ -80,8 +80,8 @@ abstract class EVBBaseFragment : Fragment() {
         val contextTmp: Context = context ?: requireContext()
 
         val granted = ContextCompat.checkSelfPermission(contextTmp, permission) == PackageManager.PERMISSION_GRANTED
-        // remove the permission from the blocked permissions list
-        PreferenceHelper.removePermissionBlocked(permission, contextTmp)
+        // remove a granted permission from the blocked permissions list
+        if (granted) PreferenceHelper.removePermissionBlocked(permission, contextTmp)
         return granted
     }
 
@@ -186,10 +186,10 @@ abstract class EVBBaseFragment : Fragment() {
                 onMultiplePermissionRequestResult(permissions)
             } else {
                 if (showRationale == true) {
+                    showRationaleDialogMultiplePermissions(permissions, lastMultipleRequestRationale)
+                } else {
                     // Only the first key is passed on, so the dialog text is chosen from that
                     // permission alone.
-                    showAppSettingsDialog(permissions.keys.first())
-                } else {
                     showAppSettingsDialog(permissions.keys.first())
                 }
             }
@@ -255,7 +255,7 @@ abstract class EVBBaseFragment : Fragment() {
      * Shows a dialog with a message and positive and negative buttons.
      * If the positive button is clicked, opens the app's settings.
      * If the negative button is clicked, sets the permission as blocked.
-     * If the dialog is dismissed, sets the permission as blocked.
+     * If the dialog is cancelled, sets the permission as blocked.
      * @param permission The permission to show the dialog for.
      */
     private fun showAppSettingsDialog(permission: String) {
@@ -277,10 +277,8 @@ abstract class EVBBaseFragment : Fragment() {
                 PreferenceHelper.setPermissionBlocked(permission, applicationContext)
                 onPermissionRequestResult(permission, false)
             }
-            // An AlertDialog is also dismissed after either button click. So after Cancel the
-            // permission is marked blocked and onPermissionRequestResult(false) runs twice, and
-            // after OK both still run once.
-            setOnDismissListener {
+            // Back or a tap outside cancels the dialog; the buttons do not.
+            setOnCancelListener {
                 PreferenceHelper.setPermissionBlocked(permission, applicationContext)
                 onPermissionRequestResult(permission, false)
             }

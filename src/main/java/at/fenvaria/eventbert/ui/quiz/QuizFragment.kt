@@ -155,6 +155,9 @@ class QuizFragment : EVBBaseFragment(), QuizStartedListener, QuestionAnsweredLis
         Log.d(TAG, "onPermissionRequestResult: $permission / $isGranted")
         when (permission) {
             Manifest.permission.POST_NOTIFICATIONS -> {
+                // The quiz whose start asked for the permission starts now.
+                if (challengeIndexStart != -1) executeQuizStart(challengeIndexStart)
+                challengeIndexStart = -1
             }
         }
     }
@@ -214,9 +217,9 @@ class QuizFragment : EVBBaseFragment(), QuizStartedListener, QuestionAnsweredLis
         Log.d(TAG, "onQuizStarted with challenge index: $challengeIndex")
 
         // From API 33 on, notifications need a runtime permission. On the first unanswered attempt
-        // only the request is made, and the quiz does not start here. Every later call starts the
-        // quiz without asking again. The flag is an instance field, so it resets when the fragment
-        // is recreated.
+        // only the request is made, and the quiz starts once it is answered. Every later call
+        // starts the quiz without asking again. The flag is an instance field, so it resets when
+        // the fragment is recreated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (this.checkPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 challengeIndexStart = -1
@@ -227,7 +230,7 @@ class QuizFragment : EVBBaseFragment(), QuizStartedListener, QuestionAnsweredLis
                     challengeIndexStart = -1
                     executeQuizStart(challengeIndex)
                 } else {
-                    challengeIndexStart = -1
+                    challengeIndexStart = challengeIndex
                     this.requestPermission(
                         Manifest.permission.POST_NOTIFICATIONS,
                         getString(

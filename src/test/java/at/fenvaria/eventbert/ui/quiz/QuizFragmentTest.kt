@@ -3,7 +3,9 @@ package at.fenvaria.eventbert.ui.quiz
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -15,6 +17,7 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
@@ -32,9 +35,11 @@ import at.fenvaria.eventbert.notification.LocationUpdatesForegroundService
 import at.fenvaria.eventbert.notification.QuizProximityReceiver
 import at.fenvaria.eventbert.ui.CollectionListFragment
 import at.fenvaria.eventbert.util.LocationServiceManager
+import at.fenvaria.eventbert.util.PreferenceHelper
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Before
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class QuizFragmentTest {
@@ -198,5 +204,37 @@ class QuizFragmentTest {
             .putExtra(QuizProximityReceiver.CHALLENGE_ID, 31L)
             .putExtra(QuizProximityReceiver.GET_READY_MESSAGE, "Walk to the main entrance."))
         assertNotNull(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(31))
+    }
+
+    private fun denyLastPermissionRequest() {
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+    }
+
+    @Test
+    fun aDeniedLocationIsExplainedThenTheSettingsAreOfferedWithoutMarkingItBlocked() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.navigateToQuizListFragment("Quiz", quizzes, 3L, 3, false)
+        idle()
+        openFromList(find(QuizListFragment::class.java)!!.requireView().findViewById(R.id.quizListView), 1)
+        click(childView().findViewById(R.id.quiz_start_button))
+
+        // Denied while the system may still ask: the rationale, whose OK asks again.
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        denyLastPermissionRequest()
+        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(context.getString(R.string.quiz_location_permission_rationale),
+            rationale.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        // Denied for good: the app settings, which OK opens.
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
+        denyLastPermissionRequest()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(PreferenceHelper.isPermissionBlocked(Manifest.permission.ACCESS_FINE_LOCATION, context))
     }
 }
