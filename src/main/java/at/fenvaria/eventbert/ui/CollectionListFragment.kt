@@ -162,8 +162,9 @@ class CollectionListFragment : Fragment(), StylingSyncCallback  {
                     // A quiz counts as started only if a stored result parses and has fewer
                     // answers than questions. Finished quizzes, empty entries and unparseable JSON
                     // are skipped. Both lists grow together, so index i of one matches index i of
-                    // the other.
-                    if (quizResult != null && quizResult.answers.size < quizResult.getQuestionCount()) {
+                    // the other, and stop at three.
+                    if (quizResult != null && quizResult.answers.size < quizResult.getQuestionCount()
+                        && quizListFirstThree.size < 3) {
                         startedQuizResultList.add(quizResult)
                         quizListFirstThree.add(quiz)
                     }

@@ -230,6 +230,9 @@ class NotificationInboxFragment : DialogFragment() {
                         showDeleteAllButton()
                         isEmpty = false
                     }
+                } else {
+                    // A swiped header is put back in place.
+                    notificationRecyclerAdapter?.notifyItemChanged(viewHolder.bindingAdapterPosition)
                 }
             }
         })
