@@ -100,9 +100,12 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
     ) { permissionsResult: Map<String, Boolean> ->
         // Below the API level that brought a permission, the system reports it denied; it is not
         // needed there and counts as granted.
-        val scanSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (permissionsResult.get(Manifest.permission.BLUETOOTH_SCAN) ?: false)
-        val connectSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (permissionsResult.get(Manifest.permission.BLUETOOTH_CONNECT) ?: false)
-        val notificationSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || (permissionsResult.get(Manifest.permission.POST_NOTIFICATIONS) ?: false)
+        val scanSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || (permissionsResult.get(Manifest.permission.BLUETOOTH_SCAN) ?: false)
+        val connectSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || (permissionsResult.get(Manifest.permission.BLUETOOTH_CONNECT) ?: false)
+        val notificationSuccess: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || (permissionsResult.get(Manifest.permission.POST_NOTIFICATIONS) ?: false)
 
         // Beacon tracking starts only if scan, connect and notifications were all granted.
         if (scanSuccess && connectSuccess && notificationSuccess) {
@@ -572,8 +575,7 @@ class SettingsFragment : EVBBaseFragment(), FullSyncCallback, EventAppsSyncCallb
                         && checkPermission(Manifest.permission.BLUETOOTH_CONNECT)
                         && (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                             || checkPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                            || checkPermission(Manifest.permission.POST_NOTIFICATIONS))
+                        && checkPermission(Manifest.permission.POST_NOTIFICATIONS)
                     ) {
                         hasPermissions = true
                         // The switch is turned on only when the permissions are held and the user

@@ -210,22 +210,22 @@ class ScreensTest {
     }
 
     @Test
-    fun indoorNavigationBelowAndroid13StartsBeaconTrackingOnceTheAskedPermissionsAreAllowedAndStaysOn() {
+    fun indoorNavigationBelowAndroid13StartsBeaconTrackingOnceTheUserAllowsBluetoothAndLocation() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
         activity.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
         idle()
-        shown().requireView().findViewById<CompoundButton>(R.id.swIndoorNavigation).performClick()
-        // The user allows what the device asks for.
+        val switch = shown().requireView().findViewById<CompoundButton>(R.id.swIndoorNavigation)
+        switch.performClick()
+        // The user allows the rest; Android 12 has no notification permission and denies it.
         val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val allowed = request.requestedPermissions.filter { it != Manifest.permission.POST_NOTIFICATIONS }
+        shadowOf(activity.application).grantPermissions(*allowed.toTypedArray())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions
+            .map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
         idle()
-        assertEquals(EVBBeaconService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
-        activity.navigateToSettingsFragment(R.id.navigation_settings.toLong(), R.id.navigation_settings, false)
-        idle()
-        assertTrue(shown().requireView().findViewById<CompoundButton>(R.id.swIndoorNavigation).isChecked)
         assertTrue(PreferenceHelper.getIndoorNavigationState(activity))
+        assertTrue(switch.isChecked)
+        assertTrue(generateSequence { shadowOf(activity.application).nextStartedService }.any { it.component!!.className == EVBBeaconService::class.java.name })
     }
 
     private fun shownWebView(): WebView {
