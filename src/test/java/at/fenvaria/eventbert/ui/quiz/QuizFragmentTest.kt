@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -41,6 +42,7 @@ import com.google.android.gms.location.LocationResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -206,7 +208,14 @@ class QuizFragmentTest {
         assertNotNull(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(31))
     }
 
-    private fun denyLastPermissionRequest() {
+    /** Starts the location quiz without the location permission and denies the request for it. */
+    private fun denyLocationForTheLocationQuiz(askAgain: Boolean) {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, askAgain)
+        activity.navigateToQuizListFragment("Quiz", quizzes, 3L, 3, false)
+        idle()
+        openFromList(find(QuizListFragment::class.java)!!.requireView().findViewById(R.id.quizListView), 1)
+        click(childView().findViewById(R.id.quiz_start_button))
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
@@ -214,27 +223,18 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun aDeniedLocationIsExplainedThenTheSettingsAreOfferedWithoutMarkingItBlocked() {
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        activity.navigateToQuizListFragment("Quiz", quizzes, 3L, 3, false)
-        idle()
-        openFromList(find(QuizListFragment::class.java)!!.requireView().findViewById(R.id.quizListView), 1)
-        click(childView().findViewById(R.id.quiz_start_button))
-
-        // Denied while the system may still ask: the rationale, whose OK asks again.
-        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
-        denyLastPermissionRequest()
-        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+    fun aLocationDeniedWhileTheSystemMayAskAgainIsExplained() {
+        denyLocationForTheLocationQuiz(askAgain = true)
         assertEquals(context.getString(R.string.quiz_location_permission_rationale),
-            rationale.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
 
-        // Denied for good: the app settings, which OK opens.
-        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
-        denyLastPermissionRequest()
+    @Test
+    fun aLocationDeniedForGoodOffersTheAppSettingsWhoseOkDoesNotMarkItBlocked() {
+        denyLocationForTheLocationQuiz(askAgain = false)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+        assertTrue(generateSequence { shadowOf(activity.application).nextStartedActivity }.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
         assertFalse(PreferenceHelper.isPermissionBlocked(Manifest.permission.ACCESS_FINE_LOCATION, context))
     }
 }
