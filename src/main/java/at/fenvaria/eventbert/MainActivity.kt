@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         // Marked as shown whatever the result code; only an OK result also stores the viewed
         // version.
-        pref.edit().putBoolean("onboarding_already_shown", true).apply()
+        pref.edit().putBoolean(ONBOARDING_ALREADY_SHOWN, true).apply()
         PreferenceHelper.setIsReturningFromOnboardingShown(false, this)
 
         this.findViewById<ConstraintLayout>(R.id.main_layout).visibility = View.VISIBLE
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         }
         BigImageViewer.initialize(GlideImageLoader.with(applicationContext))
         val cookieStore =
-            SharedPreferencesCookieStore(this.applicationContext, "eventbert_cookie_store")
+            SharedPreferencesCookieStore(this.applicationContext, COOKIE_STORE_NAME)
         // The cookie store is kept in SharedPreferences under "eventbert_cookie_store", so cookies
         // survive restarts. It accepts every cookie.
         MyCookieHandler.cookieManager = WebkitCookieManagerProxy(cookieStore, CookiePolicy.ACCEPT_ALL)
@@ -667,7 +667,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             Log.d(this.javaClass.simpleName, "error: " + e.message)
             Log.d(this.javaClass.simpleName, "attempting destructive database recreation...")
             (application as MyApplication).logFirebaseEvent(
-                getString(R.string.fa_database_repair), SyncManager.getFlavorUrl(activityContext), 41, e.message)
+                getString(R.string.fa_database_repair), SyncManager.getFlavorUrl(activityContext), DatabaseHandler.db_version, e.message)
             e.printStackTrace()
             deleteDatabase(DatabaseHandler.db_name)
             DatabaseHandler.createDB(activityContext)
@@ -1103,12 +1103,12 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         Log.d(this::class.java.simpleName, "saveViewedOnBoardingVersion: $currentNewVersion")
 
-        settings.edit().putInt("onboarding_version", currentNewVersion).apply()
+        settings.edit().putInt(SAVED_ONBOARDING_VERSION, currentNewVersion).apply()
     }
 
     private fun checkIfShouldShowOnboarding(newVersion : Int?) : Boolean {
         val settings = PreferenceManager.getDefaultSharedPreferences(this)
-        val lastVersion = settings.getInt("onboarding_version", -1)
+        val lastVersion = settings.getInt(SAVED_ONBOARDING_VERSION, -1)
 
         Log.d(this::class.java.simpleName, "lastVersion: $lastVersion newVersion $newVersion")
 
@@ -1150,7 +1150,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                 val shouldShowOnboarding =
                     checkIfShouldShowOnboarding(SyncManager.styling?.eventApp?.onBoarding?.version)
                 val alreadyShown =
-                    settings.getBoolean("onboarding_already_shown", false)
+                    settings.getBoolean(ONBOARDING_ALREADY_SHOWN, false)
                 if (!shouldShowOnboarding || alreadyShown) { // if onboarding should be skipped
                     if (data.path != null) {
                         val dataHost = data.host
@@ -2692,7 +2692,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         // onBoardingAlreadyShown is separate and still blocks a second onboarding in this activity
         // instance.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putBoolean("onboarding_already_shown", false).apply()
+                        .putBoolean(ONBOARDING_ALREADY_SHOWN, false).apply()
         var stylingSynced: Boolean = false
         var menuSynced: Boolean = false
         var showingLogin: Boolean = false
