@@ -1044,7 +1044,6 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
     fun resetApplication() {
         resetApplicationData()
-        val packageManager = packageManager
         val intent = packageManager.getLaunchIntentForPackage(packageName)
         val restartIntent = Intent.makeRestartActivityTask(intent?.component)
         startActivity(restartIntent)
@@ -2012,8 +2011,6 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
     }
 
     fun makeIconSelector(): ColorStateList {
-        val itemTextColor: ColorStateList
-
         // The first matching state wins. Checked items get tabBarTintColor, and enabled unchecked
         // items get tabBarItemTextColor.
         val states = arrayOf(
@@ -2026,9 +2023,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             Color.parseColor(SyncManager.styling?.tabBarItemTextColor)
         )
 
-        itemTextColor = ColorStateList(states, colors)
-
-        return itemTextColor
+        return ColorStateList(states, colors)
     }
 
     fun makeTextSelector(): ColorStateList {
@@ -2178,7 +2173,6 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
     private fun setStatusBarColor() {
             val colorDarkPrimary = SyncManager.styling?.navBarBackgroundColor
-            val window = window
             // The status bar always takes the nav bar background colour.
             window.statusBarColor = Color.parseColor(colorDarkPrimary)
             // A light status-bar appearance means dark icons. So statusBarDarkMode true asks for
