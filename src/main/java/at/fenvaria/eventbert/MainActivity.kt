@@ -2192,12 +2192,12 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             }
     }
 
-    private fun addFragment(fragment: Fragment, i: Int, menuItemId: String) {
+    private fun addFragment(fragment: Fragment, actionId: Int, menuItemId: String) {
 
         // setInitialSavedState is only accepted before the fragment is added, so the restore
         // happens before the transaction below. A null entry means the fragment starts fresh.
-        fragment.setInitialSavedState(savedStateSparseArray[i])
-        if (savedStateSparseArray[i] != null) {
+        fragment.setInitialSavedState(savedStateSparseArray[actionId])
+        if (savedStateSparseArray[actionId] != null) {
             // This flag tells the fragment it is being rebuilt from saved state. requireArguments
             // throws if the fragment was created without arguments.
             fragment.requireArguments().putBoolean("fragment_resume_with_state", true)
