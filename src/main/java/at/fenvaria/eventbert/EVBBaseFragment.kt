@@ -77,11 +77,11 @@ abstract class EVBBaseFragment : Fragment() {
 
         // A caller can pass its own context. Without one, requireContext throws if the fragment is
         // not attached.
-        val contextTmp: Context = context ?: requireContext()
+        val resolvedContext: Context = context ?: requireContext()
 
-        val granted = ContextCompat.checkSelfPermission(contextTmp, permission) == PackageManager.PERMISSION_GRANTED
+        val granted = ContextCompat.checkSelfPermission(resolvedContext, permission) == PackageManager.PERMISSION_GRANTED
         // remove a granted permission from the blocked permissions list
-        if (granted) PreferenceHelper.removePermissionBlocked(permission, contextTmp)
+        if (granted) PreferenceHelper.removePermissionBlocked(permission, resolvedContext)
         return granted
     }
 
@@ -131,8 +131,7 @@ abstract class EVBBaseFragment : Fragment() {
         val showRationale = shouldShowRequestPermissionRationale(permission)
         // if the permission is granted, remove the permission from the blocked permissions list
         if (isGranted) {
-            val contextTmp = requireContext()
-            PreferenceHelper.removePermissionBlocked(permission, contextTmp)
+            PreferenceHelper.removePermissionBlocked(permission, requireContext())
             onPermissionRequestResult(permission, isGranted)
         }
         // if the permission is denied, show the rationale or the app settings hint
@@ -176,8 +175,7 @@ abstract class EVBBaseFragment : Fragment() {
                 if (it.value) {
                     granted = true
                     val permission = it.key
-                    val contextTmp = requireContext()
-                    PreferenceHelper.removePermissionBlocked(permission, contextTmp)
+                    PreferenceHelper.removePermissionBlocked(permission, requireContext())
                 } else {
                     granted = false
                 }
@@ -243,8 +241,7 @@ abstract class EVBBaseFragment : Fragment() {
                 requestPermission(permission, rationale)
             }
             setNegativeButton(getString(R.string.default_cancel_button)) { _, _ ->
-                val contextTmp = requireContext()
-                PreferenceHelper.setPermissionBlocked(permission, contextTmp)
+                PreferenceHelper.setPermissionBlocked(permission, requireContext())
                 onPermissionRequestResult(permission, false)
             }
             show()
