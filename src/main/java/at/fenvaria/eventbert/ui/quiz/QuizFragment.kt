@@ -190,7 +190,6 @@ class QuizFragment : EVBBaseFragment(), QuizStartedListener, QuestionAnsweredLis
         if (currentChildFragment != null && currentChildFragment is QuizChallengeFragment
             && !isQuizPaused()
         ) {
-            val f = currentChildFragment as QuizChallengeFragment
 
         }
         super.onStop()
@@ -322,13 +321,13 @@ class QuizFragment : EVBBaseFragment(), QuizStartedListener, QuestionAnsweredLis
         }
 
 
-        val challengeFragmentNew =
+        val challengeFragment =
             QuizChallengeFragment.newInstance(
                 serializedQuiz!!,
                 challengeIndex, requireContext()
             )
 
-        challengeFragmentNew.setChallengeAnsweredListener(this)
+        challengeFragment.setChallengeAnsweredListener(this)
 
         // The old child is removed explicitly and then replaced. currentChildFragment always
         // points at the child just committed.
@@ -338,10 +337,10 @@ class QuizFragment : EVBBaseFragment(), QuizStartedListener, QuestionAnsweredLis
                 .commit()
         }
 
-        currentChildFragment = challengeFragmentNew
+        currentChildFragment = challengeFragment
 
         childFragmentManager.beginTransaction()
-            .replace(R.id.quizFragmentContainer, challengeFragmentNew).commit()
+            .replace(R.id.quizFragmentContainer, challengeFragment).commit()
 
         // The back arrow is always shown during a challenge, because it is the way to pause.
         showBackButton(true)
