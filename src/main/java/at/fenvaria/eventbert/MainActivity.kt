@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         // Marked as shown whatever the result code; only an OK result also stores the viewed
         // version.
-        pref.edit().putBoolean("onboarding_already_shown", true).apply()
+        pref.edit().putBoolean(ONBOARDING_ALREADY_SHOWN, true).apply()
         PreferenceHelper.setIsReturningFromOnboardingShown(false, this)
 
         this.findViewById<ConstraintLayout>(R.id.main_layout).visibility = View.VISIBLE
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         }
         BigImageViewer.initialize(GlideImageLoader.with(applicationContext))
         val cookieStore =
-            SharedPreferencesCookieStore(this.applicationContext, "eventbert_cookie_store")
+            SharedPreferencesCookieStore(this.applicationContext, COOKIE_STORE_NAME)
         // The cookie store is kept in SharedPreferences under "eventbert_cookie_store", so cookies
         // survive restarts. It accepts every cookie.
         MyCookieHandler.cookieManager = WebkitCookieManagerProxy(cookieStore, CookiePolicy.ACCEPT_ALL)
@@ -667,7 +667,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             Log.d(this.javaClass.simpleName, "error: " + e.message)
             Log.d(this.javaClass.simpleName, "attempting destructive database recreation...")
             (application as MyApplication).logFirebaseEvent(
-                getString(R.string.fa_database_repair), SyncManager.getFlavorUrl(activityContext), 41, e.message)
+                getString(R.string.fa_database_repair), SyncManager.getFlavorUrl(activityContext), DatabaseHandler.db_version, e.message)
             e.printStackTrace()
             deleteDatabase(DatabaseHandler.db_name)
             DatabaseHandler.createDB(activityContext)
@@ -1044,7 +1044,6 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
     fun resetApplication() {
         resetApplicationData()
-        val packageManager = packageManager
         val intent = packageManager.getLaunchIntentForPackage(packageName)
         val restartIntent = Intent.makeRestartActivityTask(intent?.component)
         startActivity(restartIntent)
@@ -1103,12 +1102,12 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         Log.d(this::class.java.simpleName, "saveViewedOnBoardingVersion: $currentNewVersion")
 
-        settings.edit().putInt("onboarding_version", currentNewVersion).apply()
+        settings.edit().putInt(SAVED_ONBOARDING_VERSION, currentNewVersion).apply()
     }
 
     private fun checkIfShouldShowOnboarding(newVersion : Int?) : Boolean {
         val settings = PreferenceManager.getDefaultSharedPreferences(this)
-        val lastVersion = settings.getInt("onboarding_version", -1)
+        val lastVersion = settings.getInt(SAVED_ONBOARDING_VERSION, -1)
 
         Log.d(this::class.java.simpleName, "lastVersion: $lastVersion newVersion $newVersion")
 
@@ -1150,7 +1149,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
                 val shouldShowOnboarding =
                     checkIfShouldShowOnboarding(SyncManager.styling?.eventApp?.onBoarding?.version)
                 val alreadyShown =
-                    settings.getBoolean("onboarding_already_shown", false)
+                    settings.getBoolean(ONBOARDING_ALREADY_SHOWN, false)
                 if (!shouldShowOnboarding || alreadyShown) { // if onboarding should be skipped
                     if (data.path != null) {
                         val dataHost = data.host
@@ -2012,8 +2011,6 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
     }
 
     fun makeIconSelector(): ColorStateList {
-        val itemTextColor: ColorStateList
-
         // The first matching state wins. Checked items get tabBarTintColor, and enabled unchecked
         // items get tabBarItemTextColor.
         val states = arrayOf(
@@ -2026,9 +2023,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             Color.parseColor(SyncManager.styling?.tabBarItemTextColor)
         )
 
-        itemTextColor = ColorStateList(states, colors)
-
-        return itemTextColor
+        return ColorStateList(states, colors)
     }
 
     fun makeTextSelector(): ColorStateList {
@@ -2178,7 +2173,6 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
     private fun setStatusBarColor() {
             val colorDarkPrimary = SyncManager.styling?.navBarBackgroundColor
-            val window = window
             // The status bar always takes the nav bar background colour.
             window.statusBarColor = Color.parseColor(colorDarkPrimary)
             // A light status-bar appearance means dark icons. So statusBarDarkMode true asks for
@@ -2198,12 +2192,12 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
             }
     }
 
-    private fun addFragment(fragment: Fragment, i: Int, menuItemId: String) {
+    private fun addFragment(fragment: Fragment, actionId: Int, menuItemId: String) {
 
         // setInitialSavedState is only accepted before the fragment is added, so the restore
         // happens before the transaction below. A null entry means the fragment starts fresh.
-        fragment.setInitialSavedState(savedStateSparseArray[i])
-        if (savedStateSparseArray[i] != null) {
+        fragment.setInitialSavedState(savedStateSparseArray[actionId])
+        if (savedStateSparseArray[actionId] != null) {
             // This flag tells the fragment it is being rebuilt from saved state. requireArguments
             // throws if the fragment was created without arguments.
             fragment.requireArguments().putBoolean("fragment_resume_with_state", true)
@@ -2692,7 +2686,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
         // onBoardingAlreadyShown is separate and still blocks a second onboarding in this activity
         // instance.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putBoolean("onboarding_already_shown", false).apply()
+                        .putBoolean(ONBOARDING_ALREADY_SHOWN, false).apply()
         var stylingSynced: Boolean = false
         var menuSynced: Boolean = false
         var showingLogin: Boolean = false
