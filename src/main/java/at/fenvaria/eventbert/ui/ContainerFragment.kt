@@ -497,76 +497,76 @@ class ContainerFragment : Fragment() {
          * for back stack entries.
          */
         fun newInstance(title: String, menuItemId: Long, fragmentClass: String): Fragment {
-            val containerFragmentX = ContainerFragment()
+            val containerFragment = ContainerFragment()
             val arguments = Bundle()
             arguments.putString(KEY, menuItemId.toString())
             arguments.putString(TITLE, title)
             arguments.putLong(MENU_ITEM_ID, menuItemId)
             arguments.putString(FRAGMENT_CLASS, fragmentClass)
-            containerFragmentX.arguments = arguments
-            return containerFragmentX
+            containerFragment.arguments = arguments
+            return containerFragment
         }
 
         fun newInstance(title: String, menuItemId: Long, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass)
-            containerFragmentX.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
-            return containerFragmentX
+            val containerFragment = newInstance(title, menuItemId, fragmentClass)
+            containerFragment.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
+            return containerFragment
         }
 
 
         fun newInstance(title: String, menuItemId: Long, headerImg: String?, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass)
-            containerFragmentX.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
-            containerFragmentX.requireArguments().putString(HEADER_IMAGE, headerImg)
-            return containerFragmentX
+            val containerFragment = newInstance(title, menuItemId, fragmentClass)
+            containerFragment.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
+            containerFragment.requireArguments().putString(HEADER_IMAGE, headerImg)
+            return containerFragment
         }
 
         fun newInstance(title: String, timelineId: Long, menuItemId: Long, targetPostingId: Long, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass)
-            containerFragmentX.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
-            containerFragmentX.requireArguments().putLong(TIMELINE, timelineId)
-            containerFragmentX.requireArguments().putLong(TIMELINE_TARGET_POSTING, targetPostingId)
-            return containerFragmentX
+            val containerFragment = newInstance(title, menuItemId, fragmentClass)
+            containerFragment.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
+            containerFragment.requireArguments().putLong(TIMELINE, timelineId)
+            containerFragment.requireArguments().putLong(TIMELINE_TARGET_POSTING, targetPostingId)
+            return containerFragment
         }
 
         fun newInstance(title: String, menuItemId: Long, contentList: ArrayList<ContentObject>, headerImg: String?, disableSwipeToRefresh: Boolean, fragmentClass: String, fragmentBack: Boolean, listType: ContentListFragment.Companion.ListType): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass)
+            val containerFragment = newInstance(title, menuItemId, fragmentClass)
             // The list is passed as a JSON string and read back with CONTEN_LIST_TYPE in
             // onViewCreated.
             val comingContentListString = Gson().toJson(contentList)
-            containerFragmentX.requireArguments().putString(HEADER_IMAGE, headerImg)
-            containerFragmentX.requireArguments().putString(CONTENT_LIST, comingContentListString)
-            containerFragmentX.requireArguments().putBoolean(DISABLE_SWIPE_TO_REFRESH, disableSwipeToRefresh)
-            containerFragmentX.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
-            containerFragmentX.requireArguments().putString(ContentListFragment.LIST_TYPE, listType.name)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(HEADER_IMAGE, headerImg)
+            containerFragment.requireArguments().putString(CONTENT_LIST, comingContentListString)
+            containerFragment.requireArguments().putBoolean(DISABLE_SWIPE_TO_REFRESH, disableSwipeToRefresh)
+            containerFragment.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
+            containerFragment.requireArguments().putString(ContentListFragment.LIST_TYPE, listType.name)
+            return containerFragment
         }
 
         fun newInstance(title: String, menuItemId: Long, blog: Long, headerImage: String?, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass, fragmentBack)
+            val containerFragment = newInstance(title, menuItemId, fragmentClass, fragmentBack)
             // Stored as a JSON number and read back with a Long TypeToken.
             val blogString = Gson().toJson(blog)
-            containerFragmentX.requireArguments().putString(BLOG_ITEM, blogString)
-            containerFragmentX.requireArguments().putString(HEADER_IMAGE, headerImage)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(BLOG_ITEM, blogString)
+            containerFragment.requireArguments().putString(HEADER_IMAGE, headerImage)
+            return containerFragment
         }
 
         /**
          * Sets no TITLE or MENU_ITEM_ID; child branches then read null titles.
          */
         fun newInstance(menuItemId: Long, fragmentClass: String): Fragment {
-            val containerFragmentX = ContainerFragment()
+            val containerFragment = ContainerFragment()
             val arguments = Bundle()
             arguments.putString(KEY, menuItemId.toString())
             arguments.putString(FRAGMENT_CLASS, fragmentClass)
-            containerFragmentX.arguments = arguments
-            return containerFragmentX
+            containerFragment.arguments = arguments
+            return containerFragment
         }
 
         fun newInstance(menuItemId: Long, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(menuItemId, fragmentClass)
-            containerFragmentX.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
-            return containerFragmentX
+            val containerFragment = newInstance(menuItemId, fragmentClass)
+            containerFragment.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
+            return containerFragment
         }
 
         fun newInstance(title: String, contentUrl: String, menuItemId: Long, fragmentClass: String, collectionId: Long?, disableSwipeToRefresh: Boolean, fragmentBack: Boolean, isExternalLink: Boolean = false, isBlog: Boolean = false): Fragment {
@@ -582,52 +582,52 @@ class ContainerFragment : Fragment() {
         }
 
         fun newInstance(title: String, markDownContent: String, menuItemId: Long, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass, fragmentBack)
-            containerFragmentX.requireArguments().putString(MarkdownContentFragment.MARKDOWN_CONTENT, markDownContent)
-            return containerFragmentX
+            val containerFragment = newInstance(title, menuItemId, fragmentClass, fragmentBack)
+            containerFragment.requireArguments().putString(MarkdownContentFragment.MARKDOWN_CONTENT, markDownContent)
+            return containerFragment
         }
 
         fun newInstance(title: String, quiz: Quiz?, menuItemId: Long, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass, fragmentBack)
+            val containerFragment = newInstance(title, menuItemId, fragmentClass, fragmentBack)
             val quizString = Gson().toJson(quiz)
-            containerFragmentX.requireArguments().putString(QUIZ, quizString)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(QUIZ, quizString)
+            return containerFragment
         }
 
         /**
          * Sets no KEY, so this container shows its child without a back stack entry.
          */
         fun newInstance(title: String, quiz: Quiz, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX =  ContainerFragment()
-            containerFragmentX.arguments = Bundle()
-            containerFragmentX.requireArguments().putString(TITLE, title)
-            containerFragmentX.requireArguments().putString(FRAGMENT_CLASS, fragmentClass)
-            containerFragmentX.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
+            val containerFragment =  ContainerFragment()
+            containerFragment.arguments = Bundle()
+            containerFragment.requireArguments().putString(TITLE, title)
+            containerFragment.requireArguments().putString(FRAGMENT_CLASS, fragmentClass)
+            containerFragment.requireArguments().putBoolean(FRAGMENT_BACK, fragmentBack)
             val quizString = Gson().toJson(quiz)
-            containerFragmentX.requireArguments().putString(QUIZ, quizString)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(QUIZ, quizString)
+            return containerFragment
         }
 
         fun newInstance(title: String, quiz: ArrayList<Quiz>?, menuItemId: Long, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass, fragmentBack)
+            val containerFragment = newInstance(title, menuItemId, fragmentClass, fragmentBack)
             val quizListString = Gson().toJson(quiz)
-            containerFragmentX.requireArguments().putString(QUIZ_LIST, quizListString)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(QUIZ_LIST, quizListString)
+            return containerFragment
         }
 
         fun newInstance(collections: ArrayList<at.fenvaria.eventbert.data.Collection>?, title: String, menuItemId: Long, quizPosition: String?, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass, fragmentBack)
+            val containerFragment = newInstance(title, menuItemId, fragmentClass, fragmentBack)
             val collectionString = Gson().toJson(collections)
-            containerFragmentX.requireArguments().putString(QUIZ_POSITION, quizPosition)
-            containerFragmentX.requireArguments().putString(COLLECTION_LIST, collectionString)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(QUIZ_POSITION, quizPosition)
+            containerFragment.requireArguments().putString(COLLECTION_LIST, collectionString)
+            return containerFragment
         }
 
         fun newInstance(title: String, menuItemId: Long, idList: ArrayList<Long>, fragmentClass: String, fragmentBack: Boolean): Fragment {
-            val containerFragmentX = newInstance(title, menuItemId, fragmentClass, fragmentBack)
+            val containerFragment = newInstance(title, menuItemId, fragmentClass, fragmentBack)
             val idListString = Gson().toJson(idList)
-            containerFragmentX.requireArguments().putString(ID_LIST, idListString)
-            return containerFragmentX
+            containerFragment.requireArguments().putString(ID_LIST, idListString)
+            return containerFragment
         }
     }
 }
