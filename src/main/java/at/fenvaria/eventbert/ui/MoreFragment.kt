@@ -200,13 +200,13 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     // The in-memory room list is used first. The database rows are read only when
                     // that list is null or empty.
                     val roomList = SyncManager.getRoomList()
-                    val roomList_safe : ArrayList<AgendaItemRoom>
+                    val rooms : ArrayList<AgendaItemRoom>
                     if(!roomList.isNullOrEmpty()){
-                        roomList_safe = ArrayList(roomList)
+                        rooms = ArrayList(roomList)
                     } else {
-                        roomList_safe = ArrayList(DatabaseHandler.getDB().roomDao().getAllNonDeletedRoomsAsync())
+                        rooms = ArrayList(DatabaseHandler.getDB().roomDao().getAllNonDeletedRoomsAsync())
                     }
-                    (activity as MainActivity).addChildFragment(RoomsFragment.newInstance(roomList_safe,item.menuItemHeader.title,item.menuItemHeader.headerImg, addToBackStack = true))
+                    (activity as MainActivity).addChildFragment(RoomsFragment.newInstance(rooms,item.menuItemHeader.title,item.menuItemHeader.headerImg, addToBackStack = true))
                 }
             }
             // This runs for every click, including types that matched no branch above.
