@@ -99,11 +99,11 @@ class MoreFragment : Fragment(), StylingSyncCallback {
             val item = listAdapter.menuItemList[position]
             when (item.menuItemHeader.type.uppercase()) {
                 "FAVOURITES" -> {
-                    (activity as MainActivity).addChildFragment(FavoritesFragmentCompose.newInstance(item.menuItemHeader?.title!!, true))
+                    (activity as MainActivity).addChildFragment(FavoritesFragmentCompose.newInstance(item.menuItemHeader.title, true))
                 }
                 "CALENDAR" -> {
                     val dates = (item.calendar)!!
-                    (activity as MainActivity).addChildFragment(CalendarListFragment.newInstance(item.menuItemHeader?.title!!, dates, true))
+                    (activity as MainActivity).addChildFragment(CalendarListFragment.newInstance(item.menuItemHeader.title, dates, true))
                 }
                 "CONTENT" -> {
                     // A header URL wins over the content count. With exactly one content entry or
@@ -129,7 +129,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     }
                 }
                 "AGENDA" -> {
-                    (activity as MainActivity).addChildFragment(AgendaTabContainerFragment.newInstance(item.menuItemHeader?.title!!, true))
+                    (activity as MainActivity).addChildFragment(AgendaTabContainerFragment.newInstance(item.menuItemHeader.title, true))
                 }
                 "BLOG" -> {
                     // More than one post opens a list and exactly one opens that post. A null or
@@ -249,11 +249,11 @@ class MoreFragment : Fragment(), StylingSyncCallback {
      */
     private fun urlFromMenuItem(menuItem: MenuItem) : String? {
         var urlFromMenuItem: String? = null
-        if (menuItem.menuItemHeader!!.url != null) {
-            urlFromMenuItem = menuItem.menuItemHeader!!.url
+        if (menuItem.menuItemHeader.url != null) {
+            urlFromMenuItem = menuItem.menuItemHeader.url
         } else if (menuItem.content !=null && menuItem.content!!.isNotEmpty()){
             urlFromMenuItem = menuItem.content!!.first().contentUrl
-        } else if (menuItem.menuItemHeader!!.type == "collection" && menuItem.collection != null && menuItem.collection!!.isNotEmpty()){
+        } else if (menuItem.menuItemHeader.type == "collection" && menuItem.collection != null && menuItem.collection!!.isNotEmpty()){
             urlFromMenuItem = menuItem.collection!!.first().collectionHeader.contentCollectionUrl
         }
         return urlFromMenuItem
