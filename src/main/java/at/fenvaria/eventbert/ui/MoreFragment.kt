@@ -214,11 +214,9 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         }
         return view
     }
-    private fun logEvent(idArg:Long, titleArg:String){
+    private fun logEvent(id:Long, title:String){
         Log.d(javaClass.simpleName,"Logging event")
         val event = getString(R.string.fa_menuItem_selected)
-        val id = idArg
-        val title = titleArg
 
         // Position is the index among all stored menu items sorted by position, not the row in
         // this list. For example, the item with the third-lowest position logs 2. It stays -1 when
