@@ -223,18 +223,18 @@ class CollectionListFragment : Fragment(), StylingSyncCallback  {
                     separatorLineTop.visibility = View.GONE
                     separatorLineBottom.visibility = View.VISIBLE
 
-                    val layoutParams1 = collectionListLayout.layoutParams as ConstraintLayout.LayoutParams
+                    val listLayoutParams = collectionListLayout.layoutParams as ConstraintLayout.LayoutParams
                     // The old constraint is cleared first so only the new top constraint applies.
-                    layoutParams1.topToBottom = ConstraintLayout.LayoutParams.UNSET
-                    layoutParams1.topToTop = collectionListScrollLayout.id
+                    listLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
+                    listLayoutParams.topToTop = collectionListScrollLayout.id
                     // Assigning the params back is what makes ConstraintLayout lay the view out
                     // again.
-                    collectionListLayout.layoutParams = layoutParams1
+                    collectionListLayout.layoutParams = listLayoutParams
 
-                    val layoutParams3 = collectionListHeaderLayout.layoutParams as ConstraintLayout.LayoutParams
-                    layoutParams3.topToTop = ConstraintLayout.LayoutParams.UNSET
-                    layoutParams3.topToBottom = separatorLineBottom.id
-                    collectionListHeaderLayout.layoutParams = layoutParams3
+                    val headerLayoutParams = collectionListHeaderLayout.layoutParams as ConstraintLayout.LayoutParams
+                    headerLayoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET
+                    headerLayoutParams.topToBottom = separatorLineBottom.id
+                    collectionListHeaderLayout.layoutParams = headerLayoutParams
 
                 } else if (quizPos.equals("hide")) {
                     separatorLineTop.visibility = View.GONE
