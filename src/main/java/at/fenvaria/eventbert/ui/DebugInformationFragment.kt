@@ -173,45 +173,45 @@ class DebugInformationFragment : Fragment() {
 
                     // Check ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION
                     val accessFineLocation = android.Manifest.permission.ACCESS_FINE_LOCATION
-                    val granted1 = checkPermissionGranted(accessFineLocation)
+                    val fineLocationGranted = checkPermissionGranted(accessFineLocation)
 
                     val accessCoarseLocation = android.Manifest.permission.ACCESS_COARSE_LOCATION
-                    val granted2 = checkPermissionGranted(accessCoarseLocation)
+                    val coarseLocationGranted = checkPermissionGranted(accessCoarseLocation)
 
                     Text("Permissions:")
-                    Text("$accessFineLocation: $granted1")
-                    Text("$accessCoarseLocation: $granted2")
+                    Text("$accessFineLocation: $fineLocationGranted")
+                    Text("$accessCoarseLocation: $coarseLocationGranted")
 
                     // Check POST_NOTIFICATIONS and SCHEDULE_EXACT_ALARM for Android 13 (API level 33) and up only
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         val postNotification = android.Manifest.permission.POST_NOTIFICATIONS
-                        val granted3 = checkPermissionGranted(postNotification)
+                        val postNotificationGranted = checkPermissionGranted(postNotification)
 
                         val scheduleExcactAlarm =
                             android.Manifest.permission.SCHEDULE_EXACT_ALARM
-                        val granted4 = checkPermissionGranted(scheduleExcactAlarm)
-                        Text("$postNotification: $granted3")
-                        Text("$scheduleExcactAlarm: $granted4")
+                        val exactAlarmGranted = checkPermissionGranted(scheduleExcactAlarm)
+                        Text("$postNotification: $postNotificationGranted")
+                        Text("$scheduleExcactAlarm: $exactAlarmGranted")
                     }
 
                     // Check BLUETOOTH and BLUETOOTH_ADMIN
                     val bluetooth = android.Manifest.permission.BLUETOOTH
-                    val granted6 = checkPermissionGranted(bluetooth)
+                    val bluetoothGranted = checkPermissionGranted(bluetooth)
 
                     val bluetoothAdmin = android.Manifest.permission.BLUETOOTH_ADMIN
-                    val granted7 = checkPermissionGranted(bluetoothAdmin)
-                    Text("$bluetooth: $granted6")
-                    Text("$bluetoothAdmin: $granted7")
+                    val bluetoothAdminGranted = checkPermissionGranted(bluetoothAdmin)
+                    Text("$bluetooth: $bluetoothGranted")
+                    Text("$bluetoothAdmin: $bluetoothAdminGranted")
 
                     // Check BLUETOOTH_SCAN and BLUETOOTH_CONNECT on Android 12 (API level 31) and up only
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         val bluetoothScan = android.Manifest.permission.BLUETOOTH_SCAN
-                        val granted8 = checkPermissionGranted(bluetoothScan)
+                        val bluetoothScanGranted = checkPermissionGranted(bluetoothScan)
 
                         val bluetoothConnect = android.Manifest.permission.BLUETOOTH_CONNECT
-                        val granted9 = checkPermissionGranted(bluetoothConnect)
-                        Text("$bluetoothScan: $granted8")
-                        Text("$bluetoothConnect: $granted9")
+                        val bluetoothConnectGranted = checkPermissionGranted(bluetoothConnect)
+                        Text("$bluetoothScan: $bluetoothScanGranted")
+                        Text("$bluetoothConnect: $bluetoothConnectGranted")
                     }
 
                     Divider(modifier = Modifier.height(10.dp))
