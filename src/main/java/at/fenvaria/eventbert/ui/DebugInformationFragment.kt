@@ -246,7 +246,7 @@ class DebugInformationFragment : Fragment() {
                     val calendarIds =
                         DatabaseHandler.getDB().calendarDao().getNonDeletedCalendarIdsAsync().sorted()
                     var calendarItemsTime = ""
-                    calendarIds?.forEach {
+                    calendarIds.forEach {
                         val timestamp =
                             SyncFlagManager.getCalendarSyncTimestamp(it.toLong(), requireContext())
                         calendarItemsTime += "Calendar($it): " + timestamp?.time + "\n"

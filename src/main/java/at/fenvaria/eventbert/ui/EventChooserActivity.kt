@@ -109,7 +109,7 @@ class EventChooserActivity :
     }
 
     override fun onNewIntent(intent: Intent) {
-        val ignoreSetEventCode = intent?.extras?.getBoolean(IGNORE_SET_EVENTCODE, false)
+        val ignoreSetEventCode = intent.extras?.getBoolean(IGNORE_SET_EVENTCODE, false)
         Log.d(TAG, "ignoreSetEventCode: $ignoreSetEventCode")
         // A null result (no extras at all) is not equal to false, so this screen finishes only
         // when extras exist and the ignore flag is absent or false. The same check runs in

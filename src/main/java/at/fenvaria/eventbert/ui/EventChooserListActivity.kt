@@ -485,7 +485,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
             }
             val builder = AlertDialog.Builder(this)
             val arrayAdapter = ArrayAdapter<String>(this, R.layout.layout_custom_list_dialog_cell)
-            optionsList?.map { arrayAdapter.add(it) }
+            optionsList.map { arrayAdapter.add(it) }
             val dialogTitle = SpannableString(getString(R.string.event_chooser_language_dialog_title))
 
             dialogTitle.setSpan(
