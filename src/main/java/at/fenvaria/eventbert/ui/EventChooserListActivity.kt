@@ -21,7 +21,6 @@ import android.text.SpannableString
 import android.text.style.AlignmentSpan
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
 import android.view.animation.AnimationUtils
 import android.widget.ArrayAdapter
@@ -883,7 +882,6 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
     }
 
     private fun setStatusBarColor() {
-        val window: Window = window
         window.setStatusBarColor(
             Color.parseColor(
                 SyncManager.styling?.navBarBackgroundColor
