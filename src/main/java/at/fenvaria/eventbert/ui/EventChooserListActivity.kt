@@ -550,8 +550,8 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
         PreferenceHelper.clearSubscribedCalendars(context)
 
         //Remove Favorites
-        val favoriteListString = FavoriteUtils.loadFavorites(context)
-        MyCookieHandler.removeAllFavouriteCookies(favoriteListString, context)
+        val favorites = FavoriteUtils.loadFavorites(context)
+        MyCookieHandler.removeAllFavouriteCookies(favorites, context)
         FavoriteUtils.clearFavorites(context)
 
         SyncFlagManager.clearAllSyncFlagsAndTimestamps(context)
