@@ -163,15 +163,16 @@ class ContentFragment : EVBBaseFragment(), OnBackPressed {
         const val IS_EXTERNAL_LINK = "is_external_link"
 
         /**
-         * isAgenda shows the back arrow (every caller that opens the page on top of another screen
-         * passes true). urlenc (the id of the collection the page shows) and isBlog are taken from
-         * the callers that have them; the page itself shows the collection or the post.
+         * fragmentBack shows the back arrow (every caller that opens the page on top of another
+         * screen passes true). collectionId (the id of the collection the page shows) and isBlog
+         * are taken from the callers that have them; the page itself shows the collection or the
+         * post.
          */
         fun newInstance(
             title: String?,
             content: String?,
-            urlenc: Long?,
-            isAgenda: Boolean?,
+            collectionId: Long?,
+            fragmentBack: Boolean?,
             disablePullToRefresh: Boolean,
             isExternalLink: Boolean = false,
             isBlog: Boolean = false
@@ -180,7 +181,7 @@ class ContentFragment : EVBBaseFragment(), OnBackPressed {
                 arguments = Bundle().apply {
                     putString(TITLE, title)
                     putString(CONTENT_URL, content)
-                    putBoolean(FRAGMENT_BACK, isAgenda ?: false)
+                    putBoolean(FRAGMENT_BACK, fragmentBack ?: false)
                     putBoolean(DISABLE_PULL_TO_REFRESH, disablePullToRefresh)
                     putBoolean(IS_EXTERNAL_LINK, isExternalLink)
                 }

@@ -160,7 +160,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                 "EXTERNAL" -> {
                     val url = item.menuItemHeader.url
                     if(!url.isNullOrEmpty()){
-                        (activity as MainActivity).addChildFragment(ContentFragment.newInstance(item.menuItemHeader.title,url,urlenc=null,true,disablePullToRefresh =true))
+                        (activity as MainActivity).addChildFragment(ContentFragment.newInstance(item.menuItemHeader.title,url,collectionId=null,true,disablePullToRefresh =true))
                     }
                 }
                 "TIME_LINE" -> {

@@ -522,7 +522,7 @@ class AgendaFragment : Fragment(), WeekView.EventClickListener,
                             agendaItem.agendaItemHeader.type.title + " / " + agendaItem.agendaItemHeader.name,
                             url,
                             null,
-                            isAgenda = true,
+                            fragmentBack = true,
                             false
                         )
                     )
