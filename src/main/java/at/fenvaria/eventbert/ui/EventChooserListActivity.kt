@@ -21,7 +21,6 @@ import android.text.SpannableString
 import android.text.style.AlignmentSpan
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
 import android.view.animation.AnimationUtils
 import android.widget.ArrayAdapter
@@ -485,7 +484,7 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
             }
             val builder = AlertDialog.Builder(this)
             val arrayAdapter = ArrayAdapter<String>(this, R.layout.layout_custom_list_dialog_cell)
-            optionsList?.map { arrayAdapter.add(it) }
+            optionsList.map { arrayAdapter.add(it) }
             val dialogTitle = SpannableString(getString(R.string.event_chooser_language_dialog_title))
 
             dialogTitle.setSpan(
@@ -551,8 +550,8 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
         PreferenceHelper.clearSubscribedCalendars(context)
 
         //Remove Favorites
-        val favoriteListString = FavoriteUtils.loadFavorites(context)
-        MyCookieHandler.removeAllFavouriteCookies(favoriteListString, context)
+        val favorites = FavoriteUtils.loadFavorites(context)
+        MyCookieHandler.removeAllFavouriteCookies(favorites, context)
         FavoriteUtils.clearFavorites(context)
 
         SyncFlagManager.clearAllSyncFlagsAndTimestamps(context)
@@ -883,7 +882,6 @@ class EventChooserListActivity : AppCompatActivity(), EventAppsSyncCallback, Ful
     }
 
     private fun setStatusBarColor() {
-        val window: Window = window
         window.setStatusBarColor(
             Color.parseColor(
                 SyncManager.styling?.navBarBackgroundColor

@@ -99,11 +99,11 @@ class MoreFragment : Fragment(), StylingSyncCallback {
             val item = listAdapter.menuItemList[position]
             when (item.menuItemHeader.type.uppercase()) {
                 "FAVOURITES" -> {
-                    (activity as MainActivity).addChildFragment(FavoritesFragmentCompose.newInstance(item.menuItemHeader?.title!!, true))
+                    (activity as MainActivity).addChildFragment(FavoritesFragmentCompose.newInstance(item.menuItemHeader.title, true))
                 }
                 "CALENDAR" -> {
                     val dates = (item.calendar)!!
-                    (activity as MainActivity).addChildFragment(CalendarListFragment.newInstance(item.menuItemHeader?.title!!, dates, true))
+                    (activity as MainActivity).addChildFragment(CalendarListFragment.newInstance(item.menuItemHeader.title, dates, true))
                 }
                 "CONTENT" -> {
                     // A header URL wins over the content count. With exactly one content entry or
@@ -129,7 +129,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     }
                 }
                 "AGENDA" -> {
-                    (activity as MainActivity).addChildFragment(AgendaTabContainerFragment.newInstance(item.menuItemHeader?.title!!, true))
+                    (activity as MainActivity).addChildFragment(AgendaTabContainerFragment.newInstance(item.menuItemHeader.title, true))
                 }
                 "BLOG" -> {
                     // More than one post opens a list and exactly one opens that post. A null or
@@ -160,7 +160,7 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                 "EXTERNAL" -> {
                     val url = item.menuItemHeader.url
                     if(!url.isNullOrEmpty()){
-                        (activity as MainActivity).addChildFragment(ContentFragment.newInstance(item.menuItemHeader.title,url,urlenc=null,true,disablePullToRefresh =true))
+                        (activity as MainActivity).addChildFragment(ContentFragment.newInstance(item.menuItemHeader.title,url,collectionId=null,true,disablePullToRefresh =true))
                     }
                 }
                 "TIME_LINE" -> {
@@ -200,13 +200,13 @@ class MoreFragment : Fragment(), StylingSyncCallback {
                     // The in-memory room list is used first. The database rows are read only when
                     // that list is null or empty.
                     val roomList = SyncManager.getRoomList()
-                    val roomList_safe : ArrayList<AgendaItemRoom>
+                    val rooms : ArrayList<AgendaItemRoom>
                     if(!roomList.isNullOrEmpty()){
-                        roomList_safe = ArrayList(roomList)
+                        rooms = ArrayList(roomList)
                     } else {
-                        roomList_safe = ArrayList(DatabaseHandler.getDB().roomDao().getAllNonDeletedRoomsAsync())
+                        rooms = ArrayList(DatabaseHandler.getDB().roomDao().getAllNonDeletedRoomsAsync())
                     }
-                    (activity as MainActivity).addChildFragment(RoomsFragment.newInstance(roomList_safe,item.menuItemHeader.title,item.menuItemHeader.headerImg, addToBackStack = true))
+                    (activity as MainActivity).addChildFragment(RoomsFragment.newInstance(rooms,item.menuItemHeader.title,item.menuItemHeader.headerImg, addToBackStack = true))
                 }
             }
             // This runs for every click, including types that matched no branch above.
@@ -214,11 +214,9 @@ class MoreFragment : Fragment(), StylingSyncCallback {
         }
         return view
     }
-    private fun logEvent(idArg:Long, titleArg:String){
+    private fun logEvent(id:Long, title:String){
         Log.d(javaClass.simpleName,"Logging event")
         val event = getString(R.string.fa_menuItem_selected)
-        val id = idArg
-        val title = titleArg
 
         // Position is the index among all stored menu items sorted by position, not the row in
         // this list. For example, the item with the third-lowest position logs 2. It stays -1 when
@@ -249,11 +247,11 @@ class MoreFragment : Fragment(), StylingSyncCallback {
      */
     private fun urlFromMenuItem(menuItem: MenuItem) : String? {
         var urlFromMenuItem: String? = null
-        if (menuItem.menuItemHeader!!.url != null) {
-            urlFromMenuItem = menuItem.menuItemHeader!!.url
+        if (menuItem.menuItemHeader.url != null) {
+            urlFromMenuItem = menuItem.menuItemHeader.url
         } else if (menuItem.content !=null && menuItem.content!!.isNotEmpty()){
             urlFromMenuItem = menuItem.content!!.first().contentUrl
-        } else if (menuItem.menuItemHeader!!.type == "collection" && menuItem.collection != null && menuItem.collection!!.isNotEmpty()){
+        } else if (menuItem.menuItemHeader.type == "collection" && menuItem.collection != null && menuItem.collection!!.isNotEmpty()){
             urlFromMenuItem = menuItem.collection!!.first().collectionHeader.contentCollectionUrl
         }
         return urlFromMenuItem
