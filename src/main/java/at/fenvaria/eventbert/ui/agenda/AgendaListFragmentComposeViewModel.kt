@@ -74,9 +74,9 @@ class AgendaListFragmentComposeViewModel: ViewModel()  {
 
                         Log.d(javaClass.simpleName, "sortedList: ${sortedList.size}")
                         val currentDate = Calendar.getInstance()
-                        var checkForExpanded = false
+                        var startedInPast = false
                         for (agendaItem in sortedList) {
-                            checkForExpanded = false
+                            startedInPast = false
 
                             // On an empty list nothing is added and the map stays empty.
                             if (_sectionHeaders.isEmpty()) {
@@ -86,20 +86,20 @@ class AgendaListFragmentComposeViewModel: ViewModel()  {
                                 // A section is expanded unless its first start time is already
                                 // past. If the first item started at 09:00 and it is now 10:00,
                                 // that day starts collapsed.
-                                checkForExpanded = lastSectionHeader?.time?.before(currentDate.time) == true
-                                var hasOld = !checkForExpanded
+                                startedInPast = lastSectionHeader?.time?.before(currentDate.time) == true
+                                var expanded = !startedInPast
                                 // The list is stored by reference, so later items added to it also
                                 // show in this entry.
-                                _sectionHeaders.put(lastSectionHeader!!, Pair(hasOld, listOfAgendaItemsForSection))
+                                _sectionHeaders.put(lastSectionHeader!!, Pair(expanded, listOfAgendaItemsForSection))
                                 continue
                             }
 
                             // A missing start time returns false, so that item joins the current
                             // section.
                             if (nextAgendaDailyHeader(lastSectionHeader, agendaItem.agendaItemHeader?.startTime)) {
-                                checkForExpanded = lastSectionHeader?.time?.before(currentDate.time) == true
-                                var hasOld = !checkForExpanded
-                                _sectionHeaders.put(lastSectionHeader!!, Pair(hasOld, listOfAgendaItemsForSection))
+                                startedInPast = lastSectionHeader?.time?.before(currentDate.time) == true
+                                var expanded = !startedInPast
+                                _sectionHeaders.put(lastSectionHeader!!, Pair(expanded, listOfAgendaItemsForSection))
 
                                 // init next section
                                 listOfAgendaItemsForSection = arrayListOf()
@@ -114,9 +114,9 @@ class AgendaListFragmentComposeViewModel: ViewModel()  {
                         // The last section has no following day change, so it is stored here.
                         lastSectionHeader?.let {
                             Log.d(javaClass.simpleName, "lastSectionHeader: $it")
-                            checkForExpanded = it.time?.before(currentDate.time) == true
-                            var hasOld = !checkForExpanded
-                            _sectionHeaders.put(it, Pair(hasOld, listOfAgendaItemsForSection))
+                            startedInPast = it.time?.before(currentDate.time) == true
+                            var expanded = !startedInPast
+                            _sectionHeaders.put(it, Pair(expanded, listOfAgendaItemsForSection))
                         }
 
                         _agendaFlow.value = sortedList

@@ -147,7 +147,7 @@ fun AgendaListItemComposable(agendaItem: AgendaItem, isFavorite: Boolean, onItem
                     contentAlignment = Alignment.Center
             ){
                 if(isSelected.value) {
-                    val colorFilter2 = remember { mutableStateOf(ColorFilter.tint(Color.DarkGray)) }
+                    val colorFilter = remember { mutableStateOf(ColorFilter.tint(Color.DarkGray)) }
                     val icon = remember { mutableStateOf(Icons.Default.FavoriteBorder) }
                     var res = R.drawable.bookmark
 
@@ -155,18 +155,18 @@ fun AgendaListItemComposable(agendaItem: AgendaItem, isFavorite: Boolean, onItem
                     if (agendaItem.content != null && agendaItem.content!!.size == 1) {
                         icon.value=Icons.Default.Favorite
                         res = R.drawable.bookmark_solid
-                        colorFilter2.value = ColorFilter.tint(Color.DarkGray)
+                        colorFilter.value = ColorFilter.tint(Color.DarkGray)
                     }else {
                         icon.value=Icons.Default.FavoriteBorder
                         res = R.drawable.bookmark
-                        colorFilter2.value = ColorFilter.tint(Color.DarkGray)
+                        colorFilter.value = ColorFilter.tint(Color.DarkGray)
                     }
 
                     Image(
                         painter = painterResource(id = res), contentDescription = "Favorite",
                         modifier = Modifier
                             .size(16.dp),
-                        colorFilter = colorFilter2.value
+                        colorFilter = colorFilter.value
                     )
                 }
             }
@@ -191,7 +191,7 @@ fun Default_agenda_item() {
 }
 
 private fun getTestAgendaItem(): AgendaItem {
-    val audience1 = ContentObject(
+    val content = ContentObject(
         206,
         "Batcave_test_content_3",
         "content/206",
@@ -203,34 +203,34 @@ private fun getTestAgendaItem(): AgendaItem {
         "https://dev-server.example/media/",
         false)
 
-    val startTime1 = Calendar.getInstance()
+    val startTime = Calendar.getInstance()
     // The seconds are multiplied by 1000L as a Long. In Int, 1792152000 * 1000 would overflow past
     // 2147483647.
-    startTime1.timeInMillis= (1792152000 * 1000L)
-    val endTime1 = Calendar.getInstance()
+    startTime.timeInMillis= (1792152000 * 1000L)
+    val endTime = Calendar.getInstance()
     // The end is 3600 seconds, one hour, after the start.
-    endTime1.timeInMillis= (1792155600 * 1000L)
-    val catID1 = AgendaItemType(
+    endTime.timeInMillis= (1792155600 * 1000L)
+    val type = AgendaItemType(
         0,
         "Allgemeines",
         1307003964,
         null
     )
 
-    val header1: AgendaItemHeader = AgendaItemHeader(
+    val header: AgendaItemHeader = AgendaItemHeader(
         91,
         "DER SM - Balancek\u00fcnstler zwischen Teamsekret\u00e4r und eierlegender Wollmilchsau - Beyond Now. Testing multiline title to see available space.",
         "",
-        startTime1,
-        endTime1,
+        startTime,
+        endTime,
         1307003964,
-        catID1,
+        type,
         null,
         false,
         0
     )
 
-    val room1 = AgendaItemRoomHeader(
+    val roomHeader = AgendaItemRoomHeader(
         0,
         "Room One",
         null,
@@ -240,19 +240,19 @@ private fun getTestAgendaItem(): AgendaItem {
         false
     )
 
-    val rooms1 = AgendaItemRoom(
-        room1,
+    val room = AgendaItemRoom(
+        roomHeader,
         null
     )
 
-    val liss: ArrayList<ContentObject> = arrayListOf()
-    liss.add(audience1)
-    val rls: ArrayList<AgendaItemRoom> = arrayListOf()
-    rls.add(rooms1)
-    val item1 = AgendaItem(
-        header1,
-        liss,
-        rls
+    val contents: ArrayList<ContentObject> = arrayListOf()
+    contents.add(content)
+    val rooms: ArrayList<AgendaItemRoom> = arrayListOf()
+    rooms.add(room)
+    val item = AgendaItem(
+        header,
+        contents,
+        rooms
     )
-    return item1
+    return item
 }
