@@ -315,12 +315,10 @@ class AgendaFragment : Fragment(), WeekView.EventClickListener,
             override fun interpretDate(date: Calendar): String {
                 // The label is locale-dependent. It is shown in the header and also used as the
                 // dialog's labels and keys.
-                val weekday = SimpleDateFormat(
+                return SimpleDateFormat(
                     "EEEE, dd MMMM yyyy",
                     Locale.getDefault()
                 ).format(date.time)
-
-                return weekday
             }
 
             // Hour labels have no zero padding, for example "9:00".

@@ -249,10 +249,9 @@ private fun getTestAgendaItem(): AgendaItem {
     contents.add(content)
     val rooms: ArrayList<AgendaItemRoom> = arrayListOf()
     rooms.add(room)
-    val item = AgendaItem(
+    return AgendaItem(
         header,
         contents,
         rooms
     )
-    return item
 }

@@ -53,8 +53,7 @@ class AgendaTabContainerFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         Log.d(TAG, "onCreateView");
-        val view = inflater.inflate(R.layout.agenda_tab_container_fragment_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.agenda_tab_container_fragment_layout, container, false)
     }
 
     override fun onResume() {

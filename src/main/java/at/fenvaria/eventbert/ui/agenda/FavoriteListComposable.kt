@@ -171,7 +171,7 @@ private fun nextDailyHeader(
     currentDay: Calendar?
 ): Boolean {
     // A null on either side yields false, which never opens a new section.
-    val previousDay = if (prevDay != null && currentDay != null) {
+    return if (prevDay != null && currentDay != null) {
         val prevDayOfMonth = prevDay.get(Calendar.DAY_OF_MONTH)
         val prevMonth = prevDay.get(Calendar.MONTH)
         val prevYear = prevDay.get(Calendar.YEAR)
@@ -186,6 +186,4 @@ private fun nextDailyHeader(
     } else {
         false
     }
-
-    return previousDay
 }

@@ -281,10 +281,9 @@ private fun getTestFavorite(): Favorite {
         wasUpdated = false
     )
 
-    val favorite = Favorite(
+    return Favorite(
         favoriteHeader = favoriteHeader,
         content = contentObject,
         agendaItemHeader = agendaItemHeader
     )
-    return favorite
 }
