@@ -544,7 +544,7 @@ class TimelineFragmentCompose : Fragment() {
 
         val bivImageView: BigImageView =
             content.findViewById<BigImageView>(R.id.bigImageView)
-        bivImageView.setInitScaleType(2)
+        bivImageView.setInitScaleType(BigImageView.INIT_SCALE_TYPE_CENTER_INSIDE)
         bivImageView.showImage(Uri.parse(url))
         val closeBtn = content.findViewById<ImageView>(R.id.exitBigImageViewButton)
         val shareBtn = content.findViewById<ImageView>(R.id.shareBigImageViewButton)

@@ -83,7 +83,7 @@ public class FavouriteSectionListAdapter extends ArrayAdapter<FavouriteListItem>
                 holder.View = getItem(position).getView(mInflater, rowView);
                 // Type 0 rows are FavouriteSectionItem, so the casts hold; the pip is shown
                 // only for a favorite flagged as updated.
-                if (favorites.get(position).getViewType() == 0) {
+                if (favorites.get(position).getViewType() == TYPE_ITEM) {
                     FavoriteReference reference = ((FavouriteSectionItem) favorites.get(position)).toFavoriteReference();
                     reference.setWasUpdated(((FavouriteSectionItem) favorites.get(position)).getWasUpdated());
                     if (reference.getWasUpdated()) {
@@ -94,7 +94,7 @@ public class FavouriteSectionListAdapter extends ArrayAdapter<FavouriteListItem>
                 }
                 // A divider follows an entry only when the next row is also an entry; the size
                 // check keeps position + 1 in range for the last row.
-                if (position < favorites.size() - 1 && favorites.get(position + 1).getViewType() == 0)
+                if (position < favorites.size() - 1 && favorites.get(position + 1).getViewType() == TYPE_ITEM)
                     holder.View.findViewById(R.id.separator).setVisibility(View.VISIBLE);
                 else
                     holder.View.findViewById(R.id.separator).setVisibility(View.GONE);
