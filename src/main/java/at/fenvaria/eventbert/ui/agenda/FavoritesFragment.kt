@@ -229,7 +229,7 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
             }
             var room: String =""
             val agendaItemWithRooms: AgendaItem? = DatabaseHandler.getAgendaItemWithRoomsById(
-                singleFav.agendaItemHeader!!.id!!, requireContext())
+                singleFav.agendaItemHeader!!.id, requireContext())
             if (agendaItemWithRooms?.rooms.isNullOrEmpty()){
                 room = ""
             }else{
@@ -249,7 +249,7 @@ class FavoritesFragment : Fragment(), StylingSyncCallback {
             } ?: ""
             // Requires a non-null agenda item id and wasUpdated on every favourite; a null in
             // either throws here. The content id comes from the favourite's own header.
-            displayList.add(FavouriteSectionItem(contentName, room, formattedTime, singleFav.agendaItemHeader!!.id!!, singleFav.favoriteHeader!!.contentId, agendaItemWithRooms, singleFav.favoriteHeader?.wasUpdated!!))
+            displayList.add(FavouriteSectionItem(contentName, room, formattedTime, singleFav.agendaItemHeader!!.id, singleFav.favoriteHeader!!.contentId, agendaItemWithRooms, singleFav.favoriteHeader?.wasUpdated!!))
         }
         return displayList
     }
