@@ -27,9 +27,9 @@ class SyncMenuCallback(
         Log.d(SyncManager.TAG, "menu sync on failure: " + t.message)
 
         // On failure, SyncManager.menuList falls back to the menu items already stored on the
-        // device, sorted with SyncMenuOnFailureSortedBy.
+        // device, sorted with MenuItemPositionComparator.
         SyncManager.menuList = DatabaseHandler.getCompleteMenuItems(context)
-        SyncManager.menuList = SyncManager.menuList?.sortedWith(SyncMenuOnFailureSortedBy())
+        SyncManager.menuList = SyncManager.menuList?.sortedWith(MenuItemPositionComparator())
 
         if(reportAsFullSync)
             SyncManager.fullSyncCallBackFailure(
