@@ -29,10 +29,10 @@ class ReportFullSyncResultTokenCallback : AccessTokenCallback {
             startFullSync(context, token, false, false, true)
         } else {
             Log.d(TAG, "onAccessTokenSuccess response is not successful")
-            // The try also catches a null temporaryFullSyncCallbacks or fullSyncResponses and any
-            // exception a listener throws, so lastFullSyncSuccess is still set to false.
+            // The try also catches a null fullSyncResponses and any exception a listener throws,
+            // so lastFullSyncSuccess is still set to false.
             try {
-                for (callback in temporaryFullSyncCallbacks!!) {
+                for (callback in temporaryFullSyncCallbacks) {
                     callback.onFullSyncFailure(syncsToBeExecutedInFullSync, fullSyncResponses!!)
                 }
             } catch (e: Exception) {
@@ -47,7 +47,7 @@ class ReportFullSyncResultTokenCallback : AccessTokenCallback {
         // Same as the unsuccessful response: failures while notifying are only printed, and the
         // sync is still recorded as failed.
         try {
-            for (callback in temporaryFullSyncCallbacks!!) {
+            for (callback in temporaryFullSyncCallbacks) {
                 callback.onFullSyncFailure(syncsToBeExecutedInFullSync, fullSyncResponses!!)
             }
         } catch (e: Exception) {

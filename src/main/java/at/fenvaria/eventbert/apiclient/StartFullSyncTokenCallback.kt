@@ -29,9 +29,9 @@ class StartFullSyncTokenCallback : AccessTokenCallback {
         } else {
             Log.d(TAG, "onAccessTokenSuccess response not successful")
 
-            // Unlike onAccessTokenFailure, this branch throws on a null callback list or null
-            // responses, and leaves fullSyncInProgress and the sync status unchanged.
-            for (callback in temporaryFullSyncCallbacks!!) {
+            // Unlike onAccessTokenFailure, this branch throws on null responses, and leaves
+            // fullSyncInProgress and the sync status unchanged.
+            for (callback in temporaryFullSyncCallbacks) {
                 callback.onFullSyncFailure(syncsToBeExecutedInFullSync, fullSyncResponses!!)
             }
         }
@@ -40,11 +40,11 @@ class StartFullSyncTokenCallback : AccessTokenCallback {
     override fun onAccessTokenFailure(call: Call<AccessTokenResponse>, t: Throwable, context: Context) {
         Log.d(TAG, "onAccessTokenFailure")
 
-        // A null callback list or null responses skips notification silently.
-        temporaryFullSyncCallbacks?.let {
+        // Null responses skip notification silently.
+        temporaryFullSyncCallbacks.let {
             for (callback in it) {
                 fullSyncResponses?.let { nonNullResp ->
-                    callback?.onFullSyncFailure(syncsToBeExecutedInFullSync, nonNullResp)
+                    callback.onFullSyncFailure(syncsToBeExecutedInFullSync, nonNullResp)
                 }
             }
         }
