@@ -166,7 +166,7 @@ class LocationUpdatesForegroundService: Service() {
         LAUNCHER.onServiceCreated(this)
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
