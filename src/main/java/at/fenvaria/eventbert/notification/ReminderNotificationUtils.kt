@@ -9,7 +9,6 @@ import android.provider.Settings
 import android.util.Log
 import at.fenvaria.eventbert.data.agendaitem.Favorite
 import at.fenvaria.eventbert.database.DatabaseHandler
-import java.io.Serializable
 import java.util.Calendar
 import org.joda.time.DateTime
 
@@ -38,7 +37,7 @@ class ReminderNotificationUtils {
                 receiver.putExtra("title", favorite.content?.title)
             }
             receiver.putExtra("timestamp", reminderTime.timeInMillis)
-            receiver.putExtra("agendaItemId", favorite.agendaItemHeader?.id as Serializable?)
+            receiver.putExtra("agendaItemId", favorite.agendaItemHeader?.id)
             receiver.putExtra("type", "reminder")
 
             // The request code must come out the same in cancel and schedule, or cancel would miss
