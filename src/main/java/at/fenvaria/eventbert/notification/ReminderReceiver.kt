@@ -217,7 +217,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 cal.timeInMillis = favorite.agendaItemHeader?.startTime!!.timeInMillis
                 // Only favorites whose start minus five minutes is still ahead are rescheduled. A
                 // start at 10:00 checked at 9:57 is skipped because 9:55 has passed.
-                cal.add(Calendar.MINUTE, -5)
+                cal.add(Calendar.MINUTE, -ReminderNotificationUtils.REMIND_TIME_BEFORE)
                 if (Date(cal.timeInMillis).after(Date())) {
                     // Cancelling before scheduling keeps a favorite from holding two pending
                     // reminders.
