@@ -116,9 +116,9 @@ class ReminderReceiver : BroadcastReceiver() {
                 if (selectedFavorite?.agendaItemHeader != null) {
                     // A missing STARTTIME extra falls back to -1, and the fixed sample text is
                     // used instead.
-                    var mQuote = intent.getLongExtra(STARTTIME, -1)
-                    if (mQuote != -1L) {
-                        var date = Date(mQuote)
+                    var startTime = intent.getLongExtra(STARTTIME, -1)
+                    if (startTime != -1L) {
+                        var date = Date(startTime)
                         message = String.format(context!!.getString(R.string.reminder_notification_message), selectedFavorite.agendaItemHeader?.name, sdf.format(date))
                     } else {
                         message = "You have received a sample notification. This notification will take you to the app."
