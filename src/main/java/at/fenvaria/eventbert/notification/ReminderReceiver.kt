@@ -116,9 +116,9 @@ class ReminderReceiver : BroadcastReceiver() {
                 if (selectedFavorite?.agendaItemHeader != null) {
                     // A missing STARTTIME extra falls back to -1, and the fixed sample text is
                     // used instead.
-                    var mQuote = intent.getLongExtra(STARTTIME, -1)
-                    if (mQuote != -1L) {
-                        var date = Date(mQuote)
+                    var startTime = intent.getLongExtra(STARTTIME, -1)
+                    if (startTime != -1L) {
+                        var date = Date(startTime)
                         message = String.format(context!!.getString(R.string.reminder_notification_message), selectedFavorite.agendaItemHeader?.name, sdf.format(date))
                     } else {
                         message = "You have received a sample notification. This notification will take you to the app."
@@ -217,7 +217,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 cal.timeInMillis = favorite.agendaItemHeader?.startTime!!.timeInMillis
                 // Only favorites whose start minus five minutes is still ahead are rescheduled. A
                 // start at 10:00 checked at 9:57 is skipped because 9:55 has passed.
-                cal.add(Calendar.MINUTE, -5)
+                cal.add(Calendar.MINUTE, -ReminderNotificationUtils.REMIND_TIME_BEFORE)
                 if (Date(cal.timeInMillis).after(Date())) {
                     // Cancelling before scheduling keeps a favorite from holding two pending
                     // reminders.
