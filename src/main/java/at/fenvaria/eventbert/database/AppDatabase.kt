@@ -121,7 +121,7 @@ import at.fenvaria.eventbert.data.timeline.TimelineReaction
         TimelinePostingCrossReference::class,
         TimelineReaction::class,
         LoggedBeacon::class,
-    ], version = 41)
+    ], version = DatabaseHandler.db_version)
 /**
  * Room applies these converters to every entity and DAO of this database, for column types it
  * cannot store directly.
