@@ -36,8 +36,7 @@ data class Favorite (
         return if(timeComp == 0){
             if(other.agendaItemHeader?.seqnbr == null) return if(this.agendaItemHeader?.seqnbr == null) 0 else -1
             if(this.agendaItemHeader?.seqnbr == null) return 1
-            val seqnbrCompare = this.agendaItemHeader?.seqnbr?.compareTo(other.agendaItemHeader?.seqnbr!!) ?: 0
-            seqnbrCompare
+            this.agendaItemHeader?.seqnbr?.compareTo(other.agendaItemHeader?.seqnbr!!) ?: 0
         }else timeComp
     }
 }
