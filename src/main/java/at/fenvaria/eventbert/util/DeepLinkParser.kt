@@ -495,9 +495,8 @@ object DeepLinkParser {
             val neutralTextReminder = context.getString(R.string.dialog_conflict_title)
             // Weekday, day.month.two-digit year and 24-hour time in the default locale.
             val format = SimpleDateFormat("EEE dd.MM.yy HH:mm")
-            val agendaItemHeader1 = favorite.agendaItemHeader
             // The new favorite's agenda item must have a start time, otherwise this throws.
-            val dateString = format.format(Date(agendaItemHeader1!!.startTime!!.timeInMillis))
+            val dateString = format.format(Date(favorite.agendaItemHeader!!.startTime!!.timeInMillis))
 
             var positionToDelete = -1
 
