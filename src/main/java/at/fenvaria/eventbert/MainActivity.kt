@@ -2288,7 +2288,7 @@ class MainActivity : AppCompatActivity(), NavControllerInterface, FullSyncCallba
 
         // This is read at navigation time, so the posting targeted by the latest deep link is
         // handed to the timeline.
-        val timelinePosting = DeepLinkParser.timelineTargetPosting
+        val timelinePosting = DeepLinkParser.getTimelineTargetPosting()
 
 
         val newFragment = ContainerFragment.newInstance(title, timelineId, menuItemId, timelinePosting, "TimelineFragmentCompose", fragmentBack) as ContainerFragment

@@ -92,14 +92,6 @@ object DeepLinkParser {
     }
 
     /**
-     * Property form of get/setTimelineTargetPosting for callers that read and write
-     * DeepLinkParser.timelineTargetPosting.
-     */
-    var timelineTargetPosting: Long
-        @JvmName("timelineTargetPostingProperty") get() = getTimelineTargetPosting()
-        @JvmName("timelineTargetPostingProperty") set(postingId) = setTimelineTargetPosting(postingId)
-
-    /**
      * The check runs one way: the configured URL must contain the given host.
      * "app.eventhost.example" matches, and so does any shorter substring of a configured URL.
      */
@@ -632,13 +624,6 @@ object DeepLinkParser {
         this.linkFragment = null
         return linkFragment
     }
-
-    /**
-     * Property form of getAndClearLastLinkFragment for callers that read
-     * DeepLinkParser.andClearLastLinkFragment.
-     */
-    val andClearLastLinkFragment: Fragment?
-        @JvmName("andClearLastLinkFragmentProperty") get() = getAndClearLastLinkFragment()
 
     /**
      * Joda Interval.overlaps treats intervals as half-open, so 10:00–11:00 and 11:00–12:00 do not

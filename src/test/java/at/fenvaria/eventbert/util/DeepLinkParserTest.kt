@@ -118,9 +118,9 @@ class DeepLinkParserTest {
         try {
             val host = event.backend.url
             assertTrue(DeepLinkParser.handleAppLink(context, "eventbert://quiz/start?quizId=1", host))
-            assertTrue(DeepLinkParser.andClearLastLinkFragment is QuizFragment)
+            assertTrue(DeepLinkParser.getAndClearLastLinkFragment() is QuizFragment)
             assertTrue(DeepLinkParser.handleAppLink(context, "${host}event.demo/agenda/item?agendaItemId=1", host))
-            val content = DeepLinkParser.andClearLastLinkFragment as ContentFragment
+            val content = DeepLinkParser.getAndClearLastLinkFragment() as ContentFragment
             assertEquals("Opening", content.requireArguments().getString(ContentFragment.TITLE))
             assertFalse(DeepLinkParser.handleAppLink(context, "https://other.example/agenda/item?agendaItemId=1", host))
 
@@ -131,8 +131,8 @@ class DeepLinkParserTest {
             assertEquals(3L, DeepLinkParser.getMenuItemIdByQuizId(1))
             assertEquals(8L, DeepLinkParser.getMenuItemIdByTimelinePostingId(1, context))
             DeepLinkParser.setTimelineTargetPosting(DeepLinkParser.parseTimelineAppLink("/event.demo/time_line/1/1"))
-            assertEquals(1L, DeepLinkParser.timelineTargetPosting)
-            DeepLinkParser.timelineTargetPosting = -1
+            assertEquals(1L, DeepLinkParser.getTimelineTargetPosting())
+            DeepLinkParser.setTimelineTargetPosting(-1)
             assertEquals(-1L, DeepLinkParser.getTimelineTargetPosting())
         } finally {
             event.stop()
